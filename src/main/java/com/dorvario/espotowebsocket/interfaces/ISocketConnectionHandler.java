@@ -1,0 +1,10 @@
+package com.dorvario.espotowebsocket.interfaces;
+
+/**
+ * Notified when the socket connection opens or closes.
+ */
+public interface ISocketConnectionHandler
+{
+    void onOpen();
+    void onClose();
+}

@@ -1,0 +1,11 @@
+package com.dorvario.esptotcore.callbacks;
+
+/**Generic Callback
+ */
+public interface Callback
+{
+    /**
+     * Callback with no argument and no result.
+     */
+    void call();
+}
