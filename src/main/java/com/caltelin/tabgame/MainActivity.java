@@ -803,7 +803,7 @@ public abstract class MainActivity extends HomeBackgroundActivity implements Vie
                     doAfterEventInit();
                 }
             };
-            JsonClient<EventResponse> client = new JsonClient<>(new EventResponseFactory(), showProgressbarWhileLoading);
+            JsonClient<EventResponse, EventResponseFactory> client = new JsonClient<>(new EventResponseFactory(), showProgressbarWhileLoading);
             client.sendAsync(ServerUrlMapper.UseCase.GET_EVENT, responseHandler);
         }
     }
@@ -964,7 +964,7 @@ public abstract class MainActivity extends HomeBackgroundActivity implements Vie
 
     private void downloadPlayerInfo(final boolean showProgressbar) {
 
-        JsonClient<PlayerInfoResponse> playerInfoClient = new JsonClient<>(new PlayerInfoResponseFactory(), showProgressbar);
+        JsonClient<PlayerInfoResponse, PlayerInfoResponseFactory> playerInfoClient = new JsonClient<>(new PlayerInfoResponseFactory(), showProgressbar);
         AbstractResponseHandler<PlayerInfoResponse> responseHandler = new AbstractResponseHandler<PlayerInfoResponse>(this) {
             @Override
             public void onSuccess(PlayerInfoResponse response) throws ResponseHandlerException {
@@ -979,7 +979,7 @@ public abstract class MainActivity extends HomeBackgroundActivity implements Vie
     }
 
     private void downloadPerson(final boolean showProgressbar) {
-        JsonClient<PersonResponse> personClient = new JsonClient<>(new PersonResponseFactory(), showProgressbar);
+        JsonClient<PersonResponse, PersonResponseFactory> personClient = new JsonClient<>(new PersonResponseFactory(), showProgressbar);
         AbstractResponseHandler<PersonResponse> responseHandler = new AbstractResponseHandler<PersonResponse>(this) {
             @Override
             public void onSuccess(PersonResponse response) throws ResponseHandlerException {
@@ -1225,7 +1225,7 @@ public abstract class MainActivity extends HomeBackgroundActivity implements Vie
                 Log.e(LOG_TAG, "error downloading files");
             }
         };
-        JsonClient<EventFileListResponse> client = new JsonClient<>(new EventFileListResponseFactory(), showProgressbar);
+        JsonClient<EventFileListResponse, EventFileListResponseFactory> client = new JsonClient<>(new EventFileListResponseFactory(), showProgressbar);
         client.setParameter("platform", "android");
         client.sendAsync(useCase, responseHandler);
     }

@@ -67,7 +67,6 @@ public abstract class HomeBackgroundActivity extends BrandableActivity
 			// The process exits only after super.onDestroy has run; any exception on the way is
 			// only logged.
 			if (isAppClosing) {
-				System.runFinalizersOnExit(true);
 				System.exit(0);
 			}
 		} catch (Exception ex) {

@@ -28,7 +28,7 @@ public class CheckinARWaypointController extends AbstractARController<Integer> {
 		// allowed list is set.
 		WaypointDB wp = getWaypoint(waypointId);
 		if (wp != null) {
-			setAllowedElements(new ArrayList<Integer>(Collections
+			setAllowedElements(new ArrayList<String>(Collections
 					.singletonList(wp.getArRemoteId())));
 		}
 	}

@@ -61,7 +61,7 @@ public class MapEventList {
 	    Integer selectedEventId = SettingsPreference.getSelectedEvent();
 
 		for (EventResponse event : list) {
-			Integer id = event.getId_event();
+			Integer id = Integer.valueOf(event.getId_event());
 			// The currently selected event is never added, so the map holds only other events.
 			if (!selectedEventId.equals(id)) {
 				this.getInstance().list.put(id, event);
