@@ -13,7 +13,7 @@ import com.dorvario.espotowebsocket.interfaces.ISocketConnectionHandler;
 import com.dorvario.espotowebsocket.interfaces.ISocketObserver;
 import com.dorvario.espotowebsocket.model.SocketMessage;
 import com.dorvario.esptotcore.DorvarioCoreApplication;
-import com.dorvario.esptotcore.broadcastreceiver.NetworkStateReceiver;
+import com.caltelin.tabgame.broadcastreceiver.NetworkStateReceiver;
 import com.neovisionaries.ws.client.WebSocket;
 import com.neovisionaries.ws.client.WebSocketAdapter;
 import com.neovisionaries.ws.client.WebSocketException;

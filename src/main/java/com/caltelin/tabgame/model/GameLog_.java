@@ -23,28 +23,28 @@ public final class GameLog_ implements EntityInfo<GameLog> {
      * The second argument is the property id and must equal the id given to the same field in
      * MyObjectBox. For example, status is 3 and triesLeft is 4 in both.
      */
-    public static final Property id = new Property(0, 1, long.class, "id", true, "id");
-    public static final Property waypointId = new Property(1, 2, Integer.class, "waypointId");
+    public static final Property<GameLog> id = new Property<>(__INSTANCE, 0, 1, long.class, "id", true, "id");
+    public static final Property<GameLog> waypointId = new Property<>(__INSTANCE, 1, 2, Integer.class, "waypointId");
     /**
      * status and answers name their converter and Java type, so queries convert values the same
      * way put does: status as an int, answers as a String.
      */
-    public static final Property status = new Property(2, 3, int.class, "status",
+    public static final Property<GameLog> status = new Property<>(__INSTANCE, 2, 3, int.class, "status",
             false,"status",WaypointStatus.WayPointStatusConverter.class,WaypointStatus.class);
-    public static final Property triesLeft = new Property(3, 4, int.class, "triesLeft");
-    public static final Property points = new Property(4, 5, Integer.class, "points");
-    public static final Property answers = new Property(5, 6, String.class, "answers",
+    public static final Property<GameLog> triesLeft = new Property<>(__INSTANCE, 3, 4, int.class, "triesLeft");
+    public static final Property<GameLog> points = new Property<>(__INSTANCE, 4, 5, Integer.class, "points");
+    public static final Property<GameLog> answers = new Property<>(__INSTANCE, 5, 6, String.class, "answers",
             false,"answers", StringListConverter.class, ArrayList.class);
-    public static final Property event = new Property(6, 7, Integer.class, "event");
-    public static final Property checkin = new Property(7, 8, Date.class, "checkin");
-    public static final Property checkout = new Property(8, 9, Date.class, "checkout");
-    public static final Property message = new Property(9, 10, String.class, "message");
-    public static final Property qrCheckInDone = new Property(10, 11, boolean.class, "qrCheckInDone");
+    public static final Property<GameLog> event = new Property<>(__INSTANCE, 6, 7, Integer.class, "event");
+    public static final Property<GameLog> checkin = new Property<>(__INSTANCE, 7, 8, Date.class, "checkin");
+    public static final Property<GameLog> checkout = new Property<>(__INSTANCE, 8, 9, Date.class, "checkout");
+    public static final Property<GameLog> message = new Property<>(__INSTANCE, 9, 10, String.class, "message");
+    public static final Property<GameLog> qrCheckInDone = new Property<>(__INSTANCE, 10, 11, boolean.class, "qrCheckInDone");
 
     /**
      * Kept in ordinal order: each property's first argument equals its index here, 0 to 10.
      */
-    public final static Property[] __ALL_PROPERTIES = new Property[]{
+    public final static Property<GameLog>[] __ALL_PROPERTIES = new Property[]{
             id,
             waypointId,
             status,
@@ -58,7 +58,7 @@ public final class GameLog_ implements EntityInfo<GameLog> {
             qrCheckInDone
     };
 
-    public final static Property __ID_PROPERTY = id;
+    public final static Property<GameLog> __ID_PROPERTY = id;
 
     /**
      * Reads the id through the entity's getter, which boxes the primitive field and so never

@@ -43,7 +43,9 @@ public class MyObjectBox {
         // The type numbers line up with the Java types in GameLog_: 6 for the long id, 5 for ints,
         // 9 for Strings, 10 for Dates, 1 for booleans. Flag 2 appears on boxed or converted ints
         // and 4 on primitives.
-        entityBuilder.property("id", 6).id(1, 105894553222970165L).flags(5);
+        // Ids carry flag 1 only (129 = 1 | 128 for QuestDB's assignable id): ObjectBox 2.x rejects
+        // the not-null flag 4 on an id property.
+        entityBuilder.property("id", 6).id(1, 105894553222970165L).flags(1);
         entityBuilder.property("waypointId", 5).id(2, 6601130290806665477L).flags(2);
         entityBuilder.property("status", 5).id(3, 1594257923540610226L).flags(2);
         entityBuilder.property("triesLeft", 5).id(4, 7043085154874571293L).flags(4);
@@ -60,7 +62,7 @@ public class MyObjectBox {
         entityBuilder = modelBuilder.entity("QuestDB");
         entityBuilder.id(2, 2465100367793750989L).lastPropertyId(16, 5946612509238913764L);
         entityBuilder.flags(1);
-        entityBuilder.property("questId", 6).id(1, 7726482773997093685L).flags(133);
+        entityBuilder.property("questId", 6).id(1, 7726482773997093685L).flags(129);
         entityBuilder.property("name", 9).id(2, 7187645637188773894L);
         entityBuilder.property("description", 9).id(3, 5237727308323614423L);
         entityBuilder.property("task", 9).id(4, 1651169009454771622L);
@@ -84,7 +86,7 @@ public class MyObjectBox {
         // follow any new property.
         entityBuilder.id(3, 3114214828006420526L).lastPropertyId(36, 1743098541591437424L);
         entityBuilder.flags(1);
-        entityBuilder.property("id", 6).id(1, 140835971989741254L).flags(5);
+        entityBuilder.property("id", 6).id(1, 140835971989741254L).flags(1);
         entityBuilder.property("waypointId", 5).id(2, 1050858812848697076L).flags(2);
         entityBuilder.property("stationNummer", 5).id(3, 1003758351766839695L).flags(2);
         entityBuilder.property("coinNr", 9).id(4, 9014407118863334234L);

@@ -32,39 +32,42 @@ public final class QuestDB_ implements EntityInfo<QuestDB> {
     @Internal
     static final QuestDBIdGetter __ID_GETTER = new QuestDBIdGetter();
 
+    // Set before the properties below, which read it.
+    public final static QuestDB_ __INSTANCE = new QuestDB_();
+
     /**
      * The arguments are position in __ALL_PROPERTIES, property id, type, name, an is-id flag and
      * the database name. The cursor's __ID_ constants use the second argument.
      */
-    public final static io.objectbox.Property questId = new io.objectbox.Property(0, 1, long.class, "questId", true, "questId");
+    public final static Property<QuestDB> questId = new Property<>(__INSTANCE, 0, 1, long.class, "questId", true, "questId");
 
-    public final static io.objectbox.Property name = new io.objectbox.Property(1, 2, String.class, "name");
-    public final static io.objectbox.Property description = new io.objectbox.Property(2, 3, String.class, "description");
-    public final static io.objectbox.Property task = new io.objectbox.Property(3, 4, String.class, "task");
+    public final static Property<QuestDB> name = new Property<>(__INSTANCE, 1, 2, String.class, "name");
+    public final static Property<QuestDB> description = new Property<>(__INSTANCE, 2, 3, String.class, "description");
+    public final static Property<QuestDB> task = new Property<>(__INSTANCE, 3, 4, String.class, "task");
 
     /**
      * Converted properties declare the stored type (int or String) along with the converter and
      * entity type. Queries therefore compare against the stored form.
      */
-    public final static io.objectbox.Property lsgType = new io.objectbox.Property(4, 5, int.class, "lsgType", false, "lsgType", QuestType.QuestTypeConverter.class, QuestType.class);
-    public final static io.objectbox.Property isVotable = new io.objectbox.Property(5, 6, Boolean.class, "isVotable");
-    public final static io.objectbox.Property maxVotes = new io.objectbox.Property(6, 7, Integer.class, "maxVotes");
-    public final static io.objectbox.Property exactVotes = new io.objectbox.Property(7, 8, Boolean.class, "exactVotes");
+    public final static Property<QuestDB> lsgType = new Property<>(__INSTANCE, 4, 5, int.class, "lsgType", false, "lsgType", QuestType.QuestTypeConverter.class, QuestType.class);
+    public final static Property<QuestDB> isVotable = new Property<>(__INSTANCE, 5, 6, Boolean.class, "isVotable");
+    public final static Property<QuestDB> maxVotes = new Property<>(__INSTANCE, 6, 7, Integer.class, "maxVotes");
+    public final static Property<QuestDB> exactVotes = new Property<>(__INSTANCE, 7, 8, Boolean.class, "exactVotes");
 
-    public final static io.objectbox.Property votingType = new io.objectbox.Property(8, 9, int.class, "votingType", false, "votingType", VotingType.VotingTypeConverter.class, VotingType.class);
-    public final static io.objectbox.Property solutions = new io.objectbox.Property(9, 10, String.class, "solutions", false, "solutions", StringListConverter.class, ArrayList.class);
-    public final static io.objectbox.Property solutionsCorrect = new io.objectbox.Property(10, 11, String.class, "solutionsCorrect", false, "solutionsCorrect", StringListConverter.class, ArrayList.class);
-    public final static io.objectbox.Property descriptionPictures = new io.objectbox.Property(11, 12, String.class, "descriptionPictures", false, "descriptionPictures", StringListConverter.class, ArrayList.class);
-    public final static io.objectbox.Property taskPictures = new io.objectbox.Property(12, 13, String.class, "taskPictures", false, "taskPictures", StringListConverter.class, ArrayList.class);
-    public final static io.objectbox.Property afterAnswerRight = new io.objectbox.Property(13, 14, String.class, "afterAnswerRight");
-    public final static io.objectbox.Property afterAnswerWrong = new io.objectbox.Property(14, 15, String.class, "afterAnswerWrong");
-    public final static io.objectbox.Property arSolutionId = new io.objectbox.Property(15, 16, String.class, "arSolutionId");
+    public final static Property<QuestDB> votingType = new Property<>(__INSTANCE, 8, 9, int.class, "votingType", false, "votingType", VotingType.VotingTypeConverter.class, VotingType.class);
+    public final static Property<QuestDB> solutions = new Property<>(__INSTANCE, 9, 10, String.class, "solutions", false, "solutions", StringListConverter.class, ArrayList.class);
+    public final static Property<QuestDB> solutionsCorrect = new Property<>(__INSTANCE, 10, 11, String.class, "solutionsCorrect", false, "solutionsCorrect", StringListConverter.class, ArrayList.class);
+    public final static Property<QuestDB> descriptionPictures = new Property<>(__INSTANCE, 11, 12, String.class, "descriptionPictures", false, "descriptionPictures", StringListConverter.class, ArrayList.class);
+    public final static Property<QuestDB> taskPictures = new Property<>(__INSTANCE, 12, 13, String.class, "taskPictures", false, "taskPictures", StringListConverter.class, ArrayList.class);
+    public final static Property<QuestDB> afterAnswerRight = new Property<>(__INSTANCE, 13, 14, String.class, "afterAnswerRight");
+    public final static Property<QuestDB> afterAnswerWrong = new Property<>(__INSTANCE, 14, 15, String.class, "afterAnswerWrong");
+    public final static Property<QuestDB> arSolutionId = new Property<>(__INSTANCE, 15, 16, String.class, "arSolutionId");
 
 
     /**
      * The order must follow the first constructor argument, 0 to 15.
      */
-    public final static io.objectbox.Property[] __ALL_PROPERTIES = {
+    public final static Property<QuestDB>[] __ALL_PROPERTIES = new Property[]{
         questId,
         name,
         description,
@@ -83,9 +86,7 @@ public final class QuestDB_ implements EntityInfo<QuestDB> {
         arSolutionId
     };
 
-    public final static io.objectbox.Property __ID_PROPERTY = questId;
-
-    public final static QuestDB_ __INSTANCE = new QuestDB_();
+    public final static Property<QuestDB> __ID_PROPERTY = questId;
 
     @Override
     public Class<QuestDB> getEntityClass() {

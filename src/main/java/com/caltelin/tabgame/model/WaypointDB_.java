@@ -48,59 +48,60 @@ public final class WaypointDB_ implements EntityInfo<WaypointDB> {
      * Arguments are the position in __ALL_PROPERTIES, the property id used by the cursor, the type
      * and the name. true marks the id property.
      */
-    public final static Property id = new Property(0, 1, long.class, "id", true, "id");
-    public final static Property waypointId = new Property(1, 2, Integer.class, "waypointId");
-    public final static Property stationNummer = new Property(2, 3, Integer.class, "stationNummer");
-    public final static Property coinNr = new Property(3, 4, String.class, "coinNr");
-    public final static Property coin = new Property(4, 5, String.class, "coin");
-    public final static Property dosenType = new Property(5, 6, Integer.class, "dosenType");
+    public final static Property<WaypointDB> id = new Property<>(__INSTANCE, 0, 1, long.class, "id", true, "id");
+    public final static Property<WaypointDB> waypointId = new Property<>(__INSTANCE, 1, 2, Integer.class, "waypointId");
+    public final static Property<WaypointDB> stationNummer = new Property<>(__INSTANCE, 2, 3, Integer.class, "stationNummer");
+    public final static Property<WaypointDB> coinNr = new Property<>(__INSTANCE, 3, 4, String.class, "coinNr");
+    public final static Property<WaypointDB> coin = new Property<>(__INSTANCE, 4, 5, String.class, "coin");
+    public final static Property<WaypointDB> dosenType = new Property<>(__INSTANCE, 5, 6, Integer.class, "dosenType");
     /**
      * status is stored as an int via WayPointStatusConverter but read as WaypointStatus.
      * checkInType follows the same pattern.
      */
-    public final static Property status = new Property(6, 7, int.class, "status", false, "status", WaypointStatus.WayPointStatusConverter.class, WaypointStatus.class);
-    public final static Property multi = new Property(7, 8, Boolean.class, "multi");
-    public final static Property muss = new Property(8, 9, Boolean.class, "muss");
-    public final static Property title = new Property(9, 10, String.class, "title");
-    public final static Property text = new Property(10, 11, String.class, "text");
+    public final static Property<WaypointDB> status = new Property<>(__INSTANCE, 6, 7, int.class, "status", false, "status", WaypointStatus.WayPointStatusConverter.class, WaypointStatus.class);
+    public final static Property<WaypointDB> multi = new Property<>(__INSTANCE, 7, 8, Boolean.class, "multi");
+    public final static Property<WaypointDB> muss = new Property<>(__INSTANCE, 8, 9, Boolean.class, "muss");
+    public final static Property<WaypointDB> title = new Property<>(__INSTANCE, 9, 10, String.class, "title");
+    public final static Property<WaypointDB> text = new Property<>(__INSTANCE, 10, 11, String.class, "text");
     /**
      * number, answerTimeLimit and range are primitive int, so the cursor writes them even when
      * they were never set.
      */
-    public final static Property number = new Property(11, 12, int.class, "number");
-    public final static Property subNumber = new Property(12, 13, Integer.class, "subNumber");
-    public final static Property nextAvailable = new Property(13, 14, Integer.class, "nextAvailable");
-    public final static Property points = new Property(14, 15, Integer.class, "points");
-    public final static Property checkInType = new Property(15, 16, int.class, "checkInType", false, "checkInType", CheckInType.CheckInTypeConverter.class, CheckInType.class);
-    public final static Property password = new Property(16, 17, String.class, "password");
-    public final static Property indoorFloorId = new Property(17, 18, Integer.class, "indoorFloorId");
-    public final static Property checkedIn = new Property(18, 19, boolean.class, "checkedIn");
-    public final static Property hide = new Property(19, 20, boolean.class, "hide");
-    public final static Property tries = new Property(20, 21, Integer.class, "tries");
-    public final static Property answerTimeLimit = new Property(21, 22, int.class, "answerTimeLimit");
-    public final static Property questCheckinTimeStamp = new Property(22, 23, long.class, "questCheckinTimeStamp");
-    public final static Property questCheckinTimeDate = new Property(23, 24, Date.class, "questCheckinTimeDate");
-    public final static Property arRemoteId = new Property(24, 25, String.class, "arRemoteId");
+    public final static Property<WaypointDB> number = new Property<>(__INSTANCE, 11, 12, int.class, "number");
+    public final static Property<WaypointDB> subNumber = new Property<>(__INSTANCE, 12, 13, Integer.class, "subNumber");
+    public final static Property<WaypointDB> nextAvailable = new Property<>(__INSTANCE, 13, 14, Integer.class, "nextAvailable");
+    public final static Property<WaypointDB> points = new Property<>(__INSTANCE, 14, 15, Integer.class, "points");
+    public final static Property<WaypointDB> checkInType = new Property<>(__INSTANCE, 15, 16, int.class, "checkInType", false, "checkInType", CheckInType.CheckInTypeConverter.class, CheckInType.class);
+    public final static Property<WaypointDB> password = new Property<>(__INSTANCE, 16, 17, String.class, "password");
+    public final static Property<WaypointDB> indoorFloorId = new Property<>(__INSTANCE, 17, 18, Integer.class, "indoorFloorId");
+    public final static Property<WaypointDB> checkedIn = new Property<>(__INSTANCE, 18, 19, boolean.class, "checkedIn");
+    public final static Property<WaypointDB> hide = new Property<>(__INSTANCE, 19, 20, boolean.class, "hide");
+    public final static Property<WaypointDB> tries = new Property<>(__INSTANCE, 20, 21, Integer.class, "tries");
+    public final static Property<WaypointDB> answerTimeLimit = new Property<>(__INSTANCE, 21, 22, int.class, "answerTimeLimit");
+    public final static Property<WaypointDB> questCheckinTimeStamp = new Property<>(__INSTANCE, 22, 23, long.class, "questCheckinTimeStamp");
+    public final static Property<WaypointDB> questCheckinTimeDate = new Property<>(__INSTANCE, 23, 24, Date.class, "questCheckinTimeDate");
+    public final static Property<WaypointDB> arRemoteId = new Property<>(__INSTANCE, 24, 25, String.class, "arRemoteId");
     /**
      * bilder and ibeacons are stored as a single String and rebuilt into an ArrayList by their
      * converters.
      */
-    public final static Property bilder = new Property(25, 26, String.class, "bilder", false, "bilder", StringListConverter.class, ArrayList.class);
-    public final static Property lat = new Property(26, 27, String.class, "lat");
-    public final static Property lon = new Property(27, 28, String.class, "lon");
-    public final static Property map_lat = new Property(28, 29, Double.class, "map_lat");
-    public final static Property map_lon = new Property(29, 30, Double.class, "map_lon");
-    public final static Property distance = new Property(30, 31, Float.class, "distance");
-    public final static Property range = new Property(31, 32, int.class, "range");
-    public final static Property ibeacons = new Property(32, 33, String.class, "ibeacons", false, "ibeacons", IntegerListConverter.class, ArrayList.class);
-    public final static Property validBeaconDistance = new Property(33, 34, boolean.class, "validBeaconDistance");
-    public final static Property questId = new Property(34, 35, long.class, "questId");
-    public final static Property questDBId = new Property(35, 36, long.class, "questDBId");
+    public final static Property<WaypointDB> bilder = new Property<>(__INSTANCE, 25, 26, String.class, "bilder", false, "bilder", StringListConverter.class, ArrayList.class);
+    public final static Property<WaypointDB> lat = new Property<>(__INSTANCE, 26, 27, String.class, "lat");
+    public final static Property<WaypointDB> lon = new Property<>(__INSTANCE, 27, 28, String.class, "lon");
+    public final static Property<WaypointDB> map_lat = new Property<>(__INSTANCE, 28, 29, Double.class, "map_lat");
+    public final static Property<WaypointDB> map_lon = new Property<>(__INSTANCE, 29, 30, Double.class, "map_lon");
+    public final static Property<WaypointDB> distance = new Property<>(__INSTANCE, 30, 31, Float.class, "distance");
+    public final static Property<WaypointDB> range = new Property<>(__INSTANCE, 31, 32, int.class, "range");
+    public final static Property<WaypointDB> ibeacons = new Property<>(__INSTANCE, 32, 33, String.class, "ibeacons", false, "ibeacons", IntegerListConverter.class, ArrayList.class);
+    public final static Property<WaypointDB> validBeaconDistance = new Property<>(__INSTANCE, 33, 34, boolean.class, "validBeaconDistance");
+    public final static Property<WaypointDB> questId = new Property<>(__INSTANCE, 34, 35, long.class, "questId");
+    // Virtual (true): the target id lives in the questDB ToOne; WaypointDB has no field for it.
+    public final static Property<WaypointDB> questDBId = new Property<>(__INSTANCE, 35, 36, long.class, "questDBId", true);
 
     /**
      * The order must follow the first constructor argument of each property, from 0 to 35.
      */
-    public final static Property[] __ALL_PROPERTIES = {
+    public final static Property<WaypointDB>[] __ALL_PROPERTIES = new Property[]{
         id,
         waypointId,
         stationNummer,
@@ -139,14 +140,14 @@ public final class WaypointDB_ implements EntityInfo<WaypointDB> {
         questDBId
     };
 
-    public final static Property __ID_PROPERTY = id;
+    public final static Property<WaypointDB> __ID_PROPERTY = id;
 
     /**
      * Relation from a waypoint to its QuestDB. The cursor persists the target id in the questDBId
      * property.
      */
-    public final static RelationInfo<QuestDB> questDB = new RelationInfo<QuestDB>(__INSTANCE, QuestDB_.__INSTANCE,
-            null, new ToOneGetter<WaypointDB>() {
+    public final static RelationInfo<WaypointDB, QuestDB> questDB = new RelationInfo<>(__INSTANCE, QuestDB_.__INSTANCE,
+            questDBId, new ToOneGetter<WaypointDB>() {
                 @Override
                 public ToOne<QuestDB> getToOne(WaypointDB entity) {
                     return entity.getQuestDB();

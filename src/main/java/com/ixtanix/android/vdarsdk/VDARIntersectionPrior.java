@@ -1,7 +1,8 @@
 package com.ixtanix.android.vdarsdk;
 
-import com.ixtanix.android.vdarsdk.json.JSONArray;
-import com.ixtanix.android.vdarsdk.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 
@@ -38,7 +39,7 @@ public class VDARIntersectionPrior extends VDARPrior {
 			Object nestedPriors = object.get("priors");
 			if (nestedPriors!=null && nestedPriors instanceof JSONArray)
 			{
-				for(Object oNestedPrior : (JSONArray) nestedPriors){
+				for(int i = 0; i < ((JSONArray) nestedPriors).length(); i++){ Object oNestedPrior = ((JSONArray) nestedPriors).opt(i);
 					if(oNestedPrior instanceof JSONObject){
 						VDARPrior nestedPrior = VDARPrior.constructPriorFromJSON((JSONObject) oNestedPrior);
 						if(nestedPrior!=null){
@@ -89,7 +90,7 @@ public class VDARIntersectionPrior extends VDARPrior {
 	}
 
 	@Override
-	JSONObject getPriorData() {
+	JSONObject getPriorData() throws JSONException {
 		if(priors==null){
 			throw new RuntimeException("An intersection prior has to have its nest priors assigned before using it.");
 		}
@@ -99,7 +100,7 @@ public class VDARIntersectionPrior extends VDARPrior {
 		for(VDARPrior nestedPrior : this.priors){
 			nestedPriors.add(nestedPrior.getPriorData());
 		}
-		object.put("priors",nestedPriors);
+		object.put("priors",new JSONArray(nestedPriors));
 
 		return object;
 	}

@@ -1,6 +1,7 @@
 package com.ixtanix.android.vdarsdk;
 
-import com.ixtanix.android.vdarsdk.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.lang.reflect.Constructor;
 
@@ -9,7 +10,7 @@ import java.lang.reflect.Constructor;
  */
 public abstract class VDARPrior {
 
-	abstract JSONObject getPriorData();
+	abstract JSONObject getPriorData() throws JSONException;
 	
 	/**
 	 * Only "TagPrior", "LocalizationPrior" and "ApplicationPrior" are accepted. The class name is
@@ -19,7 +20,7 @@ public abstract class VDARPrior {
 	static VDARPrior constructPriorFromJSON(JSONObject jsonObject) {
 		if (jsonObject == null)
 			return null;
-		Object classType = jsonObject.get("classType");
+		Object classType = jsonObject.opt("classType");
 		if (classType != null && classType instanceof String)
 		{
 			if (!((String)classType).equals("TagPrior") && 

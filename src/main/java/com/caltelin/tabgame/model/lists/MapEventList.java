@@ -85,7 +85,7 @@ public class MapEventList {
 	public Integer getEventIdByTitle(String eventTitle) {
 		for (EventResponse live : MapEventList.INSTANCE.getList()) {
 			if (eventTitle.equalsIgnoreCase(live.getName())) {
-				return live.getId_event();
+				return Integer.valueOf(live.getId_event());
 			}
 		}
 

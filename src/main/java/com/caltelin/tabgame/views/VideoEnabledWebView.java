@@ -1,0 +1,24 @@
+package com.caltelin.tabgame.views;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.webkit.WebView;
+
+/**
+ * The web view of the waypoint and briefing pages; given a VideoEnabledWebChromeClient, its
+ * videos can go full screen.
+ */
+public class VideoEnabledWebView extends WebView {
+
+    public VideoEnabledWebView(Context context) {
+        super(context);
+    }
+
+    public VideoEnabledWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public VideoEnabledWebView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+}

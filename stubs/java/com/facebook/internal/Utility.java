@@ -1,0 +1,20 @@
+// Stand-in for the Facebook SDK 3.x internal Utility: reads the Facebook app ID from the manifest's meta-data.
+package com.facebook.internal;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+
+public final class Utility {
+    private Utility() {}
+
+    /** The "com.facebook.sdk.ApplicationId" meta-data of the application, or null. */
+    public static String getMetadataApplicationId(Context context) {
+        try {
+            ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            return ai.metaData == null ? null : ai.metaData.getString("com.facebook.sdk.ApplicationId");
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+}

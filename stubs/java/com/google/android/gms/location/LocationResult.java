@@ -1,0 +1,17 @@
+// Stand-in for Google Play services' LocationResult: the locations of one update, oldest first.
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+import java.util.Collections;
+import java.util.List;
+
+public final class LocationResult {
+    private final List<Location> locations;
+
+    private LocationResult(List<Location> locations) { this.locations = Collections.unmodifiableList(locations); }
+
+    public static LocationResult create(List<Location> locations) { return new LocationResult(locations); }
+
+    public List<Location> getLocations() { return locations; }
+}

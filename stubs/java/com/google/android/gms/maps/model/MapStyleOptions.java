@@ -1,0 +1,10 @@
+// Stand-in for Google Maps' MapStyleOptions: holds the style JSON.
+package com.google.android.gms.maps.model;
+
+public final class MapStyleOptions {
+    private final String json;
+
+    public MapStyleOptions(String json) { this.json = json; }
+
+    public String getJson() { return json; }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Google Maps' MarkerOptions: holds the values a Marker is made from.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+    private LatLng position;
+    private BitmapDescriptor icon;
+    private String title, snippet;
+    private boolean visible = true;
+
+    public MarkerOptions position(LatLng latlng) { position = latlng; return this; }
+
+    public MarkerOptions icon(BitmapDescriptor icon) { this.icon = icon; return this; }
+
+    public MarkerOptions title(String title) { this.title = title; return this; }
+
+    public MarkerOptions snippet(String snippet) { this.snippet = snippet; return this; }
+
+    public MarkerOptions visible(boolean visible) { this.visible = visible; return this; }
+
+    public LatLng getPosition() { return position; }
+
+    public BitmapDescriptor getIcon() { return icon; }
+
+    public String getTitle() { return title; }
+
+    public String getSnippet() { return snippet; }
+
+    public boolean isVisible() { return visible; }
+}

@@ -1,0 +1,149 @@
+// Stand-in for the AR SDK's VDARSDKController (its closed native engine is not here): holds the started SDK, the AR activity, receivers, known contexts and what the AR view is handed to "see".
+package com.ixtanix.android.vdarsdk;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.util.Log;
+
+import com.ixtanix.android.vdarsdk.jni.ContextController;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+public class VDARSDKController {
+    public enum ImageStreamType { RENDERING, RECOGNITION }
+
+    public static final int EXTERNAL_STORAGE_REQUEST_ID = 1;
+    private static VDARSDKController instance;
+    private final String apiKey;
+    private Activity activity;
+    private final ArrayList<VDARSDKControllerEventReceiver> receivers = new ArrayList<>();
+    private final Set<String> ignored = new HashSet<>();
+    private final Map<Integer, Runnable> pendingPermissions = new HashMap<>();
+    private final VDARLocalizationManager localizationManager = new VDARLocalizationManager();
+    private boolean codesRecognition, playingContent, preventNotification;
+    private String lastContextId;
+    VDARAnnotationView annotationView;
+
+    private VDARSDKController(String apiKey) { this.apiKey = apiKey; }
+
+    public static void startSDK(Context context, String path, String key) {
+        new File(path).mkdirs();
+        instance = new VDARSDKController(key);
+    }
+
+    public static VDARSDKController getInstance() { return instance; }
+
+    public static Activity getAndroidActivity() { return instance == null ? null : instance.activity; }
+
+    public static void log(int priority, String tag, String msg) { Log.println(priority, tag, String.valueOf(msg)); }
+
+    public static void runOnUiThread(Runnable r) {
+        if (Looper.myLooper() == Looper.getMainLooper()) r.run(); else new Handler(Looper.getMainLooper()).post(r);
+    }
+
+    /** There is no rendering thread (no renderer): the task runs at once. */
+    public void runInRenderingThread(Runnable r) { r.run(); }
+
+    public void setActivity(Activity activity) { this.activity = activity; }
+
+    public synchronized void registerEventReceiver(VDARSDKControllerEventReceiver r) { if (!receivers.contains(r)) receivers.add(r); }
+
+    /** The registered receivers, without activities that are finishing or gone. */
+    private synchronized ArrayList<VDARSDKControllerEventReceiver> receivers() {
+        ArrayList<VDARSDKControllerEventReceiver> list = new ArrayList<>();
+        for (VDARSDKControllerEventReceiver r : receivers)
+            if (!(r instanceof Activity) || !((Activity) r).isFinishing() && !((Activity) r).isDestroyed()) list.add(r);
+        return list;
+    }
+
+    public void setEnableCodesRecognition(boolean enable) { codesRecognition = enable; }
+
+    public ArrayList<String> getAllContextIDs() { return ContextController.getInstance().getContextIDs(); }
+
+    public VDARContext getContext(String id) { return ContextController.getInstance().getContext(id); }
+
+    public int getNbModelsInDB() { return getAllContextIDs().size(); }
+
+    public synchronized void setVisionContextIgnored(String id, boolean ignore) { if (ignore) ignored.add(id); else ignored.remove(id); }
+
+    /** Unloads the vision state of the AR view; contexts are kept, their ignore flags are cleared. */
+    public synchronized void unloadAll() { ignored.clear(); }
+
+    /** Loading is done when the SDK starts, so the task runs at once. */
+    public void addNewAfterLoadingTask(Runnable task) { task.run(); }
+
+    public void requestPermission(String permission, int requestId, Runnable onGranted) {
+        if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) { onGranted.run(); return; }
+        pendingPermissions.put(requestId, onGranted);
+        ActivityCompat.requestPermissions(activity, new String[]{permission}, requestId);
+    }
+
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        Runnable r = pendingPermissions.remove(requestCode);
+        if (r != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) r.run();
+    }
+
+    public void releaseMemory() { }
+
+    public String getAPIKey() { return apiKey; }
+
+    public VDARAnnotationView getCurrentAnnotationView() { return annotationView; }
+
+    public Class<?> getCustomWebviewActivityClass() { return null; }
+
+    public String getLastContextId() { return lastContextId; }
+
+    public VDARLocalizationManager getLocalizationManager() { return localizationManager; }
+
+    public NotificationFactory getNotificationFactory() { return null; }
+
+    public boolean isBookmarkSupportEnabled() { return false; }
+
+    public String onAjaxAppRequestGenerated(String url, String data) { return null; }
+
+    public void onReceiveContentEvent(String type, String content) { log(Log.VERBOSE, "VDARSDKController", type + ": " + content); }
+
+    public void onRequireSynchronization(ArrayList<VDARPrior> priors) { for (VDARSDKControllerEventReceiver r : receivers()) r.onRequireSynchronization(priors); }
+
+    public void openARView(long arviewHandle) { }
+
+    public void setPlayingContent(boolean playing) { playingContent = playing; }
+
+    public void setPreventNotification(boolean prevent) { preventNotification = prevent; }
+
+    public void startCamera(ImageStreamType type) { }
+
+    public void stopCamera(ImageStreamType type) { }
+
+    /** Delivers what the AR view was handed to see (the extras of VDARAnnotationView) to the receivers. */
+    void deliverSeen(Intent intent) {
+        if (intent == null) return;
+        String target = intent.getStringExtra(VDARAnnotationView.EXTRA_SEEN_IMAGE_TARGET);
+        boolean ignore;
+        synchronized (this) { ignore = ignored.contains(target); }
+        if (target != null && !ignore) {
+            VDARContext c = ContextController.getInstance().getContext(target);
+            if (c == null) c = new VDARContext(target);
+            lastContextId = target;
+            for (VDARSDKControllerEventReceiver r : receivers()) r.onEnterContext(c);
+            for (VDARSDKControllerEventReceiver r : receivers()) r.onExitContext(c);
+        }
+        String code = intent.getStringExtra(VDARAnnotationView.EXTRA_SEEN_CODE);
+        if (code != null && codesRecognition) {
+            ArrayList<VDARCode> codes = new ArrayList<>(Collections.singletonList(new VDARCode(code, false)));
+            for (VDARSDKControllerEventReceiver r : receivers()) r.onCodesRecognized(codes);
+        }
+    }
+}

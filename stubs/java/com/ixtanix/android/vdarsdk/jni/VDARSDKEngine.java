@@ -1,0 +1,13 @@
+// Stand-in for the AR SDK's native engine entry points (VDARSDKEngine; the native library is not here): the callbacks into native code have no receiver and do nothing.
+package com.ixtanix.android.vdarsdk.jni;
+
+public class VDARSDKEngine {
+    public static void runCallback(long callbackPtr, boolean success, String error, long userInfoPtr) { }
+    public static void runCallback2(long callbackPtr, long userInfo1, long userInfo2) { }
+    public static void runLambda(long lambdaPtr) { }
+    public static void runLambda(long lambdaPtr, String content, int statusCode) { }
+    public static void runLambda(long lambdaPtr, boolean error, String message) { }
+    public static void runLambdaFrameGrabber(long lambdaPtr, ImageTexture texture) { }
+    public static void VDARSDK_callback_CertificateSignature(long callbackPtr, long userInfoPtr, byte[] data, int length) { }
+    public static void loadImageDataIntoOpenGLTexture_callback(int target, int textureID, float[] textureCoordinates, long callbackPtr, long userInfoPtr, String error) { }
+}
