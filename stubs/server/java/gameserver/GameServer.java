@@ -282,9 +282,9 @@ public class GameServer {
     private Reply register(Map<String, String> p) {
         String email = p.get("email"), username = p.get("username"), pw = p.get("password");
         if (email == null || !email.matches("[^@\\s]+@[^@\\s]+")) return error(400, "email", "invalid_email");
-        if (accountByEmail(email) != null) return error(400, "email", "email_exists");
-        if (username == null || username.trim().isEmpty()) return error(400, "username", "empty");
-        if (pw == null || pw.isEmpty()) return error(400, "password", "empty");
+        if (accountByEmail(email) != null) return error(400, "email", "already_taken");
+        if (username == null || username.trim().isEmpty()) return error(400, "username", "required");
+        if (pw == null || pw.isEmpty()) return error(400, "password", "required");
         if (!pw.equals(p.get("confirm_password"))) return error(400, "confirm_password", "passwords_differ");
         int id = 0;
         for (JsonElement e : data.getAsJsonArray("accounts")) id = Math.max(id, i(e.getAsJsonObject(), "id", 0));
@@ -316,7 +316,7 @@ public class GameServer {
     }
 
     private Reply updateUser(JsonObject a, Map<String, String> p) {
-        if (p.containsKey("username") && p.get("username").trim().isEmpty()) return error(400, "username", "empty");
+        if (p.containsKey("username") && p.get("username").trim().isEmpty()) return error(400, "username", "required");
         for (String k : USER_FIELDS) if (p.containsKey(k)) a.addProperty(k, p.get(k).trim());
         return ok("updated", personData(a, p.get("token"), eventId(p)));
     }
@@ -452,7 +452,7 @@ public class GameServer {
     private Reply setTeamName(JsonObject team, Map<String, String> p) {
         String want = p.getOrDefault("want_change", "1"), name = p.getOrDefault("teamname", "").trim();
         if ("1".equals(want)) {
-            if (name.isEmpty()) return error(400, "teamname", "empty");
+            if (name.isEmpty()) return error(400, "teamname", "required");
             team.addProperty("name", name);
         }
         if (!"0".equals(want)) team.addProperty("may_change_name", false);
