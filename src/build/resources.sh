@@ -21,3 +21,7 @@ done
 aapt package -f -m --auto-add-overlay -J $t/generated-sources/r -M src/main/AndroidManifest.xml \
   -S src/main/res "${res[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$pkgs" -F $t/resources.ap_
+# Robolectric finds the app through this file on the test class path.
+mkdir -p $t/test-classes/com/android/tools
+printf 'android_resource_apk=%s\nandroid_merged_manifest=%s\nandroid_custom_package=com.caltelin.tabgame\n' \
+  "$(realpath $t/resources.ap_)" "$(realpath src/main/AndroidManifest.xml)" > $t/test-classes/com/android/tools/test_config.properties

@@ -235,6 +235,8 @@ public class GameServer {
             default:
         }
         JsonObject a = account(p.get("token"));
+        // Without a valid token the app's GETUSER reads "no person" and gets the guest settings.
+        if (a == null && res.equals("appuser/getplayer")) return ok("ok", personData(new JsonObject(), null, 0));
         if (a == null) return error(401, "token", "invalid_token");
         int ev = eventId(p);
         switch (res) {
@@ -336,7 +338,7 @@ public class GameServer {
         settings.addProperty("main_event_name", main == null ? "" : s(main, "evnamedt"));
         JsonObject team = team(i(a, "id", 0), ev > 0 ? ev : i(data, "main_event_id", 1));
         d.addProperty("token", token);
-        d.add("person", person);
+        if (a.has("id")) d.add("person", person);
         d.add("settings", settings);
         d.addProperty("may_change_name", team != null && team.has("may_change_name") && team.get("may_change_name").getAsBoolean());
         return d;
