@@ -12,7 +12,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.drafts.Draft;
+import org.java_websocket.exceptions.InvalidDataException;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.handshake.ServerHandshakeBuilder;
 import org.java_websocket.server.WebSocketServer;
 
 import java.awt.image.BufferedImage;
@@ -65,7 +69,10 @@ public class GameServer {
     public final List<JsonObject> solves = Collections.synchronizedList(new ArrayList<>());
     public final List<JsonObject> uploads = Collections.synchronizedList(new ArrayList<>());
     public final List<JsonObject> passwordResets = Collections.synchronizedList(new ArrayList<>());
+    /** Requests answered with an error: resource plus the reply's errors. */
+    public final List<JsonObject> rejected = Collections.synchronizedList(new ArrayList<>());
     public final Map<String, byte[]> uploadedFiles = new ConcurrentHashMap<>();
+    public final List<JsonObject> crashReports = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, byte[]> fileCache = new ConcurrentHashMap<>();
 
     public GameServer() throws IOException {
@@ -156,6 +163,17 @@ public class GameServer {
         return chat.messages;
     }
 
+    /** Every frame the apps sent over the WebSocket, in order (type, event, token, message). */
+    public List<JsonObject> frames() {
+        return chat.frames;
+    }
+
+    /** Cuts the team off: closes its connections and refuses new ones until up again; others' open connections, rooms and messages stay. */
+    public void socketDown(int teamId, boolean down) {
+        chat.down = down;
+        if (down) for (WebSocket c : chat.getConnections()) if (c.getAttachment() != null && ((int[]) c.getAttachment())[0] == teamId) c.close();
+    }
+
     /** Position frames the app sent (teamid, lat, lng, alt, ...). */
     public List<JsonObject> positions() {
         return chat.positions;
@@ -184,6 +202,11 @@ public class GameServer {
                 Reply r;
                 synchronized (this) {
                     r = route(res, p, files);
+                }
+                if (r.code >= 300) {
+                    JsonObject e = r.json.deepCopy();
+                    e.addProperty("resource", res);
+                    rejected.add(e);
                 }
                 code = r.code;
                 body = r.json.toString().getBytes(StandardCharsets.UTF_8);
@@ -234,6 +257,7 @@ public class GameServer {
             case "appevent/getofflinedata": return offlineData(p);
             default:
         }
+        if (res.endsWith("/crashes")) return crash(p);
         JsonObject a = account(p.get("token"));
         // Without a valid token the app's GETUSER reads "no person" and gets the guest settings.
         if (a == null && res.equals("appuser/getplayer")) return ok("ok", personData(new JsonObject(), null, 0));
@@ -246,7 +270,8 @@ public class GameServer {
             case "appevent/checkinevent": return checkinEvent(a, ev);
             default:
         }
-        JsonObject team = team(i(a, "id", 0), ev);
+        // no event selected yet (eventId 0): the main event, as for the person and the event check-in
+        JsonObject team = team(i(a, "id", 0), ev > 0 ? ev : i(data, "main_event_id", 1));
         if (team == null) return error(403, "eventId", "unauthorized_event");
         switch (res) {
             case "appuser/getplayerinfo": return playerInfo(a, team);
@@ -261,6 +286,14 @@ public class GameServer {
             case "appfileupload/uploadvideo": return upload(team, res, p, files);
             default: return error(404, "resource", "unknown_resource");
         }
+    }
+
+    /** HockeySDK's crash upload (its api/2/apps/<id>/crashes/, target_hockey_url): raw, description, userID, contact, sdk. */
+    private Reply crash(Map<String, String> p) {
+        JsonObject r = new JsonObject();
+        p.forEach(r::addProperty);
+        crashReports.add(r);
+        return new Reply(201, r);
     }
 
     // ---- accounts ----
@@ -445,7 +478,8 @@ public class GameServer {
         d.addProperty("platz", rank(team));
         d.addProperty("event_name", s(ev, "evnamedt"));
         d.addProperty("event_desc", s(ev, "evcommentdt"));
-        d.addProperty("username", s(a, "username"));
+        // the app shows "username" as the team's name (and writes a new team name into it)
+        d.addProperty("username", s(team, "name"));
         d.add("participants", team.get("participants"));
         d.addProperty("may_change_name", team.get("may_change_name").getAsBoolean());
         return ok("ok", d);
@@ -494,7 +528,8 @@ public class GameServer {
     private Reply highscore(JsonObject team) {
         JsonObject d = new JsonObject(), list = new JsonObject();
         int n = 0;
-        for (JsonObject t : teams(i(team, "event", 0))) list.add(String.valueOf(++n), scoreRow(t));
+        // the ten best teams; the own team comes in "you" in any case
+        for (JsonObject t : teams(i(team, "event", 0))) if (n < 10) list.add(String.valueOf(++n), scoreRow(t));
         d.addProperty("enabled", true);
         d.add("you", scoreRow(team));
         d.add("teams", list);
@@ -522,22 +557,27 @@ public class GameServer {
         d.addProperty("max_event_points", max);
         d.addProperty("teams_gesamt", teams(ev).size());
         d.addProperty("teams_gesamt_in_stats", teams(ev).size());
-        d.addProperty("punkte_gesamt", i(team, "points", 0));
-        JsonObject own = statRow(team, tasks);
+        // totals over all teams of the event, which the app divides by the number of teams
         JsonObject sol = new JsonObject();
-        for (String k : new String[]{"correct", "wrong", "open"}) sol.add(k, own.get(k));
+        int sum = 0;
+        for (JsonObject t : teams(ev)) {
+            JsonObject r = statRow(t);
+            sum += i(t, "points", 0);
+            for (String k : new String[]{"correct", "wrong", "open"}) sol.addProperty(k, i(sol, k, 0) + i(r, k, 0));
+        }
+        d.addProperty("punkte_gesamt", sum);
         d.add("solutions_gesamt", sol);
-        list.add(String.valueOf(i(team, "id", 0)), own);
+        list.add(String.valueOf(i(team, "id", 0)), statRow(team));
         for (String id : p.getOrDefault("team_ids", "").split(",")) {
             JsonObject t = team(parseInt(id.trim(), -1));
-            if (t != null && i(t, "event", 0) == ev) list.add(String.valueOf(i(t, "id", 0)), statRow(t, tasks));
+            if (t != null && i(t, "event", 0) == ev) list.add(String.valueOf(i(t, "id", 0)), statRow(t));
         }
         d.add("team_list", list);
         return ok("ok", d);
     }
 
-    private JsonObject statRow(JsonObject t, int tasks) {
-        int correct = 0, wrong = 0;
+    private JsonObject statRow(JsonObject t) {
+        int correct = 0, wrong = 0, open = 0;
         JsonObject ev = event(i(t, "event", 0));
         for (Map.Entry<String, JsonElement> e : progress(t).entrySet()) {
             JsonObject wp = waypoint(ev, e.getKey());
@@ -545,6 +585,7 @@ public class GameServer {
             int st = i(e.getValue().getAsJsonObject(), "status", 1);
             if (st == 3) correct++;
             if (st == 4) wrong++;
+            if (st != 3 && st != 4 && e.getValue().getAsJsonObject().has("checkin")) open++;
         }
         JsonObject r = new JsonObject();
         r.addProperty("name", s(t, "name"));
@@ -553,8 +594,9 @@ public class GameServer {
         r.addProperty("total_points", String.valueOf(i(t, "points", 0)));
         r.addProperty("correct", correct);
         r.addProperty("wrong", wrong);
-        r.addProperty("open", Math.max(0, tasks - correct - wrong));
-        r.addProperty("dist", chat == null ? 0.0 : chat.distance(i(t, "id", 0)));
+        // "open": checked in, not solved yet (the app counts the rest of max_tasks as not started)
+        r.addProperty("open", open);
+        r.addProperty("dist", chat == null ? 0.0 : chat.distance(i(t, "id", 0)) / 1000);
         return r;
     }
 
@@ -950,8 +992,10 @@ class ChatServer extends WebSocketServer {
     final List<JsonObject> messages = Collections.synchronizedList(new ArrayList<>());
     final List<JsonObject> receipts = Collections.synchronizedList(new ArrayList<>());
     final List<JsonObject> positions = Collections.synchronizedList(new ArrayList<>());
+    final List<JsonObject> frames = Collections.synchronizedList(new ArrayList<>());
     private final List<JsonObject> opcalls = new ArrayList<>();
     private long lastTime;
+    volatile boolean down;
 
     ChatServer(GameServer game, InetSocketAddress address) {
         super(address);
@@ -967,6 +1011,12 @@ class ChatServer extends WebSocketServer {
     @Override
     public void onStart() {
         started.countDown();
+    }
+
+    @Override
+    public ServerHandshakeBuilder onWebsocketHandshakeReceivedAsServer(WebSocket conn, Draft draft, ClientHandshake request) throws InvalidDataException {
+        if (down) throw new InvalidDataException(CloseFrame.TRY_AGAIN_LATER, "server down");
+        return super.onWebsocketHandshakeReceivedAsServer(conn, draft, request);
     }
 
     @Override
@@ -990,6 +1040,7 @@ class ChatServer extends WebSocketServer {
     @Override
     public void onMessage(WebSocket conn, String text) {
         JsonObject in = JsonParser.parseString(text).getAsJsonObject();
+        frames.add(in);
         JsonObject m = in.has("message") && in.get("message").isJsonObject() ? in.getAsJsonObject("message") : new JsonObject();
         String type = s(in, "type");
         int ev = i(in, "event", 0);
@@ -1093,7 +1144,7 @@ class ChatServer extends WebSocketServer {
         }
         JsonObject room = newRoom(s(m, "chatname"), ev, id);
         for (JsonElement t : ids) if (!member(room, t.getAsInt())) room.getAsJsonArray("chatmember").add(t.getAsInt());
-        sendToMembers(room, frame("chat_update", room));
+        sendToMembers(room, frame("chat_create", room));
     }
 
     private JsonObject newRoom(String name, int ev, int... members) {
@@ -1184,7 +1235,7 @@ class ChatServer extends WebSocketServer {
         if (t == null) return;
         for (WebSocket c : getConnections()) {
             int[] a = c.getAttachment();
-            if (c != except && a != null && a[1] == ev && a[0] != id) c.send(frame("online", teamInfo(t)).toString());
+            if (c != except && c.isOpen() && a != null && a[1] == ev && a[0] != id) c.send(frame("online", teamInfo(t)).toString());
         }
     }
 

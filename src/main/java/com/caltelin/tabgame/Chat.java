@@ -127,9 +127,6 @@ public class Chat extends AbstractChatActivity {
 			db.close();
 			db = null;
 		}
-		if (chatPagerAdapter != null) {
-			chatPagerAdapter = null;
-		}
 
 		if (viewPager != null) {
 			unbindDrawables(viewPager);
@@ -445,8 +442,8 @@ public class Chat extends AbstractChatActivity {
 				String token = ((JSONObject) arr.get(i))
 						.getString("chattoken");
 				// Messages for the room on screen raise no notification. Other tokens are looked
-				// up in teamchat_mapping for the room name.
-				if (!currToken.equals(token)) {
+				// up in teamchat_mapping for the room name; the operator room is not there.
+				if (!currToken.equals(token) && ChatSlave.teamchat_mapping.containsKey(token)) {
 					addNotification(String.format(
 							getString(R.string.chat_new_message),
 							ChatSlave.teamchat_mapping.get(token).getChatName()));

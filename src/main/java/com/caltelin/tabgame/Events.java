@@ -107,6 +107,7 @@ public class Events extends DefaultBackgroundActivity implements
             showLoginDialog(new MyEvent() {
                 @Override
                 public void call() {
+                    loadEventsWithCallback();
                     init();
                 }
             });

@@ -303,6 +303,7 @@ public class Login extends DefaultBackgroundActivity implements View.OnClickList
 
                 SettingsPreference.storeToken(token);
                 PersonPreference.getInstance().savePersonResponse(content, getActivity());
+                PersonSettingsPreference.getInstance().savePersonSettingsResponse(content.getSettingsResponse(), getActivity());
 
                 // Only one follow-up runs: QR check-in, team-name prompt, or the callback. In the
                 // QR case, afterLogin runs only if the check-in returns an EventResponse.

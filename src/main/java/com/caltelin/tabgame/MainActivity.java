@@ -703,13 +703,16 @@ public abstract class MainActivity extends HomeBackgroundActivity implements Vie
 
     /**
      * The event is refetched only when it is due for refresh or the offline data is not complete.
-     * Otherwise only the views are updated from the cached event.
+     * Otherwise the views are updated from the cached event and the gate is opened directly.
      */
     private void initEvent() {
         JsonClientQueue.getInstance().start();
 
         if (!EventPreference.getInstance().isEventToRefresh(this) && SettingsPreference.offlineDataDownloadCorrect(this)) {
             updateViewDueToEventSettings();
+            getEventFinished = true;
+            brandingFinished = true;
+            doAfterEventInit();
         } else {
             AbstractResponseHandler<EventResponse> responseHandler = new AbstractResponseHandler<EventResponse>(this) {
 
@@ -1236,7 +1239,7 @@ public abstract class MainActivity extends HomeBackgroundActivity implements Vie
     }
 
     private void checkForHockeyCrashes(String app_id) {
-        CrashManager.register(this, app_id, new CrashManagerListener() {
+        CrashManager.register(this, getString(R.string.target_hockey_url), app_id, new CrashManagerListener() {
 
             @Override
             public void onCrashesSent() {

@@ -256,8 +256,10 @@ public class Profile extends DefaultBackgroundActivity implements View.OnClickLi
 
 		@Override
 		public void onError(ErrorResponse errorResponse) throws ResponseHandlerException {
-			viewAdapter.processErrorResponse(errorResponse);
+			// The stored profile goes back first (it clears the fields' errors), then the errors
+			// are marked on the fields.
 			onPostError();
+			viewAdapter.processErrorResponse(errorResponse);
 		}
 
 		/**

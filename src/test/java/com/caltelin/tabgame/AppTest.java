@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.caltelin.tabgame.system.ServerUrlMapper;
+import com.caltelin.tabgame.websockets.ChatSlave;
 import com.caltelin.tabgame.websockets.WebSocketMaster;
 
 import gameserver.GameServer;
@@ -31,22 +33,29 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
 
     protected GameServer server;
+    private static String socketUri;
 
     @Before
     public void startServer() throws Exception {
         if (Boolean.getBoolean("log")) ShadowLog.stream = System.out;
-        server = new GameServer();
+        server = new GameServer(0, 0);
         server.start();
-        // The app's singletons outlive a test: the WebSocket master starts anew for each one.
+        // The app is pointed at this server's ports, and its singletons outlive a test: the
+        // WebSocket master starts anew for each one and restarts its socket on the server's port.
+        ServerUrlMapper.SERVERNAME = "http://127.0.0.1:" + server.httpPort();
         for (String field : new String[]{"instance", "wsChatURI"}) {
             Field f = WebSocketMaster.class.getDeclaredField(field);
             f.setAccessible(true);
             f.set(null, null);
         }
+        socketUri = "ws://127.0.0.1:" + server.wsPort() + "/";
     }
 
     @After
     public void stopServer() throws Exception {
+        Field instance = WebSocketMaster.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) ((WebSocketMaster) instance.get(null)).disconnect();
         server.stop();
     }
 
@@ -62,7 +71,19 @@ public abstract class AppTest {
 
     /** Creates, starts and resumes the activity the intent names, as the system would. */
     protected static <A extends Activity> A launch(Class<A> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        A activity = Robolectric.buildActivity(type, intent).setup().get();
+        if (socketUri != null) {
+            // The first screen has made the WebSocket master (before any login): point it at the server.
+            try {
+                Field slave = WebSocketMaster.class.getDeclaredField("chatSlave");
+                slave.setAccessible(true);
+                ((ChatSlave) slave.get(WebSocketMaster.getInstance())).onRestartSocketConnection(socketUri);
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
+            socketUri = null;
+        }
+        return activity;
     }
 
     /** The launcher's intent: Player from MAIN/LAUNCHER. */

@@ -500,7 +500,8 @@ public abstract class AbstractJsonClient<R extends Response, RF extends Response
                                     // token, event id and other global values.
                                     JsonClientQueue.getInstance().add(eventId, useCase, jsonClient.getParams());
                                 } else {
-                                    Log.e(LOG_TAG, "Can not add Request to queue because EventResponse of EventPreference is null");
+                                    // No event loaded yet (a team name asked at login): queued under the selected event.
+                                    JsonClientQueue.getInstance().add(SettingsPreference.getSelectedEvent(), useCase, jsonClient.getParams());
                                 }
                             }
                         }

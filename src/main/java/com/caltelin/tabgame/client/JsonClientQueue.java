@@ -59,7 +59,7 @@ public class JsonClientQueue implements Runnable {
 
     public static JsonClientQueue getInstance() {
         // The first call sets up the preference store and the connectivity receiver.
-        // JsonQueueHandler is a Handler, so this first call needs a thread with a Looper.
+        // JsonQueueHandler is bound to the main Looper, so this first call may run on any thread.
         if (instance == null) {
             DorvarioCoreApplication context = TabtourApp.getAppContext();
 

@@ -35,6 +35,8 @@ public class JsonQueueHandler extends Handler {
     private Context context;
 
     public JsonQueueHandler(Context context) {
+        // The first JsonClientQueue.getInstance() may run on a worker thread without a Looper.
+        super(android.os.Looper.getMainLooper());
         this.context = context;
     }
 

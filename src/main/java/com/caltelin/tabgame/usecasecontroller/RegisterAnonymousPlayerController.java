@@ -84,7 +84,6 @@ public class RegisterAnonymousPlayerController extends
 																							// user
 			try {
 				onAfterLogin().onSuccess(null);
-				executeSuccessCallback();
 			} catch (ResponseHandlerException e) {
 				Log.e(LOG_TAG, "", e);
 			}

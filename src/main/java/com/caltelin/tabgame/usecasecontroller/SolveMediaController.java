@@ -95,7 +95,7 @@ public abstract class SolveMediaController extends
         IParamsHolder<Activity> params = new ParamsHolder<Activity>(getActivity());
 
         params.setParameter("filename", file.getName());
-        params.setParameter("waypointId", waypointId.toString());
+        params.setParameter("waypointID", waypointId.toString());
         // The server time at the moment of sending is used, not the timestamp field.
         params.setParameter("timestamp", EventPreference.getInstance().getCurrentServerTimeAsString(
                 getActivity()));

@@ -58,10 +58,9 @@ public class SolveVideoController extends SolveMediaController {
     }
 
     protected void postErrorUpload() {
-        // The alert text comes from getUiFeedbackResourceId().
         Util.showAlertOkay(
                 getActivity(),
-                getDecorView().getResources().getString(getUiFeedbackResourceId()),
+                getDecorView().getResources().getString(R.string.videoupload_error),
                 ""
         );
     }
