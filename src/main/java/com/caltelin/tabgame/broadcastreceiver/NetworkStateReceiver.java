@@ -10,9 +10,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Tells its listeners when the network comes or goes. Registered in code by its users for
- * ConnectivityManager.CONNECTIVITY_ACTION; the first broadcast received always reports the current
- * state, later ones only a change.
+ * Tells its listeners, on each ConnectivityManager.CONNECTIVITY_ACTION broadcast (registered in
+ * code by its users), whether a network is up: a change of network (e.g. mobile to Wi-Fi) is
+ * reported as available again.
  */
 public class NetworkStateReceiver extends BroadcastReceiver {
 
@@ -23,8 +23,6 @@ public class NetworkStateReceiver extends BroadcastReceiver {
     }
 
     private final List<NetworkStateReceiverListener> listeners = new CopyOnWriteArrayList<>();
-    /** Null until the first broadcast. */
-    private Boolean connected;
 
     public void addListener(NetworkStateReceiverListener listener) {
         listeners.add(listener);
@@ -33,10 +31,6 @@ public class NetworkStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         boolean online = Util.isOnline(context);
-        if (connected != null && connected == online) {
-            return;
-        }
-        connected = online;
         for (NetworkStateReceiverListener listener : listeners) {
             if (online) {
                 listener.networkAvailable();

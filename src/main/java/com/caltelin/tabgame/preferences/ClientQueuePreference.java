@@ -200,10 +200,11 @@ public class ClientQueuePreference extends AbstractListPreferences {
 	 * @param activity
 	 *            : context activity
 	 */
-	public Integer save(JsonClientQueueModel clientQueueModel, Context activity) {
+	public synchronized Integer save(JsonClientQueueModel clientQueueModel, Context activity) {
 		// The new id is the highest id plus one; for ids 3 and 7 the new item gets 8. An id can
 		// come back once the item holding it has been removed. Returns -1 for a null model or one
-		// without a use case.
+		// without a use case. Synchronized like init(): both take this lock before mutex, so a
+		// save on a worker thread and a read on the UI thread cannot deadlock.
 		if (clientQueueModel != null && clientQueueModel.getUseCase() != null) {
 			synchronized (mutex) {
 				int newId = getHighestId(activity) + 1;

@@ -39,19 +39,22 @@ public class ChatClient extends AbstractSocketClient {
      */
     @Override
     public void addMessageToQueueIfNotDouble(SocketMessage socketMessage) {
-
-        for (SocketMessage socketMessageTmp : WSClientQueuePreference.getInstance().get(getContext())) {
-            if (socketMessage.getMessage().equals(socketMessageTmp.getMessage())) {
-                return;
+        // Checked under the queue lock that run() holds while it sends and removes a message, so
+        // a message whose send is under way does not count as queued.
+        synchronized (this.messageQueueMutex) {
+            for (SocketMessage socketMessageTmp : WSClientQueuePreference.getInstance().get(getContext())) {
+                if (socketMessage.getMessage().equals(socketMessageTmp.getMessage())) {
+                    return;
+                }
             }
-        }
-        for (SocketMessage socketMessageTmp : messageQueue) {
-            if (socketMessage.getMessage().equals(socketMessageTmp.getMessage())) {
-                return;
+            for (SocketMessage socketMessageTmp : messageQueue) {
+                if (socketMessage.getMessage().equals(socketMessageTmp.getMessage())) {
+                    return;
+                }
             }
-        }
 
-        sendMessage(socketMessage);
+            sendMessage(socketMessage);
+        }
         return;
     }
 
