@@ -36,7 +36,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.file.Files;
@@ -58,33 +57,9 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "h2000dp")
 public class ARTest extends AppTest {
 
-    /**
-     * Robolectric keeps the app's static state from test to test: its singletons, which hold the
-     * previous test's preferences, lists and queue, start anew.
-     */
     @Before
-    public void resetAppState() throws Exception {
-        Object[][] reset = {{"preferences.SettingsPreference.pref", null}, {"preferences.EventPreference.instance", null},
-                {"preferences.GameLogPreference.instance", null}, {"preferences.EventListPreference.instance", null},
-                {"preferences.WSClientQueuePreference.instance", null}, {"preferences.QuestListPreference.instance", null},
-                {"preferences.PersonSettingsPreference.instance", null}, {"preferences.ClientQueuePreference.instance", null},
-                {"preferences.PersonPreference.instance", null}, {"preferences.PlayerInfoPreference.instance", null},
-                {"model.lists.TGWaypointList.INSTANCE", null}, {"client.JsonClientQueue.instance", null},
-                {"MainActivity.hasVideoPlayed", false}, {"MainActivity.fireGetPersonController", true},
-                {"MainActivity.qrCheckInAtStart", ""}};
-        for (Object[] r : reset) {
-            String f = (String) r[0];
-            int dot = f.lastIndexOf('.');
-            Field field = Class.forName("com.caltelin.tabgame." + f.substring(0, dot)).getDeclaredField(f.substring(dot + 1));
-            field.setAccessible(true);
-            field.set(null, r[1]);
-        }
-        VDARSDKController.getInstance().unloadAll();
-        // Robolectric runs no service: the location service the screens bind is set up as the system would.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new android.content.ComponentName(RuntimeEnvironment.getApplication(), com.caltelin.tabgame.gps.DorvarioService.class),
-                Robolectric.setupService(com.caltelin.tabgame.gps.DorvarioService.class).onBind(null));
+    public void location() {
+        locationService();
     }
 
     /** Ben, logged in before, starts the app, picks the main event and opens the waypoint list (all rows laid out on the tall screen). */

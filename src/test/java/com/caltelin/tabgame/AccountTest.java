@@ -1,6 +1,7 @@
 package com.caltelin.tabgame;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,12 +18,9 @@ import com.google.gson.JsonObject;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -32,31 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs A1-A6: start, log in, who is logged in, register, password reset, demo player. */
 public class AccountTest extends AppTest {
-
-    /** The app's statics outlive a test: start as a fresh process would. */
-    @Before
-    public void freshProcess() throws Exception {
-        for (String c : new String[]{"GameLogPreference", "EventListPreference", "WSClientQueuePreference", "EventPreference",
-                "QuestListPreference", "PersonSettingsPreference", "ClientQueuePreference", "PersonPreference",
-                "PlayerInfoPreference", "SettingsPreference"}) {
-            for (Field f : Class.forName("com.caltelin.tabgame.preferences." + c).getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !f.getType().isPrimitive() && !Modifier.isFinal(f.getModifiers())
-                        && !f.getType().equals(String.class)) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-        set(MainActivity.class, "hasVideoPlayed", false);
-        set(MainActivity.class, "fireGetPersonController", true);
-        set(MainActivity.class, "qrCheckInAtStart", "");
-    }
-
-    private static void set(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
 
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
@@ -70,7 +43,8 @@ public class AccountTest extends AppTest {
 
     /** Waits for a new alert (not the given one) and gives it. */
     private static AlertDialog nextAlert(AlertDialog previous) {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != previous && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != previous && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
@@ -124,7 +98,7 @@ public class AccountTest extends AppTest {
         assertEquals(View.GONE, home.findViewById(R.id.main_splash).getVisibility());
         assertTrue(SettingsPreference.filesDownloadCorrect(SettingsPreference.FILES_BRANDING_ZIP));
         // the next start of the app: the splash leads straight to the home menu
-        freshProcess();
+        newProcess();
         Player again = startPlayer();
         waitFor(() -> again.findViewById(R.id.main_splash).getVisibility() == View.GONE);
         assertNull(shadowOf(again).getNextStartedActivity());

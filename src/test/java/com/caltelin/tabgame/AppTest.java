@@ -1,15 +1,21 @@
 package com.caltelin.tabgame;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.caltelin.tabgame.gps.DorvarioService;
 import com.caltelin.tabgame.system.ServerUrlMapper;
+import com.caltelin.tabgame.timer.RepetationTimer;
 import com.caltelin.tabgame.websockets.ChatSlave;
 import com.caltelin.tabgame.websockets.WebSocketMaster;
+import com.dorvario.espotowebsocket.model.WebSocketTeam;
+import com.ixtanix.android.vdarsdk.VDARSDKController;
 
 import gameserver.GameServer;
 
@@ -19,10 +25,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -34,6 +46,8 @@ public abstract class AppTest {
 
     protected GameServer server;
     private static String socketUri;
+    private static final List<ActivityController<?>> screens = new ArrayList<>();
+    private static ServiceController<DorvarioService> service;
 
     @Before
     public void startServer() throws Exception {
@@ -43,19 +57,61 @@ public abstract class AppTest {
         // The app is pointed at this server's ports, and its singletons outlive a test: the
         // WebSocket master starts anew for each one and restarts its socket on the server's port.
         ServerUrlMapper.SERVERNAME = "http://127.0.0.1:" + server.httpPort();
-        for (String field : new String[]{"instance", "wsChatURI"}) {
-            Field f = WebSocketMaster.class.getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        for (String f : new String[]{"instance", "wsChatURI"}) field("websockets.WebSocketMaster." + f).set(null, null);
         socketUri = "ws://127.0.0.1:" + server.wsPort() + "/";
+        newProcess();
+    }
+
+    /**
+     * The app's statics outlive a test (one sandbox runs them all): once the last messages have run,
+     * the app starts as a new process would.
+     */
+    protected static void newProcess() throws ReflectiveOperationException {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String t : new String[]{"eventUpdateTimer", "testDialogTimer"}) {
+            if (field("BaseActivity." + t).get(null) != null) ((RepetationTimer) field("BaseActivity." + t).get(null)).stop();
+        }
+        Object[] values = {"MainActivity.hasVideoPlayed", false, "MainActivity.valueOfLaunchCountModified", false,
+                "MainActivity.fireGetPersonController", true, "MainActivity.qrCheckInAtStart", "",
+                "MainActivity.appWasStartingInOfflineMode", false, "BaseActivity.enableEventUpdateLoop", false,
+                "BaseActivity.eventUpdateTimer", null, "BaseActivity.testDialogTimer", null, "BaseActivity.testDialog", null,
+                "activities.HomeBackgroundActivity.isAppClosing", false, "AbstractServiceActivity.askedForGps", false,
+                "system.ActivityUtil.currentActivity", null, "system.ActivityUtil.oldActivityName", null,
+                "preferences.SettingsPreference.pref", null, "client.JsonClientQueue.instance", null,
+                "client.JsonClientQueue.jsonQueueHandler", null, "client.JsonClientQueue.networkIsAvailable", new AtomicBoolean(),
+                "model.lists.TGWaypointList.INSTANCE", null, "model.lists.MapEventList.INSTANCE", null,
+                "client.monitor.IndicatorMonitor.INSTANCE", null, "ibeacon.IBeaconManager.instance", null,
+                "usecasecontroller.AutoCheckInController.lastSentWaypoints", new ArrayList<>(),
+                "websockets.ChatSlave.myTeam", new WebSocketTeam(0, "", "", true, false)};
+        for (int k = 0; k < values.length; k += 2) field((String) values[k]).set(null, values[k + 1]);
+        for (String p : new String[]{"Event", "Person", "PersonSettings", "PlayerInfo", "EventList", "QuestList",
+                "ClientQueue", "WSClientQueue", "GameLog"}) field("preferences." + p + "Preference.instance").set(null, null);
+        for (String m : new String[]{"teamname_mapping", "teamchat_mapping", "teamposition_mapping", "teamchat_state_mapping",
+                "brokenTransfer_mapping"}) ((Map<?, ?>) field("websockets.ChatSlave." + m).get(null)).clear();
+        ((List<?>) field("system.ActivityUtil.handlers").get(null)).clear();
+        VDARSDKController.getInstance().unloadAll();
+    }
+
+    /** Robolectric runs no service: the location service the screens start and bind, set up as the system would. */
+    protected static void locationService() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), DorvarioService.class),
+                (service = Robolectric.buildService(DorvarioService.class).create()).get().onBind(null));
     }
 
     @After
     public void stopServer() throws Exception {
-        Field instance = WebSocketMaster.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        if (instance.get(null) != null) ((WebSocketMaster) instance.get(null)).disconnect();
+        // The screens leave (their timers would go on into the next test); a closing app would end the process.
+        field("activities.HomeBackgroundActivity.isAppClosing").set(null, false);
+        for (ActivityController<?> c : screens) {
+            for (Runnable step : new Runnable[]{c::pause, c::stop, c::destroy}) try { step.run(); } catch (RuntimeException e) { /* already past it */ }
+        }
+        screens.clear();
+        if (service != null) service.destroy();
+        service = null;
+        Object master = field("websockets.WebSocketMaster.instance").get(null);
+        if (master != null) ((WebSocketMaster) master).disconnect();
         server.stop();
     }
 
@@ -69,9 +125,23 @@ public abstract class AppTest {
         }
     }
 
+    /** The static field "class.name" (class under com.caltelin.tabgame), made accessible. */
+    protected static Field field(String name) throws ReflectiveOperationException {
+        int dot = name.lastIndexOf('.');
+        Field f = Class.forName("com.caltelin.tabgame." + name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
+        f.setAccessible(true);
+        return f;
+    }
+
     /** Creates, starts and resumes the activity the intent names, as the system would. */
     protected static <A extends Activity> A launch(Class<A> type, Intent intent) {
-        A activity = Robolectric.buildActivity(type, intent).setup().get();
+        return control(type, intent).get();
+    }
+
+    /** Like launch, keeping the screen's controller (closed after the test). */
+    protected static <A extends Activity> ActivityController<A> control(Class<A> type, Intent intent) {
+        ActivityController<A> activity = Robolectric.buildActivity(type, intent).setup();
+        screens.add(activity);
         if (socketUri != null) {
             // The first screen has made the WebSocket master (before any login): point it at the server.
             try {

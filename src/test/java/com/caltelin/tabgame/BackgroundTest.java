@@ -1,7 +1,6 @@
 package com.caltelin.tabgame;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
@@ -9,7 +8,6 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.webkit.WebView;
 
-import com.caltelin.tabgame.gps.DorvarioService;
 import com.caltelin.tabgame.preferences.EventPreference;
 import com.caltelin.tabgame.system.StorageUtil;
 import com.google.android.gms.maps.GoogleMap;
@@ -19,9 +17,7 @@ import com.google.gson.JsonObject;
 
 import net.hockeyapp.android.CrashManager;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -46,11 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "h2000dp")
 public class BackgroundTest extends AppTest {
 
-    @Before
-    public void fresh() throws Exception {
-        ScoreTest.freshApp();
-    }
-
     private static void networkUp() {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
@@ -68,13 +59,6 @@ public class BackgroundTest extends AppTest {
         networkUp();
         follow(home, Player.class);
         assertEquals(5, EventPreference.getInstance().getEventResponse().getLastEventResetTimestamp());
-    }
-
-    /** The location service that the screens start and bind, set up as the system would (Robolectric runs none). */
-    private static void locationService() {
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), DorvarioService.class),
-                Robolectric.setupService(DorvarioService.class).onBind(null));
     }
 
     /** Sets the event's end on the stand-in to so many minutes from now. */
@@ -160,7 +144,7 @@ public class BackgroundTest extends AppTest {
         wp.addProperty("map_lat", 52.5253);
         BluetoothAdapter bt = bluetooth();
         QuestList list = questList(bt, "Beacon room");
-        List<?> autoCheckIns = (List<?>) ScoreTest.field("usecasecontroller.AutoCheckInController.lastSentWaypoints").get(null);
+        List<?> autoCheckIns = (List<?>) field("usecasecontroller.AutoCheckInController.lastSentWaypoints").get(null);
         beaconHeard(bt, -70); // 3.55 m
         assertTrue(screen(list), screen(list).contains("Beacon room\n4 m"));
         assertTrue(autoCheckIns.isEmpty());

@@ -3,7 +3,6 @@ package com.caltelin.tabgame;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,12 +19,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.caltelin.tabgame.dialogs.OpcallDialog;
-import com.caltelin.tabgame.gps.DorvarioService;
 import com.caltelin.tabgame.preferences.SettingsPreference;
 import com.caltelin.tabgame.websockets.ChatSlave;
 import com.caltelin.tabgame.websockets.WebSocketMaster;
 import com.dorvario.espotowebsocket.model.WebSocketChatroom;
-import com.dorvario.espotowebsocket.model.WebSocketTeam;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -34,9 +31,7 @@ import com.google.gson.JsonObject;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,7 +40,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.math.BigInteger;
 import java.net.URI;
 import java.security.MessageDigest;
@@ -66,39 +60,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChatTest extends AppTest {
 
     private final List<Team> others = new CopyOnWriteArrayList<>();
-    private static final List<ActivityController<?>> screens = new ArrayList<>();
-
-    /** The app's statics outlive a test (one sandbox runs them all): each test starts as a new process. */
-    @Before
-    public void newProcess() throws Exception {
-        for (String c : new String[]{"GameLog", "EventList", "WSClientQueue", "Event", "QuestList", "PersonSettings",
-                "ClientQueue", "Person", "PlayerInfo", "Settings"}) {
-            for (Field f : Class.forName("com.caltelin.tabgame.preferences." + c + "Preference").getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-        for (String f : new String[]{"MainActivity.hasVideoPlayed", "MainActivity.appWasStartingInOfflineMode"}) field(f).set(null, false);
-        field("MainActivity.fireGetPersonController").set(null, true);
-        field("MainActivity.qrCheckInAtStart").set(null, "");
-        for (String f : new String[]{"system.ActivityUtil.currentActivity", "system.ActivityUtil.oldActivityName",
-                "client.JsonClientQueue.instance", "model.lists.TGWaypointList.INSTANCE"}) field(f).set(null, null);
-        for (String f : new String[]{"teamname_mapping", "teamchat_mapping", "teamposition_mapping", "teamchat_state_mapping",
-                "brokenTransfer_mapping"}) ((Map<?, ?>) field("websockets.ChatSlave." + f).get(null)).clear();
-        field("websockets.ChatSlave.myTeam").set(null, new WebSocketTeam(0, "", "", true, false));
-    }
-
-    /** The screens leave (their timers would go on into the next test), the sockets close. */
+    /** The other teams' sockets close. */
     @After
     public void close() {
-        for (ActivityController<?> c : screens) {
-            for (Runnable step : new Runnable[]{c::pause, c::stop, c::destroy}) try { step.run(); } catch (RuntimeException e) { /* already past it */ }
-        }
-        screens.clear();
         for (Team t : others) t.close();
-        WebSocketMaster.getInstance().disconnect();
     }
 
     @Test
@@ -322,9 +287,7 @@ public class ChatTest extends AppTest {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertEquals(screen.getName(), next[0].getComponent().getClassName());
-        ActivityController<A> c = Robolectric.buildActivity(screen, next[0]).setup();
-        screens.add(c);
-        return c;
+        return control(screen, next[0]);
     }
 
     /** Opens a screen on top of the given one, which pauses and stops meanwhile. */
@@ -332,8 +295,7 @@ public class ChatTest extends AppTest {
         under.get().findViewById(button).performClick();
         Intent next = shadowOf(under.get()).getNextStartedActivity();
         under.pause();
-        ActivityController<A> top = Robolectric.buildActivity(screen, next).setup();
-        screens.add(top);
+        ActivityController<A> top = control(screen, next);
         under.stop();
         return top.get();
     }
@@ -376,13 +338,6 @@ public class ChatTest extends AppTest {
         Dialog found = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof OpcallDialog && d.isShowing()) found = d;
         return found;
-    }
-
-    /** The system creates the location service for the screens that bind it (Robolectric leaves that to the test). */
-    private static void locationService() {
-        DorvarioService service = Robolectric.buildService(DorvarioService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), DorvarioService.class), service.onBind(null));
     }
 
     /** A location fix from the GPS (once the app asked for fixes), some seconds after the last one. */
@@ -438,13 +393,6 @@ public class ChatTest extends AppTest {
 
     private static String md5(String text) throws Exception {
         return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes(UTF_8))));
-    }
-
-    private static Field field(String name) throws Exception {
-        int dot = name.lastIndexOf('.');
-        Field f = Class.forName("com.caltelin.tabgame." + name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
-        f.setAccessible(true);
-        return f;
     }
 
     private static class Team extends WebSocketClient {

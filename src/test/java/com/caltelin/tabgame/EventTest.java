@@ -34,11 +34,8 @@ import com.caltelin.tabgame.preferences.EventPreference;
 import com.caltelin.tabgame.preferences.PersonPreference;
 import com.caltelin.tabgame.preferences.SettingsPreference;
 import com.caltelin.tabgame.system.StorageUtil;
-import com.caltelin.tabgame.timer.RepetationTimer;
 import com.ixtanix.android.vdarsdk.VDARAnnotationView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,47 +47,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs A7–A17: team name and members, events (list, codes, links, main event), profile, briefing, pages, pictures, pack & go, language, exit, gallery photo. */
 public class EventTest extends AppTest {
-
-    /** The app's statics outlive a test (one sandbox runs them all): each test starts as a new process. */
-    @Before
-    public void newProcess() throws Exception {
-        for (String f : new String[]{"BaseActivity.eventUpdateTimer", "BaseActivity.testDialogTimer"}) {
-            Object timer = field(f).get(null);
-            if (timer != null) ((RepetationTimer) timer).stop();
-        }
-        Object[] values = {"MainActivity.hasVideoPlayed", false, "MainActivity.valueOfLaunchCountModified", false,
-                "MainActivity.fireGetPersonController", true, "MainActivity.qrCheckInAtStart", "",
-                "MainActivity.appWasStartingInOfflineMode", false, "BaseActivity.enableEventUpdateLoop", false,
-                "BaseActivity.eventUpdateTimer", null, "BaseActivity.testDialogTimer", null, "BaseActivity.testDialog", null,
-                "activities.HomeBackgroundActivity.isAppClosing", false, "AbstractServiceActivity.askedForGps", false,
-                "system.ActivityUtil.currentActivity", null, "system.ActivityUtil.oldActivityName", null,
-                "preferences.SettingsPreference.pref", null, "client.JsonClientQueue.instance", null,
-                "model.lists.TGWaypointList.INSTANCE", null, "model.lists.MapEventList.INSTANCE", null,
-                "client.monitor.IndicatorMonitor.INSTANCE", null};
-        for (int k = 0; k < values.length; k += 2) field((String) values[k]).set(null, values[k + 1]);
-        for (String p : new String[]{"Event", "Person", "PersonSettings", "PlayerInfo", "EventList", "QuestList",
-                "ClientQueue", "WSClientQueue", "GameLog"}) field("preferences." + p + "Preference.instance").set(null, null);
-    }
-
-    /** A closing app ends the process when a home screen is destroyed: not for the tests after this one. */
-    @After
-    public void appNotClosing() throws Exception {
-        field("activities.HomeBackgroundActivity.isAppClosing").set(null, false);
-    }
-
-    private static Field field(String name) throws Exception {
-        int dot = name.lastIndexOf('.');
-        Field f = Class.forName("com.caltelin.tabgame." + name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
-        f.setAccessible(true);
-        return f;
-    }
 
     // ---- how a player gets there ----
 
@@ -122,7 +84,7 @@ public class EventTest extends AppTest {
     private static <A extends Activity> ActivityController<A> open(Activity from, Class<A> type) {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null && next[0].getComponent().getClassName().equals(type.getName()));
-        return Robolectric.buildActivity(type, next[0]).setup();
+        return control(type, next[0]);
     }
 
     private static void policy(FragmentActivity a, int button) {

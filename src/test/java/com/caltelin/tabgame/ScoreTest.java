@@ -9,15 +9,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.caltelin.tabgame.model.BarValues;
-import com.caltelin.tabgame.timer.RepetationTimer;
 import com.github.mikephil.charting.charts.Chart;
 import com.github.mikephil.charting.data.Entry;
 import com.google.gson.JsonParser;
 
-import org.junit.Before;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -30,35 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** S1-S3: the highscore and the statistics it opens, for ben (team Trailblazers, 120 points) in the main event. */
 public class ScoreTest extends AppTest {
-
-    @Before
-    public void fresh() throws Exception {
-        freshApp();
-    }
-
-    /** All tests share one sandbox and the app's static state outlives a test: each starts as a fresh install. */
-    static void freshApp() throws Exception {
-        if (updateLoop() != null) ((RepetationTimer) updateLoop()).stop();
-        Object[][] reset = {{"MainActivity.hasVideoPlayed", false}, {"MainActivity.fireGetPersonController", true},
-                {"BaseActivity.eventUpdateTimer", null}, {"BaseActivity.enableEventUpdateLoop", false}, {"preferences.SettingsPreference.pref", null},
-                {"preferences.EventPreference.instance", null}, {"preferences.PersonPreference.instance", null},
-                {"preferences.PersonSettingsPreference.instance", null}, {"preferences.QuestListPreference.instance", null},
-                {"preferences.PlayerInfoPreference.instance", null}, {"preferences.ClientQueuePreference.instance", null},
-                {"preferences.GameLogPreference.instance", null}, {"preferences.EventListPreference.instance", null},
-                {"preferences.WSClientQueuePreference.instance", null}, {"system.ActivityUtil.currentActivity", null},
-                {"model.lists.TGWaypointList.INSTANCE", null}, {"model.lists.MapEventList.INSTANCE", null},
-                {"client.JsonClientQueue.instance", null}, {"client.JsonClientQueue.jsonQueueHandler", null},
-                {"client.JsonClientQueue.networkIsAvailable", new java.util.concurrent.atomic.AtomicBoolean()},
-                {"ibeacon.IBeaconManager.instance", null}, {"usecasecontroller.AutoCheckInController.lastSentWaypoints", new ArrayList<>()}};
-        for (Object[] r : reset) field((String) r[0]).set(null, r[1]);
-    }
-
-    static Field field(String name) throws ReflectiveOperationException {
-        int dot = name.lastIndexOf('.');
-        Field f = Class.forName("com.caltelin.tabgame." + name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
-        f.setAccessible(true);
-        return f;
-    }
 
     /** BaseActivity's event update loop, started when the home menu is ready (MainActivity.finishedInit). */
     static Object updateLoop() {

@@ -1,6 +1,5 @@
 package com.caltelin.tabgame;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -34,10 +33,8 @@ import android.widget.TextView;
 
 import com.caltelin.tabgame.activities.ConfirmPhotoSolutionUpload;
 import com.caltelin.tabgame.client.JsonClientQueue;
-import com.caltelin.tabgame.gps.DorvarioService;
 import com.caltelin.tabgame.model.WaypointDB;
 import com.caltelin.tabgame.model.lists.TGWaypointList;
-import com.caltelin.tabgame.timer.RepetationTimer;
 import com.caltelin.tabgame.views.links.LinkLayoutTag;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -55,11 +52,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,37 +65,9 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "h2000dp")
 public class SolveTest extends AppTest {
 
-    /** The app's statics outlive a test (one sandbox runs them all): each test starts as a new process. */
     @Before
-    public void newProcess() throws Exception {
-        for (String f : new String[]{"BaseActivity.eventUpdateTimer", "BaseActivity.testDialogTimer"}) {
-            if (field(f).get(null) != null) ((RepetationTimer) field(f).get(null)).stop();
-        }
-        Object[] values = {"MainActivity.hasVideoPlayed", false, "MainActivity.valueOfLaunchCountModified", false,
-                "MainActivity.fireGetPersonController", true, "MainActivity.qrCheckInAtStart", "",
-                "MainActivity.appWasStartingInOfflineMode", false, "BaseActivity.enableEventUpdateLoop", false,
-                "BaseActivity.eventUpdateTimer", null, "BaseActivity.testDialogTimer", null, "BaseActivity.testDialog", null,
-                "activities.HomeBackgroundActivity.isAppClosing", false, "AbstractServiceActivity.askedForGps", false,
-                "system.ActivityUtil.currentActivity", null, "system.ActivityUtil.oldActivityName", null,
-                "preferences.SettingsPreference.pref", null, "client.JsonClientQueue.instance", null,
-                "model.lists.TGWaypointList.INSTANCE", null, "model.lists.MapEventList.INSTANCE", null};
-        for (int k = 0; k < values.length; k += 2) field((String) values[k]).set(null, values[k + 1]);
-        for (String p : new String[]{"Event", "Person", "PersonSettings", "PlayerInfo", "EventList", "QuestList",
-                "ClientQueue", "WSClientQueue", "GameLog"}) field("preferences." + p + "Preference.instance").set(null, null);
-        // the queue is not told that the network is up until a test says so
-        ((AtomicBoolean) field("client.JsonClientQueue.networkIsAvailable").get(null)).set(false);
-        // Robolectric creates no service: the location service the activities bind is set up here
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), DorvarioService.class),
-                Robolectric.setupService(DorvarioService.class).onBind(null));
-    }
-
-    private static Field field(String name) throws Exception {
-        int dot = name.lastIndexOf('.');
-        Field f = Class.forName("com.caltelin.tabgame." + name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
-        f.setAccessible(true);
-        return f;
+    public void location() {
+        locationService();
     }
 
     /** Ben's home menu in the main event, or in his second one (waypoints 2xx) chosen from the event list; → QuestList → the row → Quest. */

@@ -1,12 +1,10 @@
 package com.caltelin.tabgame;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -25,7 +23,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.caltelin.tabgame.gps.DorvarioService;
 import com.caltelin.tabgame.model.WaypointDB;
 import com.caltelin.tabgame.views.links.LinkLayoutTag;
 import com.google.android.gms.maps.GoogleMap;
@@ -38,7 +35,6 @@ import com.neovisionaries.ws.client.WebSocketFactory;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -50,7 +46,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -65,32 +60,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class WaypointTest extends AppTest {
 
     @Before
-    public void freshAppAndLocationService() throws Exception {
-        // Robolectric keeps the app's static state from test to test: once the previous test's
-        // last messages have run, the app starts anew.
-        shadowOf(Looper.getMainLooper()).idle();
-        Object[][] fresh = {{"preferences.SettingsPreference.pref", null}, {"preferences.EventPreference.instance", null},
-                {"preferences.GameLogPreference.instance", null}, {"preferences.EventListPreference.instance", null},
-                {"preferences.QuestListPreference.instance", null}, {"preferences.PersonSettingsPreference.instance", null},
-                {"preferences.ClientQueuePreference.instance", null}, {"preferences.PersonPreference.instance", null},
-                {"preferences.PlayerInfoPreference.instance", null}, {"preferences.WSClientQueuePreference.instance", null},
-                {"model.lists.TGWaypointList.INSTANCE", null}, {"model.lists.MapEventList.INSTANCE", null},
-                {"system.ActivityUtil.currentActivity", null}, {"ibeacon.IBeaconManager.instance", null},
-                {"client.JsonClientQueue.instance", null}, {"client.JsonClientQueue.networkIsAvailable", new AtomicBoolean()},
-                {"MainActivity.hasVideoPlayed", false}, {"MainActivity.fireGetPersonController", true},
-                {"usecasecontroller.AutoCheckInController.lastSentWaypoints", new ArrayList<>()}};
-        for (Object[] f : fresh) {
-            String name = (String) f[0];
-            Field field = Class.forName("com.caltelin.tabgame." + name.substring(0, name.lastIndexOf('.')))
-                    .getDeclaredField(name.substring(name.lastIndexOf('.') + 1));
-            field.setAccessible(true);
-            field.set(null, f[1]);
-        }
-        // Robolectric runs no service: the location service the screens start and bind is set up as the system would.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        DorvarioService service = Robolectric.setupService(DorvarioService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), DorvarioService.class), service.onBind(null));
+    public void location() {
+        locationService();
     }
 
     /** Ben (team 12, logged in before) starts the app, plays the main event and is at its start: the gate (101). */

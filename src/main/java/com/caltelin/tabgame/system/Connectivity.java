@@ -18,17 +18,11 @@ public class Connectivity {
      * back to the application; without one the answer is false.
      */
     public static boolean isConnectedFast(Context context) {
-        if (context == null) {
-            context = TabtourApp.getAppContext();
-        }
-        if (context == null) {
+        if (!Util.isOnline(context)) {
             return false;
         }
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
-        if (info == null || !info.isConnected()) {
-            return false;
-        }
+        NetworkInfo info = ((ConnectivityManager) (context == null ? TabtourApp.getAppContext() : context)
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         if (info.getType() != ConnectivityManager.TYPE_MOBILE) {
             return true;
         }
