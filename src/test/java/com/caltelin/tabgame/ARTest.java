@@ -64,12 +64,7 @@ public class ARTest extends AppTest {
 
     /** Ben, logged in before, starts the app, picks the main event and opens the waypoint list (all rows laid out on the tall screen). */
     private QuestList questList() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("person-settings", 0).edit()
-                .putString("loginToken", server.tokenFor("ben@demo.example")).commit();
-        EasyEventSelection selection = follow(startPlayer(), EasyEventSelection.class);
-        selection.findViewById(R.id.event_main).performClick();
-        Player home = follow(selection, Player.class);
-        waitFor(() -> home.findViewById(R.id.buttonQuestList).isShown());
+        Player home = benAtHome();
         home.findViewById(R.id.buttonQuestList).performClick();
         QuestList list = follow(home, QuestList.class);
         waitFor(() -> find(list.getWindow().getDecorView(), v -> v.getTag() instanceof LinkLayoutTag) != null);

@@ -3,7 +3,12 @@ package com.caltelin.tabgame;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -187,5 +193,31 @@ public abstract class AppTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);
         }
+    }
+
+    /** Ben (team 12, logged in before) starts the app, plays the main event and is at its start: the gate (101). */
+    protected Player benAtHome() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("person-settings", 0).edit()
+                .putString("loginToken", server.tokenFor("ben@demo.example")).commit();
+        EasyEventSelection selection = follow(startPlayer(), EasyEventSelection.class);
+        selection.findViewById(R.id.event_main).performClick();
+        Player home = follow(selection, Player.class);
+        waitFor(() -> home.findViewById(R.id.buttonQuestList).isShown());
+        return home;
+    }
+
+    /** Android's media scanner, which the platform asks to turn the camera's file:// target into a content URI. */
+    public static class MediaScanner extends ContentProvider {
+        @Override public Bundle call(String method, String path, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+            return out;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 }

@@ -445,19 +445,4 @@ public class EventTest extends AppTest {
     private static void back(Activity child, Activity parent) {
         shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
-
-    /** The system's media store, which the platform asks for a content URI of the camera's output file. */
-    public static class MediaScanner extends ContentProvider {
-        @Override public Bundle call(String method, String path, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-            return out;
-        }
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri u) { return null; }
-        @Override public Uri insert(Uri u, ContentValues v) { return null; }
-        @Override public int delete(Uri u, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
 }

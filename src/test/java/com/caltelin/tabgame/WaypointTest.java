@@ -64,19 +64,9 @@ public class WaypointTest extends AppTest {
         locationService();
     }
 
-    /** Ben (team 12, logged in before) starts the app, plays the main event and is at its start: the gate (101). */
-    private Player home() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("person-settings", 0).edit()
-                .putString("loginToken", server.tokenFor("ben@demo.example")).commit();
-        EasyEventSelection selection = follow(startPlayer(), EasyEventSelection.class);
-        selection.findViewById(R.id.event_main).performClick();
-        Player home = follow(selection, Player.class);
-        waitFor(() -> home.findViewById(R.id.buttonQuestList).isShown());
-        return home;
-    }
 
     private QuestList list() {
-        Player home = home();
+        Player home = benAtHome();
         home.findViewById(R.id.buttonQuestList).performClick();
         QuestList list = follow(home, QuestList.class);
         waitFor(() -> row(list, 101) != null);
@@ -252,7 +242,7 @@ public class WaypointTest extends AppTest {
     @Test
     public void mapShowsWaypointsEventsAndTeamsAndItsMarkersOpenTheQuest() throws Exception {
         server.event(2).addProperty("public", true);
-        Player home = home();
+        Player home = benAtHome();
         home.findViewById(R.id.buttonMap).performClick();
         TGMap map = follow(home, TGMap.class);
         waitFor(() -> markers(map).size() == 14);
