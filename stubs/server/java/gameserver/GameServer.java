@@ -29,6 +29,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -511,7 +512,7 @@ public class GameServer {
         return ok("ok", d);
     }
 
-    private List<JsonObject> teams(int ev) {
+    List<JsonObject> teams(int ev) {
         List<JsonObject> l = new ArrayList<>();
         for (JsonElement e : data.getAsJsonArray("teams"))
             if (i(e.getAsJsonObject(), "event", 0) == ev) l.add(e.getAsJsonObject());
@@ -629,7 +630,7 @@ public class GameServer {
         if (wp == null) return error(400, "waypointID", "unknown_waypoint");
         if (!ev.get("active").getAsBoolean()) return error(400, "event", "event_is_inactive");
         JsonObject st = state(team, wp);
-        if (!st.has("checkin")) st.addProperty("checkin", now());
+        if (!st.has("checkin")) st.addProperty("checkin", p.getOrDefault("date", now()));
         JsonObject r = record(team, p);
         r.addProperty("time", s(st, "checkin"));
         checkins.add(r);
@@ -672,6 +673,10 @@ public class GameServer {
             }
         }
         if (!st.has("checkin")) st.addProperty("checkin", now());
+        if (late(st, i(wp, "answer_time_limit", 0), p.get("date"))) {
+            correct = false;
+            tries = 0;
+        }
         status = correct ? 3 : tries == 0 ? 4 : 1;
         st.addProperty("status", status);
         st.addProperty("tries", tries);
@@ -688,6 +693,17 @@ public class GameServer {
         d.addProperty("message", "");
         d.addProperty("tries", tries);
         return ok("solved", d);
+    }
+
+    /** True when the answer, queued at the date the app sent, came the limit's seconds or more (to the second) after the check-in. */
+    private static boolean late(JsonObject st, int limit, String date) {
+        if (limit <= 0 || date == null) return false;
+        try {
+            SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            return f.parse(date).getTime() - f.parse(s(st, "checkin")).getTime() >= limit * 1000L;
+        } catch (ParseException e) {
+            return false;
+        }
     }
 
     private Reply upload(JsonObject team, String res, Map<String, String> p, Map<String, byte[]> files) {
@@ -826,10 +842,6 @@ public class GameServer {
                 if (i(t, "event", 0) == ev && m.getAsInt() == accountId) return t;
         }
         return null;
-    }
-
-    List<JsonObject> eventTeams(int ev) {
-        return teams(ev);
     }
 
     public JsonObject event(int id) {
@@ -1063,7 +1075,7 @@ class ChatServer extends WebSocketServer {
                     if (on && first) {
                         conn.send(frame("my_team", teamInfo(team)).toString());
                         JsonArray all = new JsonArray();
-                        for (JsonObject t : game.eventTeams(ev)) all.add(teamInfo(t));
+                        for (JsonObject t : game.teams(ev)) all.add(teamInfo(t));
                         conn.send(frame("team", all).toString());
                         for (JsonObject r : rooms) if (member(r, id)) conn.send(frame("chat_create", r).toString());
                     }

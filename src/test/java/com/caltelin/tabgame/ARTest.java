@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.caltelin.tabgame.views.links.LinkLayoutTag;
-import com.ixtanix.android.vdarsdk.VDARAnnotationView;
 import com.ixtanix.android.vdarsdk.VDARDownload;
 import com.ixtanix.android.vdarsdk.VDARHTMLAnnotation;
 import com.ixtanix.android.vdarsdk.VDARModalWebView;
@@ -53,7 +52,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** AR jobs P7, P14, B5, R1–R6: the AR view "sees" what its Intent hands it (VDARAnnotationView's extras). */
+/** AR jobs P7, P14, B5, R1–R6: the AR view is handed what the licensed engine would recognise (AppTest.seeTarget). */
 @Config(qualifiers = "h2000dp")
 public class ARTest extends AppTest {
 
@@ -90,12 +89,12 @@ public class ARTest extends AppTest {
 
     private ScanAR scanAR;
 
-    /** Opens the AR scan the activity started (ScanAR wrapping ARActivity), the AR view seeing the target. */
+    /** Opens the AR scan the activity started (ScanAR wrapping ARActivity), which is handed the target. */
     private ARActivity openScan(Activity from, String target) {
-        shadowOf(from).peekNextStartedActivityForResult().intent.putExtra(VDARAnnotationView.EXTRA_SEEN_IMAGE_TARGET, target);
         scanAR = follow(from, ScanAR.class);
         ARActivity ar = follow(scanAR, ARActivity.class);
         idle(1);
+        seeTarget(ar, target);
         return ar;
     }
 
@@ -197,10 +196,10 @@ public class ARTest extends AppTest {
     public void theFreeARViewFromAQuestReportsWhatItSees() {
         Quest quest = quest(questList(), 104);
         quest.findViewById(R.id.quest_ar).performClick();
-        shadowOf(quest).peekNextStartedActivity().putExtra(VDARAnnotationView.EXTRA_SEEN_IMAGE_TARGET, "ar_solution_113");
         ARActivity ar = follow(quest, ARActivity.class);
         assertEquals(View.GONE, ar.findViewById(R.id.qr_scanner_view).getVisibility());
         assertEquals(ar, VDARSDKController.getAndroidActivity());
+        seeTarget(ar, "ar_solution_113");
         waitFor(ar::isFinishing);
         assertEquals("ar_solution_113", shadowOf(ar).getResultIntent().getStringExtra(ARActivity.KEY_REMOTE_ID));
     }

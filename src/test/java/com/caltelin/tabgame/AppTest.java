@@ -2,14 +2,21 @@ package com.caltelin.tabgame;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +27,8 @@ import com.caltelin.tabgame.timer.RepetationTimer;
 import com.caltelin.tabgame.websockets.ChatSlave;
 import com.caltelin.tabgame.websockets.WebSocketMaster;
 import com.dorvario.espotowebsocket.model.WebSocketTeam;
+import com.ixtanix.android.vdarsdk.VDARCode;
+import com.ixtanix.android.vdarsdk.VDARContext;
 import com.ixtanix.android.vdarsdk.VDARSDKController;
 
 import gameserver.GameServer;
@@ -32,14 +41,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -60,7 +73,7 @@ public abstract class AppTest {
         if (Boolean.getBoolean("log")) ShadowLog.stream = System.out;
         server = new GameServer(0, 0);
         server.start();
-        // The app is pointed at this server's ports, and its singletons outlive a test: the
+        // The app is pointed at this server's free ports, and its singletons outlive a test: the
         // WebSocket master starts anew for each one and restarts its socket on the server's port.
         ServerUrlMapper.SERVERNAME = "http://127.0.0.1:" + server.httpPort();
         for (String f : new String[]{"instance", "wsChatURI"}) field("websockets.WebSocketMaster." + f).set(null, null);
@@ -146,8 +159,15 @@ public abstract class AppTest {
 
     /** Like launch, keeping the screen's controller (closed after the test). */
     protected static <A extends Activity> ActivityController<A> control(Class<A> type, Intent intent) {
+        boolean first = screens.isEmpty();
+        // The host, as a phone: Bluetooth LE is there and on, and the network is reported once the app is up.
+        if (first) {
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        }
         ActivityController<A> activity = Robolectric.buildActivity(type, intent).setup();
         screens.add(activity);
+        if (first) RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         if (socketUri != null) {
             // The first screen has made the WebSocket master (before any login): point it at the server.
             try {
@@ -160,6 +180,30 @@ public abstract class AppTest {
             socketUri = null;
         }
         return activity;
+    }
+
+    /**
+     * What the AR engine, once licensed, hands the AR view when its camera sees the image target
+     * (none whose vision context the view set ignored). The SDK's licence stays in force
+     * (unlicensed, the engine recognises nothing): tests begin behind it.
+     */
+    protected static void seeTarget(ARActivity ar, String target) {
+        try {
+            Field ignored = VDARSDKController.class.getDeclaredField("ignored");
+            ignored.setAccessible(true);
+            if (((Set<?>) ignored.get(VDARSDKController.getInstance())).contains(target)) return;
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        VDARContext context = VDARSDKController.getInstance().getContext(target);
+        if (context == null) context = new VDARContext(target);
+        ar.onEnterContext(context);
+        ar.onExitContext(context);
+    }
+
+    /** What the licensed AR engine hands the AR view when its camera sees the code (QR, barcode). */
+    protected static void seeCode(ARActivity ar, String code) {
+        ar.onCodesRecognized(new ArrayList<>(Collections.singletonList(new VDARCode(code, false))));
     }
 
     /** The launcher's intent: Player from MAIN/LAUNCHER. */
@@ -204,6 +248,37 @@ public abstract class AppTest {
         Player home = follow(selection, Player.class);
         waitFor(() -> home.findViewById(R.id.buttonQuestList).isShown());
         return home;
+    }
+
+    /**
+     * Takes the photo or video the button asks for: take (TakePhoto/TakeVideo) wraps the capture
+     * screen, which has the camera app write the file; then every result goes back to its caller.
+     */
+    protected static <T extends Activity, C extends Activity> void capture(Activity from, int button, Class<T> take, Class<C> captureScreen, String action) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        ComponentName camera = new ComponentName("com.android.camera", "Camera");
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(camera, filter);
+        from.findViewById(button).performClick();
+        T taker = follow(from, take);
+        C capture = follow(taker, captureScreen);
+        Intent shot;
+        do shot = shadowOf(capture).getNextStartedActivityForResult().intent; while (!action.equals(shot.getAction()));
+        Object out = shot.getExtras().get(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream f = new FileOutputStream(out instanceof Uri ? ((Uri) out).getPath() : (String) out)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, f);
+        }
+        shadowOf(capture).receiveResult(shot, Activity.RESULT_OK, null);
+        back(capture, taker);
+        back(taker, from);
+    }
+
+    /** Hands the result of a screen started for a result back to the screen that started it. */
+    protected static void back(Activity child, Activity parent) {
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
     /** Android's media scanner, which the platform asks to turn the camera's file:// target into a content URI. */

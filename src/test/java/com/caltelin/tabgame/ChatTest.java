@@ -72,7 +72,7 @@ public class ChatTest extends AppTest {
         Team anna = team("anna@demo.example");
         String lunch = room(anna, "Lunch", 0, 11, 12);
         Chat chat = start(home, R.id.home_menu_chat, Chat.class).get();
-        waitFor(() -> chat.findViewById(R.id.chat_list_view) != null);
+        waitFor(() -> chat.findViewById(R.id.chat_list_view) != null && screen(chat).contains("Lunch\n"));
         say(chat, "   ", R.id.chat_send_btn);
         say(chat, "Hello Anna", R.id.chat_send_btn);
         waitFor(() -> anna.got("Hello Anna") && screen(chat).matches("(?s).*Me\nHello Anna\n\\d\\d:\\d\\d\n.*"));

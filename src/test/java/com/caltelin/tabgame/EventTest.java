@@ -3,21 +3,13 @@ package com.caltelin.tabgame;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
@@ -34,19 +26,15 @@ import com.caltelin.tabgame.preferences.EventPreference;
 import com.caltelin.tabgame.preferences.PersonPreference;
 import com.caltelin.tabgame.preferences.SettingsPreference;
 import com.caltelin.tabgame.system.StorageUtil;
-import com.ixtanix.android.vdarsdk.VDARAnnotationView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -132,8 +120,8 @@ public class EventTest extends AppTest {
     /** The camera of the AR view sees the code: the scanner the screen started returns it. */
     private static void scan(ActivityController<? extends Activity> from, String code) {
         Intent intent = shadowOf(from.get()).peekNextStartedActivityForResult().intent;
-        intent.putExtra(VDARAnnotationView.EXTRA_SEEN_CODE, code);
         ARActivity ar = follow(from.get(), ARActivity.class);
+        seeCode(ar, code);
         waitFor(ar::isFinishing);
         from.pause();
         shadowOf(from.get()).receiveResult(intent, shadowOf(ar).getResultCode(), shadowOf(ar).getResultIntent());
@@ -209,7 +197,7 @@ public class EventTest extends AppTest {
     public void scanningAnEventCodeEntersTheEvent() {
         ActivityController<EasyEventSelection> sel = selection();
         sel.get().findViewById(R.id.event_scan).performClick();
-        scan(sel, "http://games.example/e/2/d/EVENT2QR");
+        scan(sel, "http://games.example/e/2/d/DOCKS2026");
         follow(sel.get(), Player.class);
         waitFor(() -> "Harbour Quiz".equals(event()));
         assertTrue(sel.get().isFinishing());
@@ -217,7 +205,7 @@ public class EventTest extends AppTest {
 
     @Test
     public void aLinkGivenToPlayerEntersItsEventAfterTheLogin() {
-        Player start = launch(Player.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tabgame://games.example/e/2/d/EVENT2QR")));
+        Player start = launch(Player.class, new Intent(Intent.ACTION_VIEW, Uri.parse("tabgame://games.example/e/2/d/DOCKS2026")));
         Player home = follow(login(start, "anna"), Player.class);
         waitFor(() -> "Harbour Quiz".equals(event()));
         // the server made anna a team of the event
@@ -413,24 +401,7 @@ public class EventTest extends AppTest {
     @Test
     public void aGalleryPhotoIsUploaded() throws Exception {
         Player home = home();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
-        ComponentName camera = new ComponentName("com.android.camera", "Camera");
-        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(camera);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(camera, filter);
-        home.findViewById(R.id.home_menu_foto).performClick();
-        TakePhoto taker = follow(home, TakePhoto.class);
-        PhotoCaptureActivity capture = follow(taker, PhotoCaptureActivity.class);
-        Intent shot;
-        do shot = shadowOf(capture).getNextStartedActivityForResult().intent; while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(shot.getAction()));
-        try (FileOutputStream f = new FileOutputStream(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, f);
-        }
-        shadowOf(capture).receiveResult(shot, Activity.RESULT_OK, null);
-        back(capture, taker);
-        back(taker, home);
+        capture(home, R.id.home_menu_foto, TakePhoto.class, PhotoCaptureActivity.class, MediaStore.ACTION_IMAGE_CAPTURE);
         dialog(R.string.photoupload_successful_gallery);
         // files go out on a fast connection only
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -442,7 +413,4 @@ public class EventTest extends AppTest {
         assertTrue(server.uploadedFiles.get(server.uploads.get(0).get("filename").getAsString()).length > 0);
     }
 
-    private static void back(Activity child, Activity parent) {
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    }
 }

@@ -4,21 +4,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
-import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -38,20 +29,15 @@ import com.caltelin.tabgame.model.lists.TGWaypointList;
 import com.caltelin.tabgame.views.links.LinkLayoutTag;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.ixtanix.android.vdarsdk.VDARAnnotationView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -178,18 +164,14 @@ public class SolveTest extends AppTest {
         return texts;
     }
 
-    /** Hands the result of a screen started for a result back to the screen that started it. */
-    private static void back(Activity child, Activity parent) {
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    }
-
     /** Runs the scan the activity started (ScanQRCode wrapping ARActivity), the camera seeing the code. */
     private static void scan(Activity from, String code) {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
                 && next[0].getComponent().getClassName().equals(ScanQRCode.class.getName()));
-        ScanQRCode scan = launch(ScanQRCode.class, next[0].putExtra(VDARAnnotationView.EXTRA_SEEN_CODE, code));
+        ScanQRCode scan = launch(ScanQRCode.class, next[0]);
         ARActivity ar = follow(scan, ARActivity.class);
+        seeCode(ar, code);
         waitFor(ar::isFinishing);
         back(ar, scan);
         back(scan, from);
@@ -204,31 +186,9 @@ public class SolveTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * Takes the photo or video the quest asks for: TakePhoto/TakeVideo wraps the capture screen,
-     * which has the camera app write the file; then every result goes back to its caller.
-     */
+    /** Takes the photo or video the quest asks for, which the solve controller confirms with ConfirmPhotoSolutionUpload. */
     private static <T extends Activity, C extends Activity> void capture(Quest quest, Class<T> take, Class<C> captureScreen, String action) throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
-        ComponentName camera = new ComponentName("com.android.camera", "Camera");
-        IntentFilter filter = new IntentFilter(action);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(camera);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(camera, filter);
-        quest.findViewById(R.id.quest_checkin_button).performClick();
-        T taker = follow(quest, take);
-        C capture = follow(taker, captureScreen);
-        Intent shot;
-        do shot = shadowOf(capture).getNextStartedActivityForResult().intent; while (!action.equals(shot.getAction()));
-        Object out = shot.getExtras().get(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream f = new FileOutputStream(out instanceof Uri ? ((Uri) out).getPath() : (String) out)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, f);
-        }
-        shadowOf(capture).receiveResult(shot, Activity.RESULT_OK, null);
-        back(capture, taker);
-        back(taker, quest);
-        // the solve controller confirms the file with ConfirmPhotoSolutionUpload
+        capture(quest, R.id.quest_checkin_button, take, captureScreen, action);
         ConfirmPhotoSolutionUpload confirm = follow(quest, ConfirmPhotoSolutionUpload.class);
         back(confirm, quest);
     }
@@ -410,22 +370,22 @@ public class SolveTest extends AppTest {
 
     @Test
     public void answerTimeLimit() {
-        Quest quest = quest(103);
-        quest.findViewById(R.id.quest_checkin_button).performClick();
-        scan(quest, "wp_103");
-        waitFor(() -> wp(103).isCheckedIn());
+        // the gate's text quest (3 tries) is to be answered within 60 s of the check-in
+        server.event(1).getAsJsonArray("waypoints").get(0).getAsJsonObject().addProperty("answer_time_limit", 60);
+        Quest quest = quest(101);
+        checkIn(quest, 101);
         assertTrue(quest.findViewById(R.id.quest_seek_bar_view).isShown());
         AlertDialog d = answerDialog(quest);
-        item(d, 0).findViewById(R.id.row_checkbox).performClick();
-        // 60 s pass without OK: what was chosen is sent
+        ((EditText) d.findViewById(R.id.solution_text)).setText("Arc");
+        // 60 s pass without OK: what was typed is sent, and the quest is failed, at the server too
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
-        expectAlert("Wrong answer | The correct answer was:\n\n\rSpree\n\rHavel");
+        expectAlert("Wrong answer | The correct answer was:\n\n\rBrandenburg Gate\n\rBrandenburger Tor");
         assertFalse(d.isShowing());
         assertFalse(quest.findViewById(R.id.quest_seek_bar_view).isShown());
         assertEquals("Failed", text(quest, R.id.quest_checkin_text));
         online();
         waitFor(() -> server.solves.size() == 1);
-        assertEquals("[Spree]", answers(server.solves.get(0)));
+        assertEquals("[Arc]", answers(server.solves.get(0)));
         assertEquals(4, server.solves.get(0).get("status").getAsInt());
     }
 

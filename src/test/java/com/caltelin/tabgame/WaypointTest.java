@@ -29,7 +29,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.ixtanix.android.vdarsdk.VDARAnnotationView;
 import com.neovisionaries.ws.client.WebSocket;
 import com.neovisionaries.ws.client.WebSocketFactory;
 
@@ -148,10 +147,10 @@ public class WaypointTest extends AppTest {
     /** The scan screen the activity started sees the code; each result goes back as the system hands it on. */
     private static void scan(Activity from, String code) {
         Intent scanIntent = shadowOf(from).peekNextStartedActivityForResult().intent;
-        scanIntent.putExtra(VDARAnnotationView.EXTRA_SEEN_CODE, code);
         ScanQRCode scan = follow(from, ScanQRCode.class);
         Intent arIntent = shadowOf(scan).peekNextStartedActivityForResult().intent;
         ARActivity ar = follow(scan, ARActivity.class);
+        seeCode(ar, code);
         waitFor(ar::isFinishing);
         shadowOf(scan).receiveResult(arIntent, shadowOf(ar).getResultCode(), shadowOf(ar).getResultIntent());
         shadowOf(from).receiveResult(scanIntent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
@@ -288,6 +287,7 @@ public class WaypointTest extends AppTest {
         assertEquals("A gate with a quadriga.", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
         quest.findViewById(R.id.quest_next).performClick();
         waitFor(() -> text(quest, R.id.quest_name).equals("Open quest (Station 2)"));
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL().data.contains("A post with a sign and a view."));
         quest.findViewById(R.id.quest_previous).performClick();
         waitFor(() -> text(quest, R.id.quest_name).equals("Text quest (Station 1)"));
         RecyclerView pictures = quest.findViewById(R.id.quest_image_recycler);

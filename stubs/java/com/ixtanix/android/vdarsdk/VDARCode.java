@@ -5,7 +5,7 @@ public class VDARCode {
     private final String codeData;
     private final boolean specialCode;
 
-    VDARCode(String codeData, boolean specialCode) { this.codeData = codeData; this.specialCode = specialCode; }
+    public VDARCode(String codeData, boolean specialCode) { this.codeData = codeData; this.specialCode = specialCode; }
 
     public String getCodeData() { return codeData; }
 

@@ -5,7 +5,7 @@ public class VDARContext {
     private final String remoteID;
     private String imageHiResURL;
 
-    VDARContext(String remoteID) { this.remoteID = remoteID; }
+    public VDARContext(String remoteID) { this.remoteID = remoteID; }
 
     public String getRemoteID() { return remoteID; }
 

@@ -34,11 +34,11 @@ public class VDARRemoteController {
 
     private static final VDARRemoteController instance = new VDARRemoteController();
     private final CopyOnWriteArrayList<VDARRemoteControllerListener> listeners = new CopyOnWriteArrayList<>();
-    private boolean useRemoteTestServer;
 
     public static VDARRemoteController getInstance() { return instance; }
 
-    public void setUseRemoteTestServer(boolean enable) { useRemoteTestServer = enable; }
+    /** There is no test server to switch to. */
+    public void setUseRemoteTestServer(boolean enable) { }
 
     public void addProgressListener(VDARRemoteControllerListener l) { listeners.addIfAbsent(l); }
 
@@ -57,9 +57,10 @@ public class VDARRemoteController {
         });
     }
 
-    /** There is no AR content server, so these fetches complete without a result. */
+    /** The licence server always refuses: no signature. */
     public void fetchRemoteCertificateSignatureAsynchronously(String remoteCertName, Observer observer) { reportNoServer(observer); }
 
+    /** There is no AR content server, so this fetch completes without a result. */
     public void fetchRemoteModelImageAsynchronously(String remoteId, VDARModelImageType type, Observer observer) { reportNoServer(observer); }
 
     private void reportNoServer(final Observer observer) {

@@ -1,9 +1,8 @@
-// Stand-in for the AR SDK's VDARSDKController (its closed native engine is not here): holds the started SDK, the AR activity, receivers, known contexts and what the AR view is handed to "see".
+// Stand-in for the AR SDK's VDARSDKController (its closed native engine is not here): holds the started SDK, the AR activity, receivers and known contexts, and checks the licence; unlicensed, nothing is recognised.
 package com.ixtanix.android.vdarsdk;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,7 +14,6 @@ import com.ixtanix.android.vdarsdk.jni.ContextController;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -32,7 +30,7 @@ public class VDARSDKController {
     private final Set<String> ignored = new HashSet<>();
     private final Map<Integer, Runnable> pendingPermissions = new HashMap<>();
     private final VDARLocalizationManager localizationManager = new VDARLocalizationManager();
-    private boolean codesRecognition, playingContent, preventNotification;
+    private boolean codesRecognition, playingContent, preventNotification, licensed;
     private String lastContextId;
     VDARAnnotationView annotationView;
 
@@ -127,23 +125,21 @@ public class VDARSDKController {
 
     public void stopCamera(ImageStreamType type) { }
 
-    /** Delivers what the AR view was handed to see (the extras of VDARAnnotationView) to the receivers. */
-    void deliverSeen(Intent intent) {
-        if (intent == null) return;
-        String target = intent.getStringExtra(VDARAnnotationView.EXTRA_SEEN_IMAGE_TARGET);
-        boolean ignore;
-        synchronized (this) { ignore = ignored.contains(target); }
-        if (target != null && !ignore) {
-            VDARContext c = ContextController.getInstance().getContext(target);
-            if (c == null) c = new VDARContext(target);
-            lastContextId = target;
-            for (VDARSDKControllerEventReceiver r : receivers()) r.onEnterContext(c);
-            for (VDARSDKControllerEventReceiver r : receivers()) r.onExitContext(c);
-        }
-        String code = intent.getStringExtra(VDARAnnotationView.EXTRA_SEEN_CODE);
-        if (code != null && codesRecognition) {
-            ArrayList<VDARCode> codes = new ArrayList<>(Collections.singletonList(new VDARCode(code, false)));
-            for (VDARSDKControllerEventReceiver r : receivers()) r.onCodesRecognized(codes);
-        }
+    /**
+     * The engine's licence check, when an AR view starts: a stored signature of the licence data,
+     * else one asked of the licence server. The SDK's certificate is not here, so none verifies:
+     * unlicensed, the engine recognises nothing.
+     */
+    void checkLicence() {
+        if (licensed) return;
+        byte[] signature = PlatformHelper.getStoredSignature();
+        if (signature != null) certificateSignature(signature);
+        else PlatformHelper.fetchRemoteSignature(apiKey, 0, 0);
+    }
+
+    /** The engine's answer to a signature (empty when the licence server refused). */
+    public void certificateSignature(byte[] signature) {
+        licensed = signature.length > 0 && PlatformHelper.verifyCertificateSignature(new byte[0], signature, PlatformHelper.getStoredLicenseData());
+        if (!licensed) log(Log.WARN, "VDARSDKController", "AR SDK not licensed: recognition stays off");
     }
 }

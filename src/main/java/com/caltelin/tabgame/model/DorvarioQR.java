@@ -101,7 +101,7 @@ public class DorvarioQR {
                 this.dorvarioQRType = DorvarioQRType.EventAccountQR;
             }
 
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             Log.e(LOG_TAG, "Could not decode event QR", e);
 
         }

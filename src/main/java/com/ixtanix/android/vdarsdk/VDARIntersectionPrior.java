@@ -39,7 +39,8 @@ public class VDARIntersectionPrior extends VDARPrior {
 			Object nestedPriors = object.get("priors");
 			if (nestedPriors!=null && nestedPriors instanceof JSONArray)
 			{
-				for(int i = 0; i < ((JSONArray) nestedPriors).length(); i++){ Object oNestedPrior = ((JSONArray) nestedPriors).opt(i);
+				for(int i = 0; i < ((JSONArray) nestedPriors).length(); i++){
+					Object oNestedPrior = ((JSONArray) nestedPriors).opt(i);
 					if(oNestedPrior instanceof JSONObject){
 						VDARPrior nestedPrior = VDARPrior.constructPriorFromJSON((JSONObject) oNestedPrior);
 						if(nestedPrior!=null){

@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart 2.x's BarChart: holds its axes and drawing settings; it draws nothing.
+// Stand-in for MPAndroidChart 2.x's BarChart: holds its axes; it draws nothing.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -11,9 +11,6 @@ import com.github.mikephil.charting.data.BarData;
 public class BarChart extends Chart<BarData> {
     private final XAxis xAxis = new XAxis();
     private final YAxis axisLeft = new YAxis(), axisRight = new YAxis();
-    private boolean drawBarShadow, pinchZoom, drawGridBackground = true;
-
-    public BarChart(Context context) { super(context); }
 
     public BarChart(Context context, AttributeSet attrs) { super(context, attrs); }
 
@@ -23,13 +20,9 @@ public class BarChart extends Chart<BarData> {
 
     public YAxis getAxisRight() { return axisRight; }
 
-    public void setDrawBarShadow(boolean enabled) { drawBarShadow = enabled; }
+    public void setDrawBarShadow(boolean enabled) {}
 
-    public boolean isDrawBarShadowEnabled() { return drawBarShadow; }
+    public void setPinchZoom(boolean enabled) {}
 
-    public void setPinchZoom(boolean enabled) { pinchZoom = enabled; }
-
-    public boolean isPinchZoomEnabled() { return pinchZoom; }
-
-    public void setDrawGridBackground(boolean enabled) { drawGridBackground = enabled; }
+    public void setDrawGridBackground(boolean enabled) {}
 }

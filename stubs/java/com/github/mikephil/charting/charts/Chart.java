@@ -1,5 +1,5 @@
-// Stand-in for MPAndroidChart 2.x's Chart (the library is not served): a plain View that holds its data,
-// description, legend and touch settings; it draws nothing.
+// Stand-in for MPAndroidChart 2.x's Chart (the library is not served): a plain View that holds its data
+// and legend; it draws nothing.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -12,10 +12,6 @@ import com.github.mikephil.charting.data.ChartData;
 public abstract class Chart<T extends ChartData<?>> extends View {
     private final Legend legend = new Legend();
     private T data;
-    private String description = "Description";
-    private boolean touchEnabled = true, highlightEnabled = true;
-
-    public Chart(Context context) { super(context); }
 
     public Chart(Context context, AttributeSet attrs) { super(context, attrs); }
 
@@ -23,19 +19,13 @@ public abstract class Chart<T extends ChartData<?>> extends View {
 
     public T getData() { return data; }
 
-    public void setDescription(String desc) { description = desc == null ? "" : desc; }
-
-    public String getDescription() { return description; }
+    public void setDescription(String desc) {}
 
     public Legend getLegend() { return legend; }
 
-    public void setTouchEnabled(boolean enabled) { touchEnabled = enabled; }
+    public void setTouchEnabled(boolean enabled) {}
 
-    public boolean isTouchEnabled() { return touchEnabled; }
-
-    public void setHighlightEnabled(boolean enabled) { highlightEnabled = enabled; }
-
-    public boolean isHighlightEnabled() { return highlightEnabled; }
+    public void setHighlightEnabled(boolean enabled) {}
 
     /** Nothing is highlighted by this stand-in, so there is nothing to change; null clears highlights. */
     public void highlightValues(Object[] highs) {}

@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart 2.x's PieChart: holds its hole, centre text and rotation settings; it draws nothing.
+// Stand-in for MPAndroidChart 2.x's PieChart: it draws nothing, so its hole, centre text and rotation settings are not kept.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -7,36 +7,27 @@ import android.util.AttributeSet;
 import com.github.mikephil.charting.data.PieData;
 
 public class PieChart extends Chart<PieData> {
-    private boolean usePercentValues, holeTransparent, drawHole = true, rotationEnabled = true, drawSliceText = true, drawCenterText = true;
-    private float holeRadius = 50f, rotationAngle = 270f, centerTextSize = 12f;
-    private String centerText = "";
-    private int centerTextColor = 0xFF000000;
-
-    public PieChart(Context context) { super(context); }
-
     public PieChart(Context context, AttributeSet attrs) { super(context, attrs); }
 
-    public void setUsePercentValues(boolean enabled) { usePercentValues = enabled; }
+    public void setUsePercentValues(boolean enabled) {}
 
-    public void setHoleColorTransparent(boolean enabled) { holeTransparent = enabled; }
+    public void setHoleColorTransparent(boolean enabled) {}
 
-    public void setHoleRadius(float percent) { holeRadius = percent; }
+    public void setHoleRadius(float percent) {}
 
-    public void setDrawHoleEnabled(boolean enabled) { drawHole = enabled; }
+    public void setDrawHoleEnabled(boolean enabled) {}
 
-    public void setRotationEnabled(boolean enabled) { rotationEnabled = enabled; }
+    public void setRotationEnabled(boolean enabled) {}
 
-    public void setRotationAngle(float angle) { rotationAngle = ((angle % 360f) + 360f) % 360f; }
+    public void setRotationAngle(float angle) {}
 
-    public void setDrawSliceText(boolean enabled) { drawSliceText = enabled; }
+    public void setDrawSliceText(boolean enabled) {}
 
-    public void setDrawCenterText(boolean enabled) { drawCenterText = enabled; }
+    public void setDrawCenterText(boolean enabled) {}
 
-    public void setCenterText(String text) { centerText = text == null ? "" : text; }
+    public void setCenterText(String text) {}
 
-    public String getCenterText() { return centerText; }
+    public void setCenterTextColor(int color) {}
 
-    public void setCenterTextColor(int color) { centerTextColor = color; }
-
-    public void setCenterTextSize(float size) { centerTextSize = size; }
+    public void setCenterTextSize(float size) {}
 }

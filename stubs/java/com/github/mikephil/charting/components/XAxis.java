@@ -1,12 +1,8 @@
-// Stand-in for MPAndroidChart 2.x's XAxis: its position.
+// Stand-in for MPAndroidChart 2.x's XAxis: nothing is drawn, so its position is not kept.
 package com.github.mikephil.charting.components;
 
 public class XAxis extends AxisBase {
-    public enum XAxisPosition { TOP, BOTTOM, BOTH_SIDED, TOP_INSIDE, BOTTOM_INSIDE }
+    public enum XAxisPosition { BOTTOM }
 
-    private XAxisPosition position = XAxisPosition.TOP;
-
-    public void setPosition(XAxisPosition pos) { position = pos; }
-
-    public XAxisPosition getPosition() { return position; }
+    public void setPosition(XAxisPosition pos) {}
 }

@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart 2.x's ChartData: x labels, data sets and how their values are labelled.
+// Stand-in for MPAndroidChart 2.x's ChartData: x labels, data sets and how their values are labelled (the text look is not kept).
 package com.github.mikephil.charting.data;
 
 import com.github.mikephil.charting.utils.ValueFormatter;
@@ -9,8 +9,6 @@ public abstract class ChartData<T extends DataSet<? extends Entry>> {
     private final List<String> xVals;
     private final List<T> dataSets;
     private ValueFormatter valueFormatter;
-    private int valueTextColor;
-    private float valueTextSize;
 
     public ChartData(List<String> xVals, List<T> dataSets) {
         this.xVals = xVals;
@@ -25,11 +23,7 @@ public abstract class ChartData<T extends DataSet<? extends Entry>> {
 
     public ValueFormatter getValueFormatter() { return valueFormatter; }
 
-    public void setValueTextColor(int color) { valueTextColor = color; }
+    public void setValueTextColor(int color) {}
 
-    public int getValueTextColor() { return valueTextColor; }
-
-    public void setValueTextSize(float size) { valueTextSize = size; }
-
-    public float getValueTextSize() { return valueTextSize; }
+    public void setValueTextSize(float size) {}
 }

@@ -12,8 +12,6 @@ public class Entry {
 
     public float getVal() { return val; }
 
-    public int getXIndex() { return xIndex; }
-
     @Override
     public String toString() { return "Entry, xIndex: " + xIndex + " val: " + val; }
 }

@@ -1,10 +1,9 @@
-// Stand-in for Google Play services' LocationRequest: holds the interval and priority the app asks for.
+// Stand-in for Google Play services' LocationRequest: holds the interval the app asks for.
 package com.google.android.gms.location;
 
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
     private long interval = 3600000L;
-    private int priority = 102;
 
     public static LocationRequest create() { return new LocationRequest(); }
 
@@ -12,5 +11,5 @@ public class LocationRequest {
 
     public long getInterval() { return interval; }
 
-    public LocationRequest setPriority(int priority) { this.priority = priority; return this; }
+    public LocationRequest setPriority(int priority) { return this; }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' GoogleMap (the Play services app is not here): keeps the markers, ground overlays,
-// camera, map type, style, settings and listeners the app gives it; camera changes apply at once; nothing is drawn.
+// camera, map type and camera-idle listener the app gives it; camera changes apply at once; nothing is drawn.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -40,9 +40,7 @@ public final class GoogleMap {
     private final List<GroundOverlay> groundOverlays = new ArrayList<>();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0, 0);
     private int mapType = MAP_TYPE_NORMAL, nextMarkerId;
-    private MapStyleOptions mapStyle;
-    private boolean myLocationEnabled, indoorEnabled = true;
-    private OnMarkerClickListener onMarkerClickListener;
+    private boolean myLocationEnabled;
     private OnCameraIdleListener onCameraIdleListener;
 
     GoogleMap(Context context) { this.context = context.getApplicationContext(); }
@@ -98,16 +96,13 @@ public final class GoogleMap {
     public boolean setMapStyle(MapStyleOptions style) {
         try {
             if (style != null) new JSONArray(style.getJson());
-            mapStyle = style;
             return true;
         } catch (JSONException | NullPointerException e) {
             return false;
         }
     }
 
-    public boolean setIndoorEnabled(boolean enabled) { indoorEnabled = enabled; return true; }
-
-    public boolean isIndoorEnabled() { return indoorEnabled; }
+    public boolean setIndoorEnabled(boolean enabled) { return true; }
 
     public void setMyLocationEnabled(boolean enabled) { myLocationEnabled = enabled; }
 
@@ -120,7 +115,7 @@ public final class GoogleMap {
 
     public UiSettings getUiSettings() { return uiSettings; }
 
-    public void setOnMarkerClickListener(OnMarkerClickListener listener) { onMarkerClickListener = listener; }
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {}
 
     public void setOnCameraIdleListener(OnCameraIdleListener listener) { onCameraIdleListener = listener; }
 }

@@ -17,9 +17,5 @@ public final class GroundOverlay {
 
     public LatLngBounds getBounds() { return options.getBounds(); }
 
-    public float getTransparency() { return options.getTransparency(); }
-
-    public float getBearing() { return options.getBearing(); }
-
     public float getZIndex() { return options.getZIndex(); }
 }

@@ -1,10 +1,10 @@
-// Stand-in for Google Maps' GroundOverlayOptions: holds the image, place (point and size in metres, or bounds) and look of a ground overlay.
+// Stand-in for Google Maps' GroundOverlayOptions: holds the image, place (a point or bounds) and z-index of a ground overlay.
 package com.google.android.gms.maps.model;
 
 public final class GroundOverlayOptions {
     private BitmapDescriptor image;
     private LatLng location;
-    private float width, height, transparency, bearing, zIndex;
+    private float zIndex;
     private LatLngBounds bounds;
 
     public GroundOverlayOptions image(BitmapDescriptor image) { this.image = image; return this; }
@@ -13,8 +13,6 @@ public final class GroundOverlayOptions {
         if (bounds != null) throw new IllegalStateException("Position has already been set using positionFromBounds");
         if (width < 0 || height < 0) throw new IllegalArgumentException("Width and Height must be non-negative");
         this.location = location;
-        this.width = width;
-        this.height = height;
         return this;
     }
 
@@ -26,11 +24,10 @@ public final class GroundOverlayOptions {
 
     public GroundOverlayOptions transparency(float transparency) {
         if (transparency < 0 || transparency > 1) throw new IllegalArgumentException("Transparency must be in the range [0..1]");
-        this.transparency = transparency;
         return this;
     }
 
-    public GroundOverlayOptions bearing(float bearing) { this.bearing = ((bearing % 360) + 360) % 360; return this; }
+    public GroundOverlayOptions bearing(float bearing) { return this; }
 
     public GroundOverlayOptions zIndex(float zIndex) { this.zIndex = zIndex; return this; }
 
@@ -38,15 +35,7 @@ public final class GroundOverlayOptions {
 
     public LatLng getLocation() { return location; }
 
-    public float getWidth() { return width; }
-
-    public float getHeight() { return height; }
-
     public LatLngBounds getBounds() { return bounds; }
-
-    public float getTransparency() { return transparency; }
-
-    public float getBearing() { return bearing; }
 
     public float getZIndex() { return zIndex; }
 }

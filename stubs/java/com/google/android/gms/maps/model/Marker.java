@@ -7,16 +7,14 @@ public final class Marker {
     private final String id;
     private final Collection<?> onMap;
     private LatLng position;
-    private BitmapDescriptor icon;
     private String title, snippet;
-    private boolean visible, infoWindowShown;
+    private boolean visible;
 
     /** Made by GoogleMap.addMarker; onMap is the map's collection that holds it. */
     public Marker(String id, MarkerOptions options, Collection<?> onMap) {
         this.id = id;
         this.onMap = onMap;
         position = options.getPosition();
-        icon = options.getIcon();
         title = options.getTitle();
         snippet = options.getSnippet();
         visible = options.isVisible();
@@ -24,13 +22,13 @@ public final class Marker {
 
     public String getId() { return id; }
 
-    public void remove() { onMap.remove(this); infoWindowShown = false; }
+    public void remove() { onMap.remove(this); }
 
     public LatLng getPosition() { return position; }
 
     public void setPosition(LatLng latlng) { position = latlng; }
 
-    public void setIcon(BitmapDescriptor icon) { this.icon = icon; }
+    public void setIcon(BitmapDescriptor icon) {}
 
     public String getTitle() { return title; }
 
@@ -40,13 +38,11 @@ public final class Marker {
 
     public boolean isVisible() { return visible; }
 
-    public void setVisible(boolean visible) { this.visible = visible; if (!visible) infoWindowShown = false; }
+    public void setVisible(boolean visible) { this.visible = visible; }
 
-    public void showInfoWindow() { infoWindowShown = visible && onMap.contains(this); }
+    public void showInfoWindow() {}
 
-    public void hideInfoWindow() { infoWindowShown = false; }
-
-    public boolean isInfoWindowShown() { return infoWindowShown; }
+    public void hideInfoWindow() {}
 
     @Override
     public String toString() { return "Marker{" + id + ", " + title + " at " + position + "}"; }

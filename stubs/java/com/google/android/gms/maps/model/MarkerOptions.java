@@ -3,13 +3,12 @@ package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     private LatLng position;
-    private BitmapDescriptor icon;
     private String title, snippet;
     private boolean visible = true;
 
     public MarkerOptions position(LatLng latlng) { position = latlng; return this; }
 
-    public MarkerOptions icon(BitmapDescriptor icon) { this.icon = icon; return this; }
+    public MarkerOptions icon(BitmapDescriptor icon) { return this; }
 
     public MarkerOptions title(String title) { this.title = title; return this; }
 
@@ -18,8 +17,6 @@ public final class MarkerOptions {
     public MarkerOptions visible(boolean visible) { this.visible = visible; return this; }
 
     public LatLng getPosition() { return position; }
-
-    public BitmapDescriptor getIcon() { return icon; }
 
     public String getTitle() { return title; }
 

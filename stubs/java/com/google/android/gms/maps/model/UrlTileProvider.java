@@ -1,31 +1,13 @@
-// Stand-in for Google Maps' UrlTileProvider: fetches each tile's image from the URL the subclass gives.
+// Stand-in for Google Maps' UrlTileProvider: downloads nothing, so every tile is TileProvider.NO_TILE.
 package com.google.android.gms.maps.model;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 
 public abstract class UrlTileProvider implements TileProvider {
-    private final int width, height;
-
-    public UrlTileProvider(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
+    public UrlTileProvider(int width, int height) {}
 
     public abstract URL getTileUrl(int x, int y, int zoom);
 
     @Override
-    public final Tile getTile(int x, int y, int zoom) {
-        URL url = getTileUrl(x, y, zoom);
-        if (url == null) return NO_TILE;
-        try (InputStream in = url.openStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) != -1; ) out.write(buf, 0, n);
-            return new Tile(width, height, out.toByteArray());
-        } catch (IOException e) {
-            return null;
-        }
-    }
+    public final Tile getTile(int x, int y, int zoom) { return NO_TILE; }
 }
