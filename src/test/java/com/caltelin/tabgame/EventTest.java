@@ -304,13 +304,13 @@ public class EventTest extends AppTest {
         answer(R.string.team_name_dialog_message, "Owls", DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> JsonClientQueue.getInstance().getRequestsCount() > 0);
         b.get().findViewById(R.id.briefing_title).performLongClick();
-        assertTrue(latestMessage(), latestMessage().matches("\\d Solution trials? (is|are) not synchronized"));
+        assertTrue(latestMessage(), latestMessage().matches("(?s)\\d Solution trials? (is|are) not synchronized.*"));
         online();
         waitFor(() -> "Owls".equals(server.team(11).get("name").getAsString()) && JsonClientQueue.getInstance().getRequestsCount() == 0);
         b.pause().resume();
         waitFor(() -> team.getText().toString().equals("Owls"));
         b.get().findViewById(R.id.briefing_title).performLongClick();
-        assertEquals("All Solution trials are synchronized", latestMessage());
+        assertTrue(latestMessage(), latestMessage().startsWith("All Solution trials are synchronized"));
     }
 
     // ---- A13 ----

@@ -31,7 +31,6 @@ public class VDARSDKController {
     private final Map<Integer, Runnable> pendingPermissions = new HashMap<>();
     private final VDARLocalizationManager localizationManager = new VDARLocalizationManager();
     private boolean codesRecognition, playingContent, preventNotification, licensed;
-    private String lastContextId;
     VDARAnnotationView annotationView;
 
     private VDARSDKController(String apiKey) { this.apiKey = apiKey; }
@@ -101,7 +100,8 @@ public class VDARSDKController {
 
     public Class<?> getCustomWebviewActivityClass() { return null; }
 
-    public String getLastContextId() { return lastContextId; }
+    /** Unlicensed, the engine has recognised no context. */
+    public String getLastContextId() { return null; }
 
     public VDARLocalizationManager getLocalizationManager() { return localizationManager; }
 
