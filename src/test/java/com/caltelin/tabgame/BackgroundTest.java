@@ -2,7 +2,6 @@ package com.caltelin.tabgame;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -100,13 +99,6 @@ public class BackgroundTest extends AppTest {
 
     // ---- B3: iBeacon scanning ----
 
-    /** Bluetooth LE is there and on; returns the platform's adapter. */
-    private static BluetoothAdapter bluetooth() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        return BluetoothAdapter.getDefaultAdapter();
-    }
-
     /** The event's beacon (major 100, minor 1, 1 m power -59 dBm) heard at rssi, then the 2 s scan period ends. */
     private static void beaconHeard(BluetoothAdapter bt, int rssi) {
         ByteBuffer record = ByteBuffer.allocate(30).put(new byte[]{2, 1, 6, 26, (byte) 0xFF, 0x4C, 0, 2, 0x15});
@@ -127,7 +119,7 @@ public class BackgroundTest extends AppTest {
 
     @Test
     public void beaconScanGivesTheBeaconWaypointItsDistance() {
-        BluetoothAdapter bt = bluetooth();
+        BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
         QuestList list = questList(bt, "Vote (choice)"); // waypoint 105 in the museum, its quest's name
         assertFalse(screen(list), screen(list).contains("Vote (choice)\n10 m"));
         beaconHeard(bt, -79);
@@ -142,7 +134,7 @@ public class BackgroundTest extends AppTest {
         JsonObject wp = server.event(1).getAsJsonArray("waypoints").get(4).getAsJsonObject();
         wp.remove("raetsel");
         wp.addProperty("map_lat", 52.5253);
-        BluetoothAdapter bt = bluetooth();
+        BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
         QuestList list = questList(bt, "Beacon room");
         List<?> autoCheckIns = (List<?>) field("usecasecontroller.AutoCheckInController.lastSentWaypoints").get(null);
         beaconHeard(bt, -70); // 3.55 m

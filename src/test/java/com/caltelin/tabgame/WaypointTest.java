@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -403,8 +402,6 @@ public class WaypointTest extends AppTest {
 
     @Test
     public void beaconCheckInNeedsTheBeaconWithinThreeMetres() {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
         Quest quest = open(list(), 105);
         assertEquals("GPS puts her in the room, no beacon heard", quest.getString(R.string.quest_not_in_range_ibeacon_missing),
                 alertAfter(quest.findViewById(R.id.quest_checkin_button)));

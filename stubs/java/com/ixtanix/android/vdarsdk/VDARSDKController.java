@@ -30,7 +30,7 @@ public class VDARSDKController {
     private final Set<String> ignored = new HashSet<>();
     private final Map<Integer, Runnable> pendingPermissions = new HashMap<>();
     private final VDARLocalizationManager localizationManager = new VDARLocalizationManager();
-    private boolean codesRecognition, playingContent, preventNotification, licensed;
+    private boolean playingContent, preventNotification, licensed;
     VDARAnnotationView annotationView;
 
     private VDARSDKController(String apiKey) { this.apiKey = apiKey; }
@@ -65,7 +65,8 @@ public class VDARSDKController {
         return list;
     }
 
-    public void setEnableCodesRecognition(boolean enable) { codesRecognition = enable; }
+    /** Unlicensed, the engine recognises no code either way. */
+    public void setEnableCodesRecognition(boolean enable) { }
 
     public ArrayList<String> getAllContextIDs() { return ContextController.getInstance().getContextIDs(); }
 
