@@ -137,6 +137,7 @@ public class ARActivity extends DefaultBackgroundActivity implements VDARSDKCont
 
     @Override
     protected void onDestroy() {
+        VDARSDKController.getInstance().unregisterEventReceiver(this);
         super.onDestroy();
     }
 

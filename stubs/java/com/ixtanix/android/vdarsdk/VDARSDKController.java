@@ -57,6 +57,8 @@ public class VDARSDKController {
 
     public synchronized void registerEventReceiver(VDARSDKControllerEventReceiver r) { if (!receivers.contains(r)) receivers.add(r); }
 
+    public synchronized void unregisterEventReceiver(VDARSDKControllerEventReceiver r) { receivers.remove(r); }
+
     /** The registered receivers, without activities that are finishing or gone. */
     private synchronized ArrayList<VDARSDKControllerEventReceiver> receivers() {
         ArrayList<VDARSDKControllerEventReceiver> list = new ArrayList<>();
