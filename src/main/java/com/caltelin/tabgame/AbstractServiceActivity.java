@@ -252,8 +252,8 @@ public abstract class AbstractServiceActivity extends BaseActivity implements Se
                     Util.showNotOnlineDialog(this, new MyEvent() {
                         @Override
                         public void call() {
-                            checkInWaypointAutomatically(eventResponse, wpList, currLocation, isHidden);
                             offlineDialogIsOpen = false;
+                            checkInWaypointAutomatically(eventResponse, wpList, currLocation, isHidden);
                         }
                     }, new MyEvent() {
                         @Override
@@ -286,7 +286,7 @@ public abstract class AbstractServiceActivity extends BaseActivity implements Se
                         }
                         break;
                     case withGPS:
-                        if (MapFunctions.isInRangeForAutoCheckin(waypoint)) {
+                        if (!eventResponse.isGPSDisabled() && MapFunctions.isInRangeForAutoCheckin(waypoint)) {
                             doAutoCheckIn(waypoint, isHidden);
                         }
                         break;
@@ -295,11 +295,6 @@ public abstract class AbstractServiceActivity extends BaseActivity implements Se
                             doAutoCheckIn(waypoint, isHidden);
                         }
                         break;
-                }
-
-                if (((waypoint.getCheckInType().equals(CheckInType.withGPS) && !eventResponse.isGPSDisabled()) ||
-                        waypoint.getCheckInType().equals(CheckInType.withIBeacon)) && MapFunctions.isInRangeForAutoCheckin(waypoint)) {
-                    doAutoCheckIn(waypoint, isHidden);
                 }
             }
         }
