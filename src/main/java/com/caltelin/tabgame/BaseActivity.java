@@ -412,7 +412,13 @@ public abstract class BaseActivity extends AbstractContentActivity implements IO
 			c = loader.getUnreadChatMessages(myDatabase, eventId);
 			this.startManagingCursor(c);
 			int chatCount = c.getCount();
-			int opcallsCount = loader.getUnreadOpCallsAsChatMessage(myDatabase, eventId).getCount();
+			Cursor opcallsCursor = loader.getUnreadOpCallsAsChatMessage(myDatabase, eventId);
+			int opcallsCount;
+			try {
+				opcallsCount = opcallsCursor.getCount();
+			} finally {
+				opcallsCursor.close();
+			}
 			
 			this.setNotification(R.id.rl_home_menu_chat_notification, R.id.home_menu_chat_notification_text, chatCount);
 	
@@ -825,7 +831,7 @@ public abstract class BaseActivity extends AbstractContentActivity implements IO
 					for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 						unbindDrawables(((ViewGroup)view).getChildAt(i));
 					}
-					((ViewGroup)view).removeViewInLayout(view);
+					((ViewGroup)view).removeAllViewsInLayout();
 				}
 			}catch(Error|Exception e){
 				Log.e(LOG_TAG, "", e);
