@@ -349,7 +349,7 @@ public class Chat extends AbstractChatActivity {
 			if (result == listening.size()) {
 				// Cleared after the first match so that later chat_create messages do not move the
 				// page.
-				listening.clear();
+				listening = null;
 				int jump = chatPagerAdapter.getPositionByToken(room
 						.getChatToken());
 				viewPager.setCurrentItem(jump);

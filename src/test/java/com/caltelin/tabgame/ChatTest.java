@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -105,6 +106,11 @@ public class ChatTest extends AppTest {
         assertEquals("[0,12,11,14]", last("chat_create").getAsJsonObject("message").get("team_ids").toString());
         say(chat.get(), "Welcome", R.id.chat_send_btn);
         waitFor(() -> anna.got("Welcome"));
+        // a room that another team makes later leaves the page where it is
+        room(anna, "Lunch", 0, 11, 12);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = chat.get().findViewById(R.id.pager);
+        assertEquals("Trail talk", pager.getAdapter().getPageTitle(pager.getCurrentItem()));
     }
 
     @Test
