@@ -267,7 +267,7 @@ public class ChatEditRoom extends DefaultBackgroundActivity implements View.OnCl
 		teamList = new ArrayList<Team>();
 		if(ChatSlave.teamname_mapping != null){
 			for (int team_id : ChatSlave.teamname_mapping.keySet()) {
-				if(team_id != WebSocketMaster.getInstance().getMyTeam().getId() && team_id != 0){
+				if(WebSocketMaster.getInstance().getMyTeam() != null && team_id != WebSocketMaster.getInstance().getMyTeam().getId() && team_id != 0){
 					teamList.add(new Team(team_id, ChatSlave.teamname_mapping.get(team_id).getName(), false));
 				}
 			}
@@ -300,7 +300,7 @@ public class ChatEditRoom extends DefaultBackgroundActivity implements View.OnCl
 						// put a team in the selectedteams list to later add to the chat
 						// if the selected team is no already in the chat
 						boolean isNew = true;
-						for(int a = 0; a< chat_member.size(); a ++){
+						for(int a = 0; chat_member != null && a< chat_member.size(); a ++){
 							// The Integer unboxes here, so this is a value comparison.
 							if(teamList.get(i).getId() == chat_member.get(a)){
 								isNew = false;
