@@ -178,6 +178,10 @@ public class EasyEventSelection extends HomeBackgroundActivity implements View.O
             // The main event is saved only if one is already stored and it differs. Without a
             // saved event, this goes straight to Player.
             if (savedEvent != null && Integer.parseInt(savedEvent.getId_event()) != mainEventId) {
+                if (mainEvent == null) {
+                    // the main event has not been loaded
+                    return;
+                }
                 //save main event
                 ChooseEventController chooseEventController = new ChooseEventController(this);
                 chooseEventController.setEvent(mainEvent);
@@ -185,6 +189,7 @@ public class EasyEventSelection extends HomeBackgroundActivity implements View.O
                     chooseEventController.execute();
                 } catch (UseCaseControllerException e) {
                     Util.showAlertOkayWithoutTitle(this, e.getMessage());
+                    return;
                 }
             }
             //switch to player activity
