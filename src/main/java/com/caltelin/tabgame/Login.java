@@ -318,13 +318,16 @@ public class Login extends DefaultBackgroundActivity implements View.OnClickList
                         }
                     });
                 } else if (content.getMayChangeName()) {
-                    // The controller gets afterLogin. If execute throws, the error is only logged
-                    // and afterLogin is not called.
+                    // The controller gets afterLogin. If execute throws, the error is logged
+                    // and afterLogin is called directly.
                     SetTeamNameController controller = new SetTeamNameController(getActivity(), afterLogin);
                     try {
                         controller.execute();
                     } catch (UseCaseControllerException ex) {
                         Log.e(LOG_TAG, "Unable to ask for Team name", ex);
+                        if (afterLogin != null) {
+                            afterLogin.call();
+                        }
                     }
                 } else if (afterLogin != null) {
                     afterLogin.call();
