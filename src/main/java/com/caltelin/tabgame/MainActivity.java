@@ -534,21 +534,21 @@ public abstract class MainActivity extends HomeBackgroundActivity implements Vie
             @Override
             public void run() {
                 timerFinished = true;
-                doAfterEventInit();
                 handler.postDelayed(loadingTookTooLong(), 5000);
+                doAfterEventInit();
             }
         }, 3000);
     }
 
     /**
      * Forces all three flags and runs the gate, so a slow network does not keep the splash up
-     * forever. It acts only when timerFinished is false at the moment it runs.
+     * forever. It acts only when the event load or the branding has not reported when it runs.
      */
     private Runnable loadingTookTooLong() {
         return new Runnable() {
             @Override
             public void run() {
-                if (!timerFinished) {
+                if (!getEventFinished || !brandingFinished) {
                     Log.e(LOG_TAG, "Loading took to long. Probably bad internet connection!");
                     getEventFinished = true;
                     brandingFinished = true;
@@ -686,7 +686,11 @@ public abstract class MainActivity extends HomeBackgroundActivity implements Vie
                             eventMarker = true;
                         }
                     } else {
-                        eventidFromQRCode = Integer.parseInt(item);
+                        try {
+                            eventidFromQRCode = Integer.parseInt(item);
+                        } catch (NumberFormatException nfe) {
+                            Log.e(LOG_TAG, "Could not parse " + item);
+                        }
                         break;
                     }
                 }
@@ -1110,6 +1114,8 @@ public abstract class MainActivity extends HomeBackgroundActivity implements Vie
             currentLocale = new Locale("es", "ES");
         } else if (selectedLanguage.equals("fr")) {
             currentLocale = Locale.FRENCH;
+        } else if (selectedLanguage.equals("it")) {
+            currentLocale = Locale.ITALIAN;
         } else {
             Log.e(LOG_TAG, "invalid language: " + selectedLanguage);
             currentLocale = getResources().getConfiguration().locale;
