@@ -553,7 +553,7 @@ public class Quest extends BrandableNestedActivity<Serializable> implements View
 	private void checkTextToSpeak() {
 
 		// TTS may be switched off or not yet created.
-		if (useTTS && myTTS != null) {
+		if (useTTS && myTTS != null && waypointDetailsAdapter != null) {
 
 			myTTS.checkIfSpeechHasChanged(waypointDetailsAdapter.getSpeechText(waypointId, getViewState()));
 		}
