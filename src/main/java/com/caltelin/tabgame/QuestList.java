@@ -50,7 +50,7 @@ public class QuestList extends DefaultBackgroundActivity implements View.OnClick
     private boolean resumeActivity = true;
 
     /**
-     * List size recorded before the last page request; onWaypointListRetrieved compares the new
+     * List size recorded before the last page or new-list request; onWaypointListRetrieved compares the new
      * size with it.
      */
     private int oldListSize = 0;
@@ -96,7 +96,9 @@ public class QuestList extends DefaultBackgroundActivity implements View.OnClick
     public void onClick(View view) {
         Util.singleButtonVibration(view.getContext());
 
-        if (view.getId() == R.id.questlist_header_distance) {
+        if (waypointListView == null) {
+            // no list is shown yet, so there is nothing to sort
+        } else if (view.getId() == R.id.questlist_header_distance) {
             this.waypointList.sortWaypointListBy(SortingColumns.distance);
             ((QuestListItemAdapter) waypointListView.getAdapter()).notifyDataSetChanged();
         } else if (view.getId() == R.id.questlist_header_number) {
@@ -246,6 +248,7 @@ public class QuestList extends DefaultBackgroundActivity implements View.OnClick
         if (!EventPreference.getInstance().isSelectedEventMainEvent(this)) {
             reloadListAfterDistanceUpdate(location);
         } else if (TGWaypointList.getInstance().isDistanceChangeSignificant(location)) {
+            oldListSize = 0;
             TGWaypointList.retrieveWaypointList(LoadingBehavior.LoadNewList, this, this);
         } else {
             reloadListAfterDistanceUpdate(location);
