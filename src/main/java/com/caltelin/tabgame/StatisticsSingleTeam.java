@@ -182,7 +182,7 @@ public class StatisticsSingleTeam extends DefaultBackgroundActivity {
 	private void setUpPager(StatisticsResponse response) {
 			// A team missing from the response shows a dialog and finishes the activity from its
 			// callback, and no adapter is set.
-			if(response.getTeamStats().get(currTeamId+"")==null) {
+			if(response.getTeamStats()==null || response.getTeamStats().get(currTeamId+"")==null) {
 				Util.showNotInStatisticsDialog(this, new MyEvent() {
 					@Override
 					public void call() {
@@ -195,6 +195,7 @@ public class StatisticsSingleTeam extends DefaultBackgroundActivity {
 
 			if(viewPager!=null) {
 				viewPager.setAdapter(statisticsSingleTeamAdapter);
+				setButtonPosition(0);
 			}
 		}
 	}
