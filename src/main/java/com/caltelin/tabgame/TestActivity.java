@@ -213,8 +213,8 @@ public class TestActivity extends DefaultBackgroundActivity implements View.OnCl
             Location eventLocation = EventPreference.getInstance().getEventLocation(this);
             float distance = currentLocation.distanceTo(eventLocation);
             // The distance is measured from the previous update, or from the location at connect
-            // time for the first update.
-            float diff = currentLocation.distanceTo(lastLocation);
+            // time for the first update, and is 0 when neither is known.
+            float diff = lastLocation != null ? currentLocation.distanceTo(lastLocation) : 0;
 
             count++;
             logText = "GPS" + count + " " + distance + " acc="
