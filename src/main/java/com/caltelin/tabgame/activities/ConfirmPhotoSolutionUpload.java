@@ -104,7 +104,7 @@ public class ConfirmPhotoSolutionUpload extends NestedActivity<Serializable> imp
 		case KeyEvent.KEYCODE_SEARCH:
 			return true;
 		default:
-			return super.onKeyDown(keyCode, event);
+			return super.onKeyLongPress(keyCode, event);
 		}
 	}	
 	
