@@ -127,7 +127,7 @@ public class TakeVideoWithDefaultApp extends AbstractTakeMediaWithDefaultApp {
 				videoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY,
 						VIDEO_QUALITY);
 				videoIntent.putExtra(MediaStore.EXTRA_OUTPUT,
-						videoFile.getAbsolutePath());
+						Uri.fromFile(videoFile));
 				// The limit is in seconds, so recordings stop after 15 s.
 				videoIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT,
 						VIDEO_LIMIT_SEC);
@@ -261,9 +261,8 @@ public class TakeVideoWithDefaultApp extends AbstractTakeMediaWithDefaultApp {
 
 				} else {
 					Log.e(LOG_TAG, "Video capture failed because file doesn't exists");
-					// Still reports RESULT_OK with the planned path although no file exists there;
-					// if videoFile is null no result is set.
-					setVideoResult(resultCode, this.videoFile);
+					// No file exists at the planned path, so the capture is reported as cancelled.
+					setResult(RESULT_CANCELED);
 				}
 
 			} else if (resultCode == RESULT_CANCELED) {
