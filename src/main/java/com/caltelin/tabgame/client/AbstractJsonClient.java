@@ -337,6 +337,8 @@ public abstract class AbstractJsonClient<R extends Response, RF extends Response
             // Any IOException from execute, including one from an aborted request, is reported as
             // a JsonClientException.
             throw new JsonClientException("Unable to send request to " + apiUrl, e);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
 
         JSONObject result = null;
@@ -344,7 +346,7 @@ public abstract class AbstractJsonClient<R extends Response, RF extends Response
         try {
             // Surrounding whitespace is stripped before parsing. Error bodies are parsed here as
             // well.
-            result = new JSONObject(resultData.trim());
+            result = new JSONObject(resultData == null ? "" : resultData.trim());
         } catch (JSONException jsonEx) {
             // The raw body is kept in the message to show what the server sent.
             throw new JsonClientException("Unable to parse json response '" + resultData + "'", jsonEx);
@@ -442,6 +444,8 @@ public abstract class AbstractJsonClient<R extends Response, RF extends Response
          * Stays null when the progress dialog is disabled, so every use checks for null.
          */
         private TaskMonitor monitor = null;
+        private boolean errorResponse;
+        private boolean authErrorResponse;
 
         public AsynchCaller(final AbstractJsonClient<R, RF> jsonClient, final RH responseHandler, final UseCase useCase) {
             this.jsonClient = jsonClient;
@@ -512,7 +516,10 @@ public abstract class AbstractJsonClient<R extends Response, RF extends Response
                     }
                 }
 
-                return jsonClient.send(useCase);
+                JSONObject sendResult = jsonClient.send(useCase);
+                errorResponse = jsonClient.httpHandler.isErrorResponse();
+                authErrorResponse = jsonClient.httpHandler.isAuthenticationErrorResponse();
+                return sendResult;
             } catch (JsonClientException ex) {
                 // A failed send is reported as offline, so network and JSON errors reach
                 // onOffline, not onException.
@@ -563,10 +570,10 @@ public abstract class AbstractJsonClient<R extends Response, RF extends Response
                     }
 
                 } else {
-                    // Read on the UI thread after send has finished, so they belong to this
+                    // Captured in doInBackground right after send, so they belong to this
                     // request's response.
-                    boolean isAuthenticationErrorResponse = this.jsonClient.httpHandler.isAuthenticationErrorResponse();
-                    boolean isErrorResponse = this.jsonClient.httpHandler.isErrorResponse();
+                    boolean isAuthenticationErrorResponse = this.authErrorResponse;
+                    boolean isErrorResponse = this.errorResponse;
                     jsonClient.handleResponse(this.responseHandler, response, isErrorResponse, isAuthenticationErrorResponse);
                 }
             } finally {
