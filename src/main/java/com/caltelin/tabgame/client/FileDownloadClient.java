@@ -236,10 +236,8 @@ public class FileDownloadClient {
                     // report the progress every 100 reads
                     if (loops % 100 == 0) {
                         publishProgress(new MonitorUpdate(monitor, counter));
-                        counter += baf;
                         Log.d(LOG_TAG, "downloading : " + counter + " of " + totalSize);
                     }
-                    counter++;
 
                     output.write(buf, 0, baf);
                     output.flush();
@@ -250,7 +248,11 @@ public class FileDownloadClient {
                 return true;
             } finally {
                 // Closed in finally so the file handle is released when a read or write throws.
-                output.close();
+                try {
+                    output.close();
+                } finally {
+                    bis.close();
+                }
             }
         }
 
