@@ -57,7 +57,7 @@ public class JsonClientQueue implements Runnable {
 
     }
 
-    public static JsonClientQueue getInstance() {
+    public static synchronized JsonClientQueue getInstance() {
         // The first call sets up the preference store and the connectivity receiver.
         // JsonQueueHandler is bound to the main Looper, so this first call may run on any thread.
         if (instance == null) {
@@ -137,8 +137,8 @@ public class JsonClientQueue implements Runnable {
     }
 
     public void start() {
-        Thread t = new Thread(this);
-        if (!t.isAlive()) {
+        if (isRunning.compareAndSet(false, true)) {
+            Thread t = new Thread(this);
             try {
                 t.start();
             } catch (IllegalThreadStateException e) {
@@ -353,6 +353,13 @@ public class JsonClientQueue implements Runnable {
 
         if (userIsPhotographer.get() && jsonQueueHandler != null)
             jsonQueueHandler.userIsPhotographer();
+
+        Context context = TabtourApp.getAppContext();
+        if (networkIsAvailable.get() && !needsAuthToContinue.get()
+                && !ClientQueuePreference.getInstance().isEmpty(context)
+                && !(ClientQueuePreference.getInstance().containsOnlyFiles(context)
+                        && !Connectivity.isConnectedFast(context)))
+            start();
 
     }
 
