@@ -27,7 +27,10 @@ public class IndicatorMonitor extends TaskMonitor implements ActivityChangedHand
   private IndicatorMonitor() {
     super("root", 0, null);
     ActivityUtil.registerHandler(this);
-    onSetCurrentActivity(ActivityUtil.getCurrentActivity());
+    Activity current = ActivityUtil.getCurrentActivity();
+    if (current != null) {
+      onSetCurrentActivity(current);
+    }
   }
 
 
