@@ -86,9 +86,9 @@ public class ChatDBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns the server time of the newest row by local time for the event and chat token. It
-     * returns 1 if there is no row or on an SQL error. The cursor and helper are closed only when
-     * a cursor was opened.
+     * Returns the server time of the newest row by local time for the event and chat token, among
+     * rows that have a server time. It returns 1 if there is no such row or on an SQL error. The
+     * cursor and helper are closed before returning.
      */
     public static long getLastMessageTime(Context context, Integer lastProcessedEvent, String chatToken) {
         long lastTime = 1;
@@ -97,7 +97,8 @@ public class ChatDBHelper extends SQLiteOpenHelper {
 
         // LIKE with a bound token means wildcard characters in the token still match. Rows are
         // ordered by local time, but the value read is the server time.
-        String auxString = " AND " + COLUMN_CHATTOKEN + " LIKE ? ORDER BY " + COLUMN_TIME + " DESC" + ";";
+        String auxString = " AND " + COLUMN_CHATTOKEN + " LIKE ? AND " + COLUMN_TIME_SERVER + " IS NOT NULL AND "
+                + COLUMN_TIME_SERVER + " != 0 ORDER BY " + COLUMN_TIME + " DESC" + ";";
 
         try {
             cursor = clientDBHelper.getCursorForEvent(clientDBHelper.getReadableDatabase(), lastProcessedEvent, auxString,
@@ -111,8 +112,8 @@ public class ChatDBHelper extends SQLiteOpenHelper {
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
-                clientDBHelper.close();
             }
+            clientDBHelper.close();
         }
         return lastTime;
     }
