@@ -221,6 +221,13 @@ public class SolutionDialog extends AlertDialog.Builder {
 		if (content != null) {
 			// find interesting views and set them up
 			this.setUpMessageTextView(content);
+			if (this.isMC) {
+				this.setUpCheckBoxView(content);
+			} else if (this.isText) {
+				this.setUpTextView(content);
+			} else if (QuestType.voting.equals(this.questType)) {
+				this.setUpVotingView(content);
+			}
 			this.setUpScriptView(content);
 		}
 		
