@@ -130,7 +130,7 @@ public class SolutionDialogNew extends WebViewDialog {
         } else if(isText){
             if(inputText != null)
                 answers.add(inputText.getText().toString().trim());
-        } else if(questType.equals(QuestType.voting)){
+        } else if(QuestType.voting.equals(questType)){
             if(questVotingAdapter != null)
                 answers = questVotingAdapter.getUserAnswer();
         }
@@ -154,8 +154,7 @@ public class SolutionDialogNew extends WebViewDialog {
 
             if (isMC) setUpCheckBoxView(layout);
             else if (isText) setUpTextView(layout);
-            else if (questType.equals(QuestType.voting)) setUpVotingView(layout);
-            else questType.equals(QuestType.script);
+            else if (QuestType.voting.equals(questType)) setUpVotingView(layout);
         }
         return layout;
     }
@@ -265,11 +264,11 @@ public class SolutionDialogNew extends WebViewDialog {
             messageString = activity.getString(R.string.solve_mc_empty);
         } else if(isText){
             // A voting quest reaches this branch only when its voting type is Text.
-            if(questType.equals(QuestType.voting))
+            if(QuestType.voting.equals(questType))
                 messageString = activity.getString(R.string.solve_text_empty_voting);
             else
                 messageString = activity.getString(R.string.solve_text_empty);
-        } else if(questType.equals(QuestType.voting)){
+        } else if(QuestType.voting.equals(questType)){
             if(questVotingAdapter != null) messageString = questVotingAdapter.getMissingVotesString();
         }
 
@@ -355,7 +354,7 @@ public class SolutionDialogNew extends WebViewDialog {
                 return true;
             // Whitespace-only input counts as empty, so "  " keeps the button disabled.
             return inputText.getText().toString().trim().isEmpty();
-        } else if(questType.equals(QuestType.voting)){
+        } else if(QuestType.voting.equals(questType)){
             if(questVotingAdapter != null)
                 return questVotingAdapter.isEmpty();
         }
