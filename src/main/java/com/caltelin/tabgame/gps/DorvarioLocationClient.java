@@ -171,7 +171,7 @@ public class DorvarioLocationClient {
                     @Override
                     public void onSuccess(Location location) {
                         if (location != null) {
-                            Log.d(LOG_TAG, "--getLastLocation(): " + mCurrentLocation);
+                            Log.d(LOG_TAG, "--getLastLocation(): " + location);
                             mCurrentLocation = location;
                         }
                     }
