@@ -56,6 +56,7 @@ public class DorvarioService extends Service implements DorvarioLocationClient.O
 		if (dorvarioLocationClient != null) {
 			dorvarioLocationClient.stopLocationUpdates();
 		}
+		stopEventTimer();
 	}
 
 	@Nullable
