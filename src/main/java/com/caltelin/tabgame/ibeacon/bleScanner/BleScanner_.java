@@ -132,6 +132,7 @@ public class BleScanner_ implements IBluetoothLeScanningCallback {
             scanStarted();
         } else {
             mScanning = false;
+            mHandler.removeCallbacksAndMessages(null);
             if (mBluetoothAdapter != null) {
                 mBluetoothAdapter.stopLeScan(mLeScanCallback);
             }
