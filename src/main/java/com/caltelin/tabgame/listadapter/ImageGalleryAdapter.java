@@ -85,7 +85,9 @@ public class ImageGalleryAdapter extends RecyclerView.Adapter<ImageGalleryAdapte
         @Override
         protected void onPostExecute(Boolean result) {
             // onPostExecute runs on the main thread, so the view can be updated here.
-            imageView.setImageDrawable(drawable);
+            if (imageName.equals(imageView.getTag())) {
+                imageView.setImageDrawable(drawable);
+            }
         }
     }
 
@@ -252,6 +254,8 @@ public class ImageGalleryAdapter extends RecyclerView.Adapter<ImageGalleryAdapte
             // an empty name stays empty.
             fileName = "/" + fileName;
         }
+        final String requestedName = fileName;
+        imageView.setTag(requestedName);
         // set default
         imageView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.placeholder_v3));
 
@@ -282,7 +286,9 @@ public class ImageGalleryAdapter extends RecyclerView.Adapter<ImageGalleryAdapte
                     .into(new SimpleTarget<Drawable>((int) newImageWidth, (int) newImageHeight) {
                         @Override
                         public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-                            imageView.setImageDrawable(BitmapUtil.insertWaterMark(resource, context));
+                            if (requestedName.equals(imageView.getTag())) {
+                                imageView.setImageDrawable(BitmapUtil.insertWaterMark(resource, context));
+                            }
                         }
                     });
         } else {
