@@ -91,7 +91,7 @@ public class QuestVotingAdapter extends RecyclerView.Adapter<QuestVotingAdapter.
 
     @Override
     public int getItemCount() {
-        return solutions.size();
+        return solutions == null ? 0 : solutions.size();
     }
 
     /**
