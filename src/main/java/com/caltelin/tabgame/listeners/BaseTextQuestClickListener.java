@@ -54,7 +54,7 @@ public abstract class BaseTextQuestClickListener<C extends AbstractDialogWaypoin
 			// The visibility check stops a second tap from stacking a duplicate dialog.
 			if (this.solutionDialog != null && this.solutionDialog.getDialog() != null && this.solutionDialog.getDialog().isShowing()) {
 				Log.i(LOG_TAG, "Fragment is already visible!");
-			} else {
+			} else if (this.solutionDialog != null) {
 				try {
 					this.solutionDialog.show(((Quest) getActivity()).getSupportFragmentManager(), "SOLUTION_FRAGMENT");
 				} catch (IllegalStateException e) {
