@@ -11,6 +11,7 @@ import com.google.android.gms.maps.model.TileProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -65,7 +66,17 @@ public class CustomOpenWeatherMapUrlTileProvider implements TileProvider {
         try {
             // The downloaded tile is redrawn through opacityPaint, so the chosen alpha is baked
             // into the image itself.
-            Bitmap bitmap = adjustOpacity(BitmapFactory.decodeStream(url.openConnection().getInputStream()));
+            InputStream in = url.openConnection().getInputStream();
+            Bitmap decoded;
+            try {
+                decoded = BitmapFactory.decodeStream(in);
+            } finally {
+                in.close();
+            }
+            if (decoded == null) {
+                return null;
+            }
+            Bitmap bitmap = adjustOpacity(decoded);
             ByteArrayOutputStream bos = null;
             try {
                 bos = new ByteArrayOutputStream();
