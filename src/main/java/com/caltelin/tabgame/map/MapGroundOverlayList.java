@@ -246,13 +246,14 @@ public class MapGroundOverlayList {
      */
     private Integer findMapForSwitchByPosition(Location pos) {
         if (this.rawIndoorMapsData != null) {
-            // mapId counts positions in rawIndoorMapsData, and maps with no floor list do not
+            // mapId counts positions in rawIndoorMapsData, and maps with no floor list also
             // advance it.
             int mapId = 0;
 
             for (IndoorMap iMap : this.rawIndoorMapsData) {
 
                 if (iMap.getIndoorFloors() == null) {
+                    mapId++;
                     continue;
                 }
 
@@ -466,7 +467,7 @@ public class MapGroundOverlayList {
             try {
                 String groundLayoutKey = currMap.getId() + "_" + ifloor.getFloor();
                 // Floors whose overlay is already stored are skipped. The key is stored only when
-                // the background task finishes.
+                // the background task finishes, which skips a duplicate result at that point.
                 if (!this.groundOverlayList.containsKey(groundLayoutKey)) {
                     new DrawMapTask().execute(new DrawMapTaskInputObject(currMap, ifloor, groundLayoutKey, file.getAbsolutePath()));
                 }
@@ -708,7 +709,11 @@ public class MapGroundOverlayList {
         protected void onPostExecute(DrawMapTaskInputObject result) {
             super.onPostExecute(result);
 
-            if (result != null) {
+            if (result != null && !groundOverlayList.containsKey(result.identifier)) {
+                IndoorFloor shownFloor = result.indoorMap.isExplode() ? null : getCurrentSelectedFloorByMap(result.indoorMap.getId());
+                if (!result.indoorMap.isExplode() && (shownFloor == null || shownFloor.getFloor() != result.indoorFloor.getFloor())) {
+                    return;
+                }
                 // Runs on the UI thread. The overlay returned by the callback is stored under the
                 // "mapId_floor" key.
                 groundOverlayList.put(result.identifier, callback.onDrawGroundOverlay(result.getGroundOverlayOptions()));
