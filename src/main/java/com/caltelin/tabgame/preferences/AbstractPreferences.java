@@ -15,8 +15,9 @@ public abstract class AbstractPreferences {
 	public abstract String getPrefsActiveName();
 
 	/**
-	 * Storage is created on the first call and reused, so only the first context passed matters. A
-	 * null context falls back to the current activity, then to the application context.
+	 * Storage is created on the first call that finds a context and reused, so only the first such
+	 * context matters. A null context falls back to the current activity, then to the application
+	 * context.
 	 */
 	protected PreferenceStorage getPref(Context applicationContext) {
 		if (pref == null) {
@@ -33,6 +34,10 @@ public abstract class AbstractPreferences {
 					Thread.sleep(sleepTimeMs);
 				} catch (InterruptedException e) {
 					Log.e(LOG_TAG, "", e);
+				}
+				applicationContext = ActivityUtil.getCurrentActivity();
+				if (applicationContext == null) {
+					applicationContext = TabtourApp.getAppContext();
 				}
 			}
 
