@@ -29,6 +29,7 @@ public class EventPreference extends AbstractPreferences {
     private static final String ACTIVE_PREFS_NAME = "activeEvent";
     private static final String TIMESTAMP_LAST_EVENT_UPDATE = "timestamp_last_event_update";
     private static final String TIMESTAMP_TSB_OF_RESPONSE = "timestamp_tsb_response";
+    private static final String TIMESTAMP_WALL_OF_RESPONSE = "timestamp_wall_response";
     private static final String CHANGED_EVENT = "changed_event";
     private static final String RECENT_EVENT_IS_BRANDED = "recent_event_is_branded";
     private static final String LAST_POSITION_LAT = "LAST_POSITION_LAT";
@@ -157,6 +158,13 @@ public class EventPreference extends AbstractPreferences {
      */
     private void setTsbForEventResponse(Context context) {
         getPref(context).write(TIMESTAMP_TSB_OF_RESPONSE, SystemClock.elapsedRealtime());
+        getPref(context).write(TIMESTAMP_WALL_OF_RESPONSE, System.currentTimeMillis());
+    }
+
+    private boolean isTsbFromEarlierBoot(Context context, long tsb) {
+        long savedAt = getPref(context).readValue(TIMESTAMP_WALL_OF_RESPONSE, Long.MAX_VALUE);
+        long bootAt = System.currentTimeMillis() - SystemClock.elapsedRealtime();
+        return tsb > SystemClock.elapsedRealtime() || savedAt < bootAt;
     }
 
     private long getTsbOfEventResponse(Context context) {
@@ -410,8 +418,8 @@ public class EventPreference extends AbstractPreferences {
             return System.currentTimeMillis();
         }
         long tsbOfEventResponse = getTsbOfEventResponse(context);
-        // A non-positive mark is treated as "server time unknown".
-        if (tsbOfEventResponse <= 0) {
+        // A non-positive mark, or one from an earlier boot, is treated as "server time unknown".
+        if (tsbOfEventResponse <= 0 || isTsbFromEarlierBoot(context, tsbOfEventResponse)) {
             // server time is unknown
             return System.currentTimeMillis();
         }
@@ -436,7 +444,7 @@ public class EventPreference extends AbstractPreferences {
         long tsbOfEventResponse = getTsbOfEventResponse(context);
         // Unlike the timestamp variant, an unknown mark falls back to a timezone-based date rather
         // than plain local time.
-        if (tsbOfEventResponse <= 0) {
+        if (tsbOfEventResponse <= 0 || isTsbFromEarlierBoot(context, tsbOfEventResponse)) {
             // server time is unknown, try with timezone if it is known
             return getDateForTimezone(eventResponse.getTimezone());
         }
