@@ -256,14 +256,14 @@ public class EventResponse extends TeamRenamableResponse {
             dateFormat.setTimeZone(TimeZone.getTimeZone(timezone));
             Date now = new Date();
             try {
-                current_server_time_date = dateFormat.parse(now.toString());
+                current_server_time_date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dateFormat.format(now));
             }
             catch (ParseException pe) {
                 Log.w(LOG_TAG, "could not parse date: " + now.toString(), pe);
                 current_server_time_date = new Date();
             }
             // Rebuilt from the date so the string and Date fields describe the same instant.
-            current_server_time = dateFormat.format(current_server_time_date);
+            current_server_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(current_server_time_date);
         }
 
         lastCSTime = getString(data, "lastCSTime", "");
