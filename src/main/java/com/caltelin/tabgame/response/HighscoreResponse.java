@@ -102,7 +102,7 @@ public class HighscoreResponse extends SuccessResponse {
 	}
 
 	public int getMyTeamId() {
-		if (myTeam != null)
+		if (myTeam != null && myTeam.getId() != null)
 			return myTeam.getId();
 		else
 			return -1;
