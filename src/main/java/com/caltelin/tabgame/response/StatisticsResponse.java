@@ -153,13 +153,17 @@ public class StatisticsResponse extends SuccessResponse {
 
                             } catch (Exception e) {
                                 // Keeps a failed team listed with zero stats. If team_id itself
-                                // cannot be parsed, this throws, and the outer catch stops the
-                                // loop for all remaining teams.
-                                final StatisticsTeam zeroTeam = setZeroTeam(Integer.parseInt(getString(currentTeam, "team_id")) , getString(currentTeam, "name"));
-                                // Keyed by the raw team_id string, while the normal path keys by
-                                // the parsed int. For example, "07" is stored as "07" here but as
-                                // "7" above.
-                                teamStats.put(getString(currentTeam, "team_id"), zeroTeam);
+                                // cannot be parsed, only this team is skipped and the loop
+                                // continues with the remaining teams.
+                                try {
+                                    final StatisticsTeam zeroTeam = setZeroTeam(Integer.parseInt(getString(currentTeam, "team_id")) , getString(currentTeam, "name"));
+                                    // Keyed by the raw team_id string, while the normal path keys by
+                                    // the parsed int. For example, "07" is stored as "07" here but as
+                                    // "7" above.
+                                    teamStats.put(getString(currentTeam, "team_id"), zeroTeam);
+                                } catch (Exception ex) {
+                                    Log.w(LOG_TAG, "Fehlerhafte Spielerdaten übertragen.");
+                                }
                                 Log.w(LOG_TAG, "Fehlerhafte Spielerdaten übertragen.");
                             }
                         }
