@@ -41,7 +41,7 @@ public class ActivityUtil {
 		// getOldActivityName describe the activity that was replaced.
 		final Activity oldActivity = currentActivity;
 		
-		lock.tryLock();
+		lock.lock();
 		
 		// Handlers are notified before currentActivity is assigned, so getCurrentActivity still
 		// returns the previous activity inside a callback.
@@ -115,7 +115,7 @@ public class ActivityUtil {
 	 * @param handler the {@link ActivityChangedHandler} with the action to take
 	 */
 	public static void registerHandler(ActivityChangedHandler handler) {
-		lock.tryLock();
+		lock.lock();
 		// Duplicates are not filtered. A handler registered twice is called twice per change, in
 		// registration order.
 		handlers.add(handler);
