@@ -416,8 +416,8 @@ public class BitmapUtil {
 		// Determine how much to scale: the dimension requiring less scaling is
 		// closer to the its side. This way the image always stays inside your
 		// bounding box AND either x/y axis touches it.
-		float xScale = ((float) boundBoxInDp) / width;
-		float yScale = ((float) boundBoxInDp) / height;
+		float xScale = ((float) dpToPx(boundBoxInDp, view.getContext())) / width;
+		float yScale = ((float) dpToPx(boundBoxInDp, view.getContext())) / height;
 		float scale = (xScale <= yScale) ? xScale : yScale;
 		
 		// Create a matrix for the scaling and add the scaling data
