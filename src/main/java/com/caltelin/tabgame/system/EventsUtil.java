@@ -116,11 +116,14 @@ public class EventsUtil {
 
             LoginQRUserController controller
                     = new LoginQRUserController(activity, dorvarioQR, callback, showProgressbarWhileLoading);
-            // A controller error here is only logged.
+            // A controller error here is logged and the callback receives null.
             try {
                 controller.execute();
             } catch (UseCaseControllerException e) {
                 Log.e(LOG_TAG, "", e);
+                if (myCallback != null) {
+                    myCallback.call(null);
+                }
             }
         }
     }
