@@ -102,10 +102,7 @@ public class MyLocationOverlay implements LocationListener {
 
     /** Disables "My Location". */
     public synchronized void disableMyLocation() {
-        // removeUpdates is called only when a registration exists.
-        if (myLocationEnabled) {
-            locationManager.removeUpdates(this);
-        }
+        locationManager.removeUpdates(this);
 
         myLocationEnabled = false;
     }
@@ -178,17 +175,17 @@ public class MyLocationOverlay implements LocationListener {
     }
 
     /**
-     * Restarts only when both time and distance differ from the current values, and returns
+     * Restarts when either time or distance differs from the current values, and returns
      * whether it did.
      */
     private boolean restartGPSRequests(int oldTime, int newTime, float oldDistance, float newDistance) {
-        boolean requestsNeedToBeUpdated = (oldTime != newTime) && (oldDistance != newDistance);
+        boolean requestsNeedToBeUpdated = (oldTime != newTime) || (oldDistance != newDistance);
 
         if(requestsNeedToBeUpdated) {
             minRequestTime = newTime;
             minRequestDistance = newDistance;
 
-            disableMyLocation();
+            myLocationEnabled = false;
             enableMyLocation();
         }
 
