@@ -92,7 +92,7 @@ public class StorageUtil {
      * @return Public directory path for pictures on external storage or {@code null} when requested access is not granted.
      */
     public static File getExternalPictureDirectory(boolean writeAccess) {
-        if (checkStorageAvailability() != StorageAccess.storageWritable && writeAccess || checkStorageAvailability() != StorageAccess.storageAvailable && !writeAccess) {
+        if (checkStorageAvailability() != StorageAccess.storageWritable && writeAccess || checkStorageAvailability() == StorageAccess.storageNotAvailable && !writeAccess) {
             return null;
         } else {
             return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -157,12 +157,14 @@ public class StorageUtil {
     }
 
     /**
-     * The file is copied first and then the source is deleted. The result of the delete is only
-     * logged.
+     * The file is copied first and then the source is deleted, but only when the copy exists with
+     * the same length. The result of the delete is only logged.
      */
     public static void moveFile(File src, File dst) {
         copyFile(src, dst);
-        Log.d(LOG_TAG, "File \"" + src.getAbsolutePath() + "\" deleted: " + src.delete());
+        if (dst != null && dst.exists() && dst.length() == src.length()) {
+            Log.d(LOG_TAG, "File \"" + src.getAbsolutePath() + "\" deleted: " + src.delete());
+        }
     }
 
     /**
@@ -178,9 +180,10 @@ public class StorageUtil {
                 createNewFile(dst);
             }
             FileChannel inChannel = new FileInputStream(src).getChannel();
-            FileChannel outChannel = new FileOutputStream(dst).getChannel();
+            FileChannel outChannel = null;
 
             try {
+                outChannel = new FileOutputStream(dst).getChannel();
                 // FileOutputStream truncated dst on opening, so dst ends up holding exactly
                 // inChannel.size() bytes written from position 0.
                 outChannel.transferFrom(inChannel, 0, inChannel.size());
@@ -241,6 +244,7 @@ public class StorageUtil {
             fOut = new BufferedOutputStream(new FileOutputStream(f));
             // qualityPercentage is the JPEG quality from 0 to 100.
             originalImage.compress(Bitmap.CompressFormat.JPEG, qualityPercentage, fOut);
+            fOut.close();
 
             Log.d(LOG_TAG, "Takes picture has been stored to '" + f + "'");
         } catch (IOException e) {
@@ -249,7 +253,7 @@ public class StorageUtil {
         } finally {
             if (fOut != null) {
                 try {
-                    // A failure to close is ignored after the image has been written.
+                    // A failure of this fallback close is ignored.
                     fOut.close();
                 } catch (IOException e) {
                     // ignore unable to close stream
