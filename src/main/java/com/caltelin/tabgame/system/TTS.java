@@ -74,7 +74,7 @@ public class TTS implements TextToSpeech.OnInitListener, TextToSpeech.OnUtteranc
 	 * @see android.speech.tts.TextToSpeech.OnUtteranceCompletedListener#onUtteranceCompleted(java.lang.String)
 	 */
 	@Override
-	public void onUtteranceCompleted(String utteranceId) {	
+	public synchronized void onUtteranceCompleted(String utteranceId) {	
 		// pause() and stop() also trigger a completion for the flushed utterance, and that
 		// completion must not advance the position.
 		if (state == PAUSED) {
@@ -124,7 +124,7 @@ public class TTS implements TextToSpeech.OnInitListener, TextToSpeech.OnUtteranc
 	 *
 	 * @param speech the new speech
 	 */
-	public void setSpeech(String speech) {
+	public synchronized void setSpeech(String speech) {
 
 		currentSpeech = speech;
 
@@ -156,7 +156,7 @@ public class TTS implements TextToSpeech.OnInitListener, TextToSpeech.OnUtteranc
 		setSpeech(newSpeech);
 	}
 
-	public void addSpeech(String speech) {
+	public synchronized void addSpeech(String speech) {
 		// HTML is stripped and the text trimmed, and null becomes "". Empty text adds no
 		// sentences.
 		speech = getTextToSpeak(speech);
@@ -178,7 +178,7 @@ public class TTS implements TextToSpeech.OnInitListener, TextToSpeech.OnUtteranc
 	/**
 	 * Speak.
 	 */
-	public void speak() {
+	public synchronized void speak() {
 		if (!isReady()) {
 			return;
 		}
@@ -189,9 +189,8 @@ public class TTS implements TextToSpeech.OnInitListener, TextToSpeech.OnUtteranc
 
 		// This must be set before the private speak(), which returns without speaking while
 		// PAUSED.
-		state = SPEAKING;
-
 		if (!speechList.isEmpty()) {
+			state = SPEAKING;
 			speak(speechList.get(sentencePosition));
 		}
 		
