@@ -79,7 +79,7 @@ public class Unzip {
     public void unpack() {
         // temp variables
         ZipEntry ze;
-        ZipFile zip;
+        ZipFile zip = null;
         int count = 0;
         FileInputStream source = null;
         StringBuilder logBuilder = new StringBuilder();
@@ -135,7 +135,8 @@ public class Unzip {
                         }
 
                     } finally {
-                        // close writer for new file created.
+                        // close reader and writer for new file created.
+                        in.close();
                         out.close();
                     }
                 }
@@ -151,6 +152,13 @@ public class Unzip {
             if (source != null) {
                 try {
                     source.close();
+                } catch (Exception e) {
+                    Log.e(LOG_TAG, "", e);
+                }
+            }
+            if (zip != null) {
+                try {
+                    zip.close();
                 } catch (Exception e) {
                     Log.e(LOG_TAG, "", e);
                 }
