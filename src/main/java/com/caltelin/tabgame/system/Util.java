@@ -262,6 +262,11 @@ public class Util {
                     public void onClick(DialogInterface dialog, int which) {
                         callback.call(null);
                     }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        callback.call(null);
+                    }
                 });
         showDialogSafe(builder);
     }
