@@ -227,7 +227,8 @@ public class WebViewUtil {
 						+ "var x = document.getElementsByClassName('" + LOADING_BASE64 + i + "');"
 						+ "var y;"
 						+ "for (y = 0; y < x.length; y++) {"
-						+ "x[y].innerHTML = '" + base64Strings.get(i) + "';}"
+						+ "x[y].innerHTML = '" + base64Strings.get(i).replace("\\", "\\\\").replace("'", "\\'")
+								.replace("\r", "\\r").replace("\n", "\\n") + "';}"
 						+ "}, 0)");
 					}
 				}
@@ -445,7 +446,7 @@ public class WebViewUtil {
 							if (!widthString.isEmpty() && !heightString.isEmpty()) {
 								// keep the original aspect ratio at 95% of the view width
 								double proportionRatio = width / height;
-								width = (maxWidth / 100 * 95) / scale;
+								width = (maxWidth * 95 / 100.0) / scale;
 								height = width / proportionRatio;
 							}
 
