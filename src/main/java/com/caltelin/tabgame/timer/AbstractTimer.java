@@ -15,10 +15,10 @@ public abstract class AbstractTimer {
 	protected long delay;
 
 	/**
-	 * Only the delay constructor calls init(), so handler and runnable exist only when that
-	 * constructor was used.
+	 * Both constructors call init(), so handler and runnable always exist.
 	 */
 	public AbstractTimer() {
+		init();
 	}
 	
 	public AbstractTimer(long delay) {
@@ -36,7 +36,9 @@ public abstract class AbstractTimer {
 			// onPerform runs once right away, then every delay milliseconds on the thread that
 			// created the handler.
 			onPerform();
-			this.handler.postDelayed(runnable, this.delay);
+			if (this.isRunning) {
+				this.handler.postDelayed(runnable, this.delay);
+			}
 		}
 	}
 
@@ -57,7 +59,9 @@ public abstract class AbstractTimer {
 			@Override
 			public void run() {
 				onPerform();
-				handler.postDelayed(this, delay);
+				if (isRunning) {
+					handler.postDelayed(this, delay);
+				}
 			}
 		};
 	}
