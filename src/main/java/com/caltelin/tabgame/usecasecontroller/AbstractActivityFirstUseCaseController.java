@@ -120,6 +120,11 @@ public abstract class AbstractActivityFirstUseCaseController<R extends Response,
 			Log.v(LOG_TAG + " onActivityFinished", String.valueOf(resultCode));
 
 			AbstractActivityFirstUseCaseController<?, ?, ?, ?, AO> ctrl = ((AbstractActivityFirstUseCaseController<?, ?, ?, ?, AO>) ctrlTl.get());
+			ctrlTl.remove();
+			if (ctrl == null) {
+				Log.w(LOG_TAG + " onActivityFinished", "no controller available for the result");
+				return;
+			}
 			// The code and outcome are stored before resuming, so processInteractionOutcome can
 			// read them through getActitityResultCode and getActitityResult.
 			ctrl.actitityResultCode = resultCode;
