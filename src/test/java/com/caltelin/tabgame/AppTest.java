@@ -218,7 +218,7 @@ public abstract class AppTest {
     protected static <A extends Activity> A follow(Activity from, Class<A> expected) {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null
-                && next[0].getComponent().getClassName().equals(expected.getName()));
+                && next[0].getComponent() != null && next[0].getComponent().getClassName().equals(expected.getName()));
         return launch(expected, next[0]);
     }
 

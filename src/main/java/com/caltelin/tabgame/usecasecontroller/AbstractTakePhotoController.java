@@ -63,9 +63,8 @@ public abstract class AbstractTakePhotoController extends AbstractActivityFirstU
 
     @Override
     protected void postUserInteraction() throws UseCaseControllerException {
-        // This scales the image on the calling thread, then runs the subclass hook.
-        BitmapUtil.postProcessing(getActivity(), getImageFile(), MINIMAGEWIDTH, MINIMAGEHEIGHT, MAXIMAGEWIDTH, MAXIMAGEHEIGHT, JPEG_QUALITY);
-        this.postProcessing();
+        // This scales the image on a background thread, then runs the subclass hook on the UI thread.
+        new ProcessImageTask().execute(getImageFile());
     }
 
     /**
