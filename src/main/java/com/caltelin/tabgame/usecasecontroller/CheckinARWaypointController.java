@@ -36,9 +36,9 @@ public class CheckinARWaypointController extends AbstractARController<Integer> {
 	@Override
 	protected Integer parseAROutcome(ScanAROutcome outcome)
 			throws InvalidARException {
-		// A missing outcome yields 0 rather than null.
+		// A missing outcome yields null, which marks the scan as rejected.
 		if (outcome == null) {
-			return 0;
+			return null;
 		}
 
 		// The ids are compared by intValue so that two Integer objects are never compared by
