@@ -171,10 +171,17 @@ public class EventTest extends AppTest {
         ListView list = rows(events);
         assertTrue(screen(events).contains("City Rally") && screen(events).contains("Harbour Quiz"));
         list.getChildAt(1).performClick();
-        follow(events, Player.class);
+        Player player = follow(events, Player.class);
         waitFor(() -> "Harbour Quiz".equals(event()));
         assertEquals(2, (int) SettingsPreference.getSelectedEvent());
-        dialog(R.string.event_changed);
+        dialog(R.string.event_changed).dismiss();
+        // choosing the same event again keeps it, also after the notice of unsent requests
+        player.findViewById(R.id.home_menu_events).performClick();
+        rows(follow(player, Events.class)).getChildAt(1).performClick();
+        if (ShadowAlertDialog.getLatestAlertDialog().isShowing())
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Harbour Quiz", event());
     }
 
     @Test

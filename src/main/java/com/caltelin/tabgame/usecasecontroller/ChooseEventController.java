@@ -49,7 +49,10 @@ public class ChooseEventController extends AbstractUseCaseController {
 
 	@Override
 	protected void preExecute() throws UseCaseControllerException {
-		SettingsPreference.clearEventBasedData(getDecorView().getContext());
+		if (getEvent() == null || !String.valueOf(SettingsPreference.getSelectedEvent())
+				.equals(getEvent().getId_event())) {
+			SettingsPreference.clearEventBasedData(getDecorView().getContext());
+		}
 	}
 
 	@Override
