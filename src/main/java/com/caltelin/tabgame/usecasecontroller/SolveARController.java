@@ -66,7 +66,7 @@ public class SolveARController extends AbstractARController<Integer> {
 				// An element whose quest belongs to another waypoint shows an alert and yields
 				// null.
 				Util.showErrorAlert(
-						R.string.qr_another_qr,
+						R.string.ar_another_ar,
 						new InvalidARException("The waypointId returned from the AR emelemt does not match the waypoint to check in."),
 						getActivity());
 				return null;
