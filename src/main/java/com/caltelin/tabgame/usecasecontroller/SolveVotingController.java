@@ -78,7 +78,7 @@ public class SolveVotingController extends AbstractDialogWaypointSolveUseCaseCon
 		// rethrown.
 		if (startIndex != -1 && startIndex >= solution.length()-5) {
 			try {
-				if (endIndex != -1) {
+				if (endIndex > startIndex) {
 					retval = Integer.parseInt(solution.substring(startIndex+1, endIndex));
 				} else {
 					retval = Integer.parseInt(solution.substring(startIndex+1, solution.length()-1));
