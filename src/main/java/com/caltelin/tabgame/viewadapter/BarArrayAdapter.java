@@ -57,6 +57,7 @@ public class BarArrayAdapter extends ArrayAdapter<BarValues> {
         TextView myTeam;
         TextView otherTeam;
         HorizontalBarChart chart;
+        int chartHeight;
     }
 
     public BarArrayAdapter(Context context, ArrayList<BarValues> items, String teamNameToCompare, String myTeamName, String average) {
@@ -109,6 +110,7 @@ public class BarArrayAdapter extends ArrayAdapter<BarValues> {
             viewHolder.otherTeam = (TextView) convertView.findViewById(R.id.statistics_other_team_item);
             viewHolder.chart = (HorizontalBarChart) convertView.findViewById(R.id.bar_chart);
             viewHolder.noBar = (TextView) convertView.findViewById(R.id.no_bar);
+            viewHolder.chartHeight = viewHolder.chart.getLayoutParams().height;
 
             // This setup only runs when a view is inflated. A recycled view keeps the layout set
             // up for whichever row first created it.
@@ -128,24 +130,40 @@ public class BarArrayAdapter extends ArrayAdapter<BarValues> {
 
                 // The points row starts out expanded.
                 isVisible.set(position, true);
-            } else if (item.getName().equals(convertView.getContext().getString(R.string.statistic_distance))) {
-                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) viewHolder.chart.getLayoutParams();
-                // Chart height is 60 dp on phones and 90 dp on tablets, converted to pixels. For
-                // example, density 2 gives 120 px.
-                int hv = 60;
-                if (Util.isTablet(getContext())) {
-                    hv = 90;
-                }
-                try {
-                    params.height = Math.round(hv * density);
-                } catch (Exception e) {
-                    Log.e(LOG_TAG, "could not set bar height correctly.", e);
-                }
-                viewHolder.chart.setLayoutParams(params);
             }
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
+        }
+
+        LinearLayout.LayoutParams chartParams = (LinearLayout.LayoutParams) viewHolder.chart.getLayoutParams();
+        if (item.getName().equals(convertView.getContext().getString(R.string.statistic_distance))) {
+            // Chart height is 60 dp on phones and 90 dp on tablets, converted to pixels. For
+            // example, density 2 gives 120 px.
+            int hv = 60;
+            if (Util.isTablet(getContext())) {
+                hv = 90;
+            }
+            try {
+                chartParams.height = Math.round(hv * density);
+            } catch (Exception e) {
+                Log.e(LOG_TAG, "could not set bar height correctly.", e);
+            }
+        } else {
+            chartParams.height = viewHolder.chartHeight;
+        }
+        viewHolder.chart.setLayoutParams(chartParams);
+
+        if (hasData) {
+            viewHolder.noBar.setVisibility(View.GONE);
+            if (isVisible.get(position)) {
+                viewHolder.chart.setVisibility(View.VISIBLE);
+            }
+        } else {
+            viewHolder.chart.setVisibility(View.GONE);
+            if (isVisible.get(position)) {
+                viewHolder.noBar.setVisibility(View.VISIBLE);
+            }
         }
 
         viewHolder.icon.setText(item.getName());
