@@ -187,6 +187,7 @@ public class ChatPagerAdapter extends PagerAdapter {
 
         ListView lv = (ListView) layout.findViewById(R.id.chat_list_view);
         lv.setTag(wsRooms.get(position).getChatToken());
+        lv.setTag(R.id.chat_list_view, currentMessageCursor);
 
         ChatAdapter chatAdapter = new ChatAdapter(context, currentMessageCursor);
         lv.setAdapter(chatAdapter);
@@ -226,8 +227,15 @@ public class ChatPagerAdapter extends PagerAdapter {
                 ChatAdapter chatAdapter = new ChatAdapter(context, currentMessageCursor);
                 ListView listView = (ListView) ((ViewPager) container).findViewWithTag(wsRooms.get(i).getChatToken());
                 if (listView != null && chatAdapter != null) {
+                    Cursor oldCursor = (Cursor) listView.getTag(R.id.chat_list_view);
                     listView.setAdapter(chatAdapter);
+                    listView.setTag(R.id.chat_list_view, currentMessageCursor);
                     listView.setSelection(chatAdapter.getCount() - 1);
+                    if (oldCursor != null && oldCursor != currentMessageCursor) {
+                        oldCursor.close();
+                    }
+                } else {
+                    currentMessageCursor.close();
                 }
             }
         }
@@ -243,6 +251,10 @@ public class ChatPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
+        ListView lv = (ListView) ((View) object).findViewById(R.id.chat_list_view);
+        if (lv != null && lv.getTag(R.id.chat_list_view) != null) {
+            ((Cursor) lv.getTag(R.id.chat_list_view)).close();
+        }
         ((ViewPager) container).removeView((RelativeLayout) object);
     }
 
