@@ -142,5 +142,6 @@ public class FullScreenImageAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         // Releases the drawables held by the page's view.
         BaseActivity.unbindDrawables((View) object);
+        container.removeView((View) object);
     }
 }
