@@ -41,8 +41,10 @@ public class MadImageView extends AppCompatImageView {
 				// For example, a 400x200 drawable has ratio 2.0. In a 300x300 spec the view ratio
 				// is 1.0, so the result is 300 wide and 150 high.
 				final float imageRatio = (float) d.getIntrinsicWidth() / d.getIntrinsicHeight();
-				final float viewRatio = MeasureSpec.getSize(widthMeasureSpec)
-						/ (float) MeasureSpec.getSize(heightMeasureSpec);
+				// Without a usable height the view is sized by width.
+				final float viewRatio = (MeasureSpec.getSize(heightMeasureSpec) == 0
+						|| MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) ? 0f
+						: MeasureSpec.getSize(widthMeasureSpec) / (float) MeasureSpec.getSize(heightMeasureSpec);
 				if (imageRatio >= viewRatio) {
 					// image to wide => size by width
 					final int width = MeasureSpec.getSize(widthMeasureSpec);
