@@ -35,7 +35,7 @@ public class PlayerYouTubeFrag extends Fragment {
         webView = new WebView(inflater.getContext());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebChromeClient(new WebChromeClient());
-        webView.loadUrl("http://www.youtube.com/embed/" + getArguments().getString(ARG_VIDEO_ID) + "?enablejsapi=1");
+        webView.loadUrl("https://www.youtube.com/embed/" + getArguments().getString(ARG_VIDEO_ID) + "?enablejsapi=1");
         return webView;
     }
 
@@ -44,8 +44,8 @@ public class PlayerYouTubeFrag extends Fragment {
      */
     public void clear() {
         if (webView != null) {
-            webView.loadUrl("about:blank");
             webView.stopLoading();
+            webView.loadUrl("about:blank");
         }
     }
 }
