@@ -133,6 +133,8 @@ public class ChatClient extends AbstractSocketClient {
                                 sendTextMessage(tmp.getMessage());
                                 this.getAndRemoveMessage(tmp);
                                 Log.d(LOG_TAG, "<= wsURI: " + this.getWsUri() + " \tsent: " + tmp.getMessage());
+                            } else {
+                                this.getAndRemoveMessage(tmp);
                             }
                         }
                     } catch (RuntimeException runtimeException) {
