@@ -416,7 +416,8 @@ public class ChatSlave extends AbstractWebSocketSlave {
                 }
             }
             for (int i = 0; i < teamsLeaving.size(); i++) {
-                String teamName = teamname_mapping.get(teamsLeaving.get(i)).getName();
+                WebSocketTeam leavingTeam = teamname_mapping.get(teamsLeaving.get(i));
+                String teamName = (leavingTeam != null) ? leavingTeam.getName() : String.valueOf(teamsLeaving.get(i));
                 if (chatActivity != null) {
                     notificationText = String.format(chatActivity.getString(R.string.chat_user_left), teamName, currentChat.getChatName());
                     chatActivity.addNotification(notificationText);
@@ -438,7 +439,8 @@ public class ChatSlave extends AbstractWebSocketSlave {
                 }
             }
             for (int i = 0; i < teamsAdded.size(); i++) {
-                String teamName = teamname_mapping.get(teamsAdded.get(i)).getName();
+                WebSocketTeam addedTeam = teamname_mapping.get(teamsAdded.get(i));
+                String teamName = (addedTeam != null) ? addedTeam.getName() : String.valueOf(teamsAdded.get(i));
                 if (chatActivity != null) {
                     notificationText = String.format(chatActivity.getString(R.string.chat_user_added), teamName, currentChat.getChatName());
                     chatActivity.addNotification(notificationText);
@@ -952,9 +954,11 @@ public class ChatSlave extends AbstractWebSocketSlave {
                     cupboard.put(dbHelper.COLUMN_FROM, from);
                     long serverTime = ((JSONObject) messages.get(i)).getLong(KEY_TIME);
                     cupboard.put(dbHelper.COLUMN_TIME_SERVER, serverTime);
-                    // The last stored time is overwritten for every message in array order, so the
-                    // last element's time is the one that remains.
-                    SettingsPreference.storeLastMessageTime(serverTime);
+                    // The last stored time is overwritten for every message with a server time, in
+                    // array order, so the last such element's time is the one that remains.
+                    if (serverTime > 0) {
+                        SettingsPreference.storeLastMessageTime(serverTime);
+                    }
 
                     Cursor cursor = dbHelper.getEntryWithMessageToken(db, messagetoken);
                     if (cursor.getCount() > 0) {
