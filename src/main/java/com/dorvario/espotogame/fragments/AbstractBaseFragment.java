@@ -31,9 +31,9 @@ public abstract class AbstractBaseFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(LOG_TAG, "Fragment " + getClass().getSimpleName() + " onCreateView");
-        // Returns the parent container instead of inflating a view. Subclasses that call this only
+        // Hands on to the framework, which inflates no view by default. Subclasses that call this only
         // for the log line ignore the result and return their own view.
-        return container;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
