@@ -147,11 +147,10 @@ public abstract class AbstractSocketClient extends WebSocketAdapter implements R
                             // one with the same settings, so the field is reassigned.
                             webSocket = webSocket.recreate();
                             webSocket.connectAsynchronously();
+                            isConnecting.set(true);
                         } catch (IOException e) {
                             Log.e(LOG_TAG, "Could not recreate webSocket", e);
                         }
-
-                        isConnecting.set(true);
                     }
                     break;
                 default:
@@ -166,7 +165,9 @@ public abstract class AbstractSocketClient extends WebSocketAdapter implements R
         reconnects = MAX_RECONNECTS + 1;
         isConnected.set(false);
         isConnecting.set(false);
-        webSocket.disconnect();
+        if(webSocket != null) {
+            webSocket.disconnect();
+        }
         Log.d(LOG_TAG, "disconnecting");
     }
 
@@ -277,14 +278,18 @@ public abstract class AbstractSocketClient extends WebSocketAdapter implements R
     }
 
     protected void onOpenLoopThrough() {
-        for(ISocketConnectionHandler socketListener : wsConnectionListener) {
-            socketListener.onOpen();
+        synchronized (wsConnectionMutex) {
+            for(ISocketConnectionHandler socketListener : wsConnectionListener) {
+                socketListener.onOpen();
+            }
         }
     }
 
     protected void onCloseLoopThrough() {
-        for(ISocketConnectionHandler socketListener : wsConnectionListener) {
-            socketListener.onClose();
+        synchronized (wsConnectionMutex) {
+            for(ISocketConnectionHandler socketListener : wsConnectionListener) {
+                socketListener.onClose();
+            }
         }
     }
 
