@@ -167,7 +167,7 @@ public abstract class AbstractWebSocketSlave implements ISocketConnectionHandler
                 Log.e(LOG_TAG, "+++++token is null+++++");
             }
 
-            if(TOKEN_TO_USE_ONCE != null) {
+            if(EVENT_ID_TO_USE_ONCE != null) {
                 msg.put(KEY_EVENT, EVENT_ID_TO_USE_ONCE);
                 EVENT_ID_TO_USE_ONCE = null; //clear, use only once
             } else {
