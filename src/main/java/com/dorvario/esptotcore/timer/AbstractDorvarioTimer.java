@@ -110,6 +110,7 @@ public abstract class AbstractDorvarioTimer {
      * @param millisPassed millis already passed by
      */
     protected void startTheTimer(long millisInFuture, long millisPassed){
+        mHandler.removeMessages(MSG);
         isRunning.set(true);
         mCancelled = false;
         // Example: 60000 ms to count with 15000 ms passed leaves 45000 ms, so ticks come every
