@@ -14,7 +14,7 @@ public abstract class AbstractTimer {
     private static final String LOG_TAG                        = AbstractTimer.class.getCanonicalName();
 
     /**
-     * Handler and runnable are built only by init, which only the delay constructor calls.
+     * Handler and runnable are built only by init, which both constructors call.
      */
     private Handler    handler   = null;
     private Runnable   runnable  = null;
@@ -25,7 +25,7 @@ public abstract class AbstractTimer {
      * Constructor
      */
     public AbstractTimer() {
-
+        init();
     }
     /**
      * Constructor
