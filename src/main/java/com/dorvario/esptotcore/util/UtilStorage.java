@@ -212,9 +212,10 @@ public class UtilStorage {
         //
         // Write the bytes to the file
         //
+        FileOutputStream out = null;
         try {
             // Opening the stream truncates any earlier content of the file.
-            FileOutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             out.write(bs.toByteArray());
             out.close();
             Log.d(LOG_TAG, "File has been stored in '"+file + "'");
@@ -229,6 +230,13 @@ public class UtilStorage {
                 bs.close();
             } catch (IOException e) {
                 // ignored
+            }
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    // ignored
+                }
             }
         }
     }
@@ -245,9 +253,9 @@ public class UtilStorage {
      * @return File path object
      */
     public static File getExternalPictureDirectory(Context context, boolean requireWritable){
-        // Writable storage satisfies only requireWritable true, and read-only storage only false.
-        // A writable volume asked for with false returns null.
-        if ((checkStorageAvailability(context) == StorageAccess.storageWritable && requireWritable)
+        // Writable storage satisfies both values of requireWritable, and read-only storage only
+        // false.
+        if ((checkStorageAvailability(context) == StorageAccess.storageWritable)
                 ||
                 (checkStorageAvailability(context) == StorageAccess.storageAvailable && !requireWritable)){
             return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -262,9 +270,9 @@ public class UtilStorage {
      * @return File path object
      */
     public static File getExternalDCIMDirectory(Context context, boolean requireWritable){
-        // Same rule as getExternalPictureDirectory: the availability must match requireWritable
-        // exactly.
-        if ((checkStorageAvailability(context) == StorageAccess.storageWritable && requireWritable)
+        // Same rule as getExternalPictureDirectory: the availability must satisfy
+        // requireWritable.
+        if ((checkStorageAvailability(context) == StorageAccess.storageWritable)
                 ||
                 (checkStorageAvailability(context) == StorageAccess.storageAvailable && !requireWritable)){
             return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
@@ -281,7 +289,7 @@ public class UtilStorage {
      */
     public static File getExternalDirectory(Context context, boolean requireWritable){
         // Same rule as getExternalPictureDirectory, applied to the storage root.
-        if ((checkStorageAvailability(context) == StorageAccess.storageWritable && requireWritable)
+        if ((checkStorageAvailability(context) == StorageAccess.storageWritable)
                 ||
                 (checkStorageAvailability(context) == StorageAccess.storageAvailable && !requireWritable)){
             return Environment.getExternalStorageDirectory();
@@ -385,8 +393,13 @@ public class UtilStorage {
 
     public static void moveFile(Context context, File src, File dst){
 
-        // copyFile only logs its errors, so the source is deleted whatever the copy's outcome.
+        // copyFile only logs its errors, so the source is deleted only when the destination
+        // exists with the same size.
         copyFile(context,src,dst);
+        if (dst == null || !dst.exists() || dst.length() != src.length()) {
+            Log.e(LOG_TAG,"File \"" + src.getAbsolutePath() + "\" kept, copy did not complete");
+            return;
+        }
         Log.d(LOG_TAG,"File \"" + src.getAbsolutePath() + "\" deleted: " + src.delete());
     }
     public static void copyFile(Context context, String src, String dst){
@@ -402,9 +415,10 @@ public class UtilStorage {
             }
 
             FileChannel inChannel = new FileInputStream(src).getChannel();
-            FileChannel outChannel = new FileOutputStream(dst).getChannel();
+            FileChannel outChannel = null;
             try
             {
+                outChannel = new FileOutputStream(dst).getChannel();
                 // Copy the whole buffer at once
                 outChannel.transferFrom(inChannel, 0, inChannel.size());
             }
