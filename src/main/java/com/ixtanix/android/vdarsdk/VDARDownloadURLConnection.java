@@ -154,7 +154,9 @@ class VDARDownloadURLConnection extends VDARDownload {
 	void cancel() {
 		// The read loop checks status once per chunk, so the transfer stops after the current
 		// read. Status 3 is never replaced by 2.
-		status = 3;
+		synchronized (this) {
+			status = 3;
+		}
 		stateChanged();
 	}
 	
@@ -204,7 +206,7 @@ class VDARDownloadURLConnection extends VDARDownload {
 			} else if (httpMethod.equals("HEAD")) {
 				con.setRequestMethod("HEAD");
 				// HEAD has no body to read.
-				con.setDoInput(false);
+				con.setDoInput(true);
 
 			} else if (httpMethod.equals("GET")) {
 				con.setRequestMethod("GET");
@@ -222,7 +224,7 @@ class VDARDownloadURLConnection extends VDARDownload {
 			con.setReadTimeout(timeout);
 			
 			
-			if (headers != null) {
+			if (headers != null && con.getURL().getHost().equalsIgnoreCase(url.getHost())) {
 				for (Map.Entry<String, String> header: headers.entrySet()) {
 					con.setRequestProperty(header.getKey(), header.getValue());
 				}
@@ -271,7 +273,7 @@ class VDARDownloadURLConnection extends VDARDownload {
 					int chunkLength = 0, totalLength = 0;
 					final byte [] buffer = new byte[4096];
 					while(totalLength < postDataLength){
-						chunkLength = postDataStr.read(buffer);
+						chunkLength = postDataStr.read(buffer, 0, Math.min(buffer.length, postDataLength - totalLength));
 						if(chunkLength < 0)
 							break;
 						sw.write(buffer, 0, chunkLength);
@@ -290,8 +292,8 @@ class VDARDownloadURLConnection extends VDARDownload {
 			
 			
 			// Handles 301, 302 and 303 responses that the connection did not follow itself. The
-			// next pass resends the same method, headers and body to the new location, with the
-			// Set-Cookie value carried over as Cookie.
+			// next pass resends the same method and body to the new location. The caller headers and
+			// the Set-Cookie value, carried over as Cookie, are sent only to the same host.
 			if (serverCode==302 || serverCode==301 || serverCode==303) {
 				String zNewLocation = con.getHeaderField("Location");
 				if (zNewLocation != null) {
@@ -308,9 +310,9 @@ class VDARDownloadURLConnection extends VDARDownload {
 						return;
 					}
 					
+					if (cookie != null && redirectCon.getURL().getHost().equalsIgnoreCase(con.getURL().getHost()))
+						redirectCon.setRequestProperty("Cookie", cookie);
 					con = redirectCon;
-					if (cookie != null)
-						con.setRequestProperty("Cookie", cookie);
 					
 					// The new connection is used by the next iteration, so it is left open
 					redirected = true;
@@ -322,6 +324,9 @@ class VDARDownloadURLConnection extends VDARDownload {
 		            }
 					//Too many redirects.
 					if (redirectNbr>=5) {
+						this.errorMessage = "Too many redirects";
+						con.disconnect();
+						error();
 						return;
 					}else{
 						continue;
@@ -345,13 +350,14 @@ class VDARDownloadURLConnection extends VDARDownload {
 			}
 			
 			//Advertise size
-			if (size == -1 && length>1) {
+			if (size == -1 && length>0) {
 				size = length;
 				stateChanged();
 			}
 			
 			if (outputFile!=null) {
 				outputRaf = new RandomAccessFile(outputFile,"rw");
+				outputRaf.setLength(0);
 				outputRaf.seek(0);
 			}
 			
@@ -379,8 +385,14 @@ class VDARDownloadURLConnection extends VDARDownload {
 		    is.close();
 
 
-		    if (status == 0) {
-		    	status = 2;
+		    boolean finished = false;
+		    synchronized (this) {
+		    	if (status == 0) {
+		    		status = 2;
+		    		finished = true;
+		    	}
+		    }
+		    if (finished) {
 		        stateChanged();
 		    }
 			
