@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
@@ -262,7 +263,7 @@ public class ARTest extends AppTest {
         assertTrue(share.get().isFinishing());
         share.destroy();
         VDARModalWebView browser = follow(ar, VDARModalWebView.class);
-        assertTrue(loadedUrl(browser), loadedUrl(browser).contains(message) && loadedUrl(browser).contains(link));
+        assertTrue(loadedUrl(browser), Uri.decode(loadedUrl(browser)).contains(message) && Uri.decode(loadedUrl(browser)).contains(link));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ixtanix.android.vdarsdk;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.util.Base64;
@@ -101,7 +102,7 @@ public class VDARFacebookShareActivity extends FragmentActivity {
 	public void displayDefaultScreen() {
 		// The message and URL are sent Base64 encoded inside the JSON params.
 		String jsonParams = "{\"type\": \"fb\", \"action\": \"share\", \"defaultMessage\":\"" + new String(Base64.encode((message).getBytes(), 0))  + "\", \"url\":\"" + new String(Base64.encode(url.getBytes(), 0)) + "\"}";
-		String encodedParams = "?params="+jsonParams;
+		String encodedParams = "?params="+Uri.encode(jsonParams);
 
 		// Build the facebook auth uri
 		String uriString = "http://www.facebook.com/dialog/oauth/?client_id=YOUR_FACEBOOK_APP_ID&redirect_uri=https://social.example/socialCallback.php" 
