@@ -15,6 +15,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -155,18 +156,22 @@ public class VDARHTMLAnnotation {
 			if(surface==null || webView==null || isFullscreen){
 				return;
 			}
+			Canvas canvas = null;
 			try{
-				Canvas canvas = surface.lockCanvas(invalidRectangle);
+				canvas = surface.lockCanvas(invalidRectangle);
 				if(invalidRectangle!=null){
 					canvas.clipRect(invalidRectangle, Region.Op.REPLACE);
 				}
 				canvas.drawColor(0, PorterDuff.Mode.CLEAR);
 				webView.draw(canvas);
-				surface.unlockCanvasAndPost(canvas);
 			}catch(IllegalArgumentException e){
 				VDARSDKController.log(Log.ERROR, TAG,Log.getStackTraceString(e));
 			}catch (Surface.OutOfResourcesException e) {
 				VDARSDKController.log(Log.ERROR, TAG,Log.getStackTraceString(e));
+			}finally{
+				if(canvas!=null){
+					surface.unlockCanvasAndPost(canvas);
+				}
 			}
 		}
 	}
@@ -245,16 +250,13 @@ public class VDARHTMLAnnotation {
 	 */
 	public boolean hide() {
 		
-		if (renderingTimer != null)
-		{
-			renderingTimer.cancel();
-			renderingTimer = null;
-		}
+		cancelRenderingTimer();
 	
 		VDARSDKController.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
+				cancelRenderingTimer();
 				if(isFullscreen && webView!=null){
 					VDARAnnotationView annotationView = VDARSDKController.getInstance().getCurrentAnnotationView();
 					if(annotationView!=null && webView.getParent()!=null){
@@ -265,6 +267,19 @@ public class VDARHTMLAnnotation {
 		});
 
 		return true;
+	}
+
+	/**
+	 * Cancel the live rendering timer if it is running.
+	 */
+	private void cancelRenderingTimer() {
+		synchronized (this) {
+			if (renderingTimer != null)
+			{
+				renderingTimer.cancel();
+				renderingTimer = null;
+			}
+		}
 	}
 
 	/**
@@ -315,7 +330,9 @@ public class VDARHTMLAnnotation {
 				VDARSDKController.log(Log.ERROR, TAG,"Wrong OpenGL HTML rendering surface. HTML annotation won't be displayed correctly.");
 			}
 			else{
+				final InternalWebView oldWebView;
 				synchronized (this) {
+					oldWebView = webView;
 					webView = null;
 				}
 				
@@ -323,6 +340,14 @@ public class VDARHTMLAnnotation {
 
 					@Override
 					public void run() {
+						if(oldWebView!=null){
+							if(oldWebView.getParent()!=null){
+								((ViewGroup) oldWebView.getParent()).removeView(oldWebView);
+							}
+							oldWebView.stopLoading();
+							oldWebView.removeAllViews();
+							oldWebView.destroy();
+						}
 						if(jniAnnotation==null) return; // The annotation is null
 						synchronized (VDARHTMLAnnotation.this) {
 							webView = new InternalWebView(VDARSDKController.getAndroidActivity());
@@ -521,12 +546,14 @@ public class VDARHTMLAnnotation {
 	public boolean unload() {
 
 		synchronized (this) {
+			cancelRenderingTimer();
 			if(webView!=null){
 				VDARSDKController.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
 						synchronized (VDARHTMLAnnotation.this) {
+							cancelRenderingTimer();
 							if(webView!=null){
 								webView.stopLoading();
 								webView.removeAllViews();
