@@ -1,5 +1,7 @@
 package com.ixtanix.android.vdarsdk;
 
+import android.util.Log;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,7 +51,9 @@ public class VDARIntersectionPrior extends VDARPrior {
 					}
 				}
 			}
-		}catch (Exception e) { }
+		}catch (Exception e) {
+			Log.e("VDARIntersectionPrior", "Unable to parse the intersection prior from JSON", e);
+		}
 	}
 
 	private ArrayList<VDARPrior> priors = new ArrayList<VDARPrior>();
