@@ -114,7 +114,12 @@ public class VDARLocalizationManager implements LocationListener{
 			if(locationManager != null){
 
 				// Register the listener with the Location Manager to receive location updates
-				locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime, minDistance, this);
+				try{
+					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime, minDistance, this);
+				}
+				catch(Exception e){
+					VDARSDKController.log(Log.ERROR, TAG, "Unable to start network localization: " +e.getMessage());
+				}
 				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, minTime, minDistance, this);
 
 				// The GPS last-known fix is preferred, and the network one is used only when GPS
@@ -154,12 +159,12 @@ public class VDARLocalizationManager implements LocationListener{
 			bestLocation = location;
 		}
 
-		// Receivers run while this lock is held. A receiver that registers or unregisters from
-		// inside this callback re-enters the lock and changes the list mid-iteration, so the
-		// iterator throws ConcurrentModificationException.
+		// Receivers run while this lock is held. They are called from a copy of the list, so a
+		// receiver that registers or unregisters from inside this callback does not disturb the
+		// iteration.
 		synchronized(this){
 			if(eventReceivers != null && eventReceivers.size() > 0){
-				Iterator<VDARLocalizationManagerEventReceiver> it = eventReceivers.iterator();
+				Iterator<VDARLocalizationManagerEventReceiver> it = new ArrayList<VDARLocalizationManagerEventReceiver>(eventReceivers).iterator();
 				while(it.hasNext()){
 					VDARLocalizationManagerEventReceiver receiver = it.next();
 					// Longitude comes before latitude, and both are narrowed to float.
