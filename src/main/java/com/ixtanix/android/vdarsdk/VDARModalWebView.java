@@ -319,8 +319,7 @@ public class VDARModalWebView extends Activity {
 		public boolean onError(MediaPlayer mp, int what, int extra){
 	        // The page layout is shown again. Returning true marks the error as handled, so
 	        // MediaPlayer does not go on to call onCompletion.
-	        VDARModalWebView.this
-			.setContentView(contentView);
+	        onHideCustomView();
 			return true;
 		}
 		
