@@ -86,9 +86,11 @@ public class VDARSpeechRecAnnotation implements RecognitionListener {
 			@SuppressLint("NewApi")
 			@Override
 			public void run() {
-		        // Start up recognizer
-				mSpeechRecognizer.startListening(mSpeechRecognizerIntent);
-		        playing.set(true);
+		        // Start up recognizer, unless stop has cleared the field before this task runs
+				if(mSpeechRecognizer != null){
+					mSpeechRecognizer.startListening(mSpeechRecognizerIntent);
+			        playing.set(true);
+				}
 			}
         });        
 		return true;
@@ -111,7 +113,8 @@ public class VDARSpeechRecAnnotation implements RecognitionListener {
 			@SuppressLint("NewApi")
 			@Override
 			public void run() {
-				createRecognizer();
+				if(mSpeechRecognizer == null)
+					createRecognizer();
 				// prepared() is posted only after createRecognizer has finished on the UI thread.
 				VDARSDKController.getInstance().runInRenderingThread(new Runnable(){
 					@Override
