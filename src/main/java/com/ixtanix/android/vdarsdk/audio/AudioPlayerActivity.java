@@ -210,6 +210,9 @@ public class AudioPlayerActivity extends AppCompatActivity implements AsyncTaskL
         if (mMediaPlayer != null) {
             // Saved so onRestart can rebuild a released player at the same position.
             mStartOffset = mMediaPlayer.getCurrentPosition();
+            if (!mPlayerPrepared) {
+                mSleepTime = Calendar.getInstance().getTimeInMillis();
+            }
             mPlayerPrepared = false;
             mMediaPlayer.stop();
             mMediaPlayer.release();
@@ -258,9 +261,11 @@ public class AudioPlayerActivity extends AppCompatActivity implements AsyncTaskL
      * nothing.
      */
     private void stopMediaPlayer() {
-        if (mMediaPlayer != null && mPlayerPrepared) {
+        if (mMediaPlayer != null) {
             stopUpdatingProgress();
-            mMediaPlayer.stop();
+            if (mPlayerPrepared) {
+                mMediaPlayer.stop();
+            }
             mPlayerPrepared = false;
             mMediaPlayer.release();
             mMediaPlayer=null;
@@ -329,6 +334,7 @@ public class AudioPlayerActivity extends AppCompatActivity implements AsyncTaskL
         } catch (IllegalStateException | IOException e) {
             Log.e(TAG, "An error occurred during the MediaPlayer setup.", e.getCause());
             // Cleared so the lifecycle callbacks do not touch a player that was never prepared.
+            mMediaPlayer.release();
             mMediaPlayer = null;
             finish();
         }
