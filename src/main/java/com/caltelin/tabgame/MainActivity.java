@@ -236,7 +236,7 @@ public abstract class MainActivity extends HomeBackgroundActivity implements Vie
             case KeyEvent.KEYCODE_SEARCH:
                 return true;
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyLongPress(keyCode, event);
     }
 
     @Override

@@ -765,7 +765,7 @@ public class TGMap extends BaseMapActivity implements
 			case KeyEvent.KEYCODE_SEARCH:
 				return true;
 			default:
-				return super.onKeyDown(keyCode, event);
+				return super.onKeyLongPress(keyCode, event);
 		}
 	}
 
