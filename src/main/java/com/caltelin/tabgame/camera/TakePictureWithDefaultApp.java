@@ -151,7 +151,7 @@ public class TakePictureWithDefaultApp extends AbstractTakeMediaWithDefaultApp
         // data.
         if (requestCode == CAMERA_REQUEST && resultCode == RESULT_OK) {
         	
-        	if (this.photoFile != null) {
+        	if (this.photoFile != null && this.photoFile.exists()) {
         		Intent returnIntent = new Intent();
         		returnIntent.putExtra( PARAM_OUT_IMAGEFILE, photoFile.getPath() );
         		returnIntent.putExtra( PARAM_OUT_TIMESTAMP, String.valueOf(imageTimestamp) );
