@@ -598,7 +598,7 @@ public class EventPreference extends AbstractPreferences {
         sdf.setTimeZone(TimeZone.getTimeZone(timeZone));
         Date result = new Date();
         try {
-            result = sdf.parse(result.toString());
+            result = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(sdf.format(result));
         } catch (ParseException e) {
             result = new Date();
         }
