@@ -395,8 +395,8 @@ public class WebViewUtil {
      */
     private static void clearWebView(WebView webView) {
         if (null != webView) {
-            webView.loadUrl("about:blank");
             webView.stopLoading();
+            webView.loadUrl("about:blank");
             webView.setWebChromeClient(null);
             webView.removeAllViews();
             webView.clearHistory();
@@ -514,7 +514,7 @@ public class WebViewUtil {
 	 * @return the new iframe with the new variables.
 	 */
 	private static String getNewYoutubeIFrame(String link, double width, double height) {
-		return "<iframe src=\"http://www.youtube.com/embed/" + link + 
+		return "<iframe src=\"https://www.youtube.com/embed/" + link + 
 				"?enablejsapi=1\" type=\"text/html\" allowfullscreen=\"\" frameborder=\"0\" width=\"" + width +
 				"\" height=\"" + height +
 				"\"><br></iframe>";
