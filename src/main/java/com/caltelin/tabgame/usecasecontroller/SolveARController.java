@@ -55,8 +55,8 @@ public class SolveARController extends AbstractARController<Integer> {
 	@Override
 	protected Integer parseAROutcome(ScanAROutcome outcome) throws InvalidARException {
 		if (outcome == null) {
-			// No scan result yields 0, not null and not the waypoint id.
-			return 0;
+			// No scan result yields null, which marks the scan as rejected.
+			return null;
 		} else {
 			remoteId = outcome.getRemoteId();
 			// Check that the AR element belongs to this waypoint.
