@@ -460,7 +460,8 @@ public abstract class AbstractJsonClient<R extends Response, RF extends Response
             String message = "";
             // A resource id of 0 means the use case has no message, and an empty text is shown.
             if (useCase.getStringResourceId() != 0)
-                message = ActivityUtil.getCurrentActivity().getString(useCase.getStringResourceId());
+                message = (ActivityUtil.getCurrentActivity() != null ? ActivityUtil.getCurrentActivity()
+                        : TabtourApp.getAppContext()).getString(useCase.getStringResourceId());
 
             // control the progress of sending the request
             if (jsonClient.showsProgressDialog()) {
