@@ -275,7 +275,7 @@ public class ChatSlave extends AbstractWebSocketSlave {
     private void setLocalMessage(WebSocketChatroom chatRoom, Integer from, String clientMessage) {
         Cursor cursor = null;
 
-        ContentValues cupboard = new ContentValues();
+        ContentValues values = new ContentValues();
         SQLiteDatabase db = null;
         ChatDBHelper dbhelper = null;
 
@@ -284,30 +284,30 @@ public class ChatSlave extends AbstractWebSocketSlave {
             dbhelper = new ChatDBHelper(activity);
             db = dbhelper.getWritableDatabase();
             long time = System.currentTimeMillis();
-            cupboard.put(ChatDBHelper.COLUMN_MESSAGE, clientMessage);
-            cupboard.put(ChatDBHelper.COLUMN_CHATTOKEN, chatRoom.getChatToken());
-            cupboard.put(ChatDBHelper.COLUMN_SEEN, 0);
-            cupboard.put(ChatDBHelper.COLUMN_SEEN_AS_OPCALL, 0);
-            cupboard.put(ChatDBHelper.COLUMN_IS_OPCALL, 0);
-            cupboard.put(ChatDBHelper.COLUMN_TIME, time);
-            cupboard.put(ChatDBHelper.COLUMN_TIME_SERVER, time);
-            cupboard.put(ChatDBHelper.COLUMN_FROM, from);
+            values.put(ChatDBHelper.COLUMN_MESSAGE, clientMessage);
+            values.put(ChatDBHelper.COLUMN_CHATTOKEN, chatRoom.getChatToken());
+            values.put(ChatDBHelper.COLUMN_SEEN, 0);
+            values.put(ChatDBHelper.COLUMN_SEEN_AS_OPCALL, 0);
+            values.put(ChatDBHelper.COLUMN_IS_OPCALL, 0);
+            values.put(ChatDBHelper.COLUMN_TIME, time);
+            values.put(ChatDBHelper.COLUMN_TIME_SERVER, time);
+            values.put(ChatDBHelper.COLUMN_FROM, from);
             if (TOKEN_TO_USE_ONCE != null) {
-                cupboard.put(ChatDBHelper.COLUMN_MESSAGETOKEN, TOKEN_TO_USE_ONCE);
+                values.put(ChatDBHelper.COLUMN_MESSAGETOKEN, TOKEN_TO_USE_ONCE);
                 TOKEN_TO_USE_ONCE = null;
             }
-            cupboard.put(ChatDBHelper.COLUMN_EVENT_ID, Integer.parseInt(EventPreference.getInstance().getEventResponse().getId_event()));
+            values.put(ChatDBHelper.COLUMN_EVENT_ID, Integer.parseInt(EventPreference.getInstance().getEventResponse().getId_event()));
             cursor = dbhelper.getEntryWithMessageToken(db, SettingsPreference.getToken());
 
             if (cursor.getCount() > 0) {
-                cupboard.put(ChatDBHelper.COLUMN_FROM, -1);
-                db.update(ChatDBHelper.getDBName(), cupboard, ChatDBHelper.COLUMN_MESSAGETOKEN + "=?", new String[]{SettingsPreference.getToken()});
+                values.put(ChatDBHelper.COLUMN_FROM, -1);
+                db.update(ChatDBHelper.getDBName(), values, ChatDBHelper.COLUMN_MESSAGETOKEN + "=?", new String[]{SettingsPreference.getToken()});
             } else {
-                db.insert(ChatDBHelper.getDBName(), null, cupboard);
+                db.insert(ChatDBHelper.getDBName(), null, values);
             }
 
             cursor.close();
-            cupboard.clear();
+            values.clear();
         } catch (Exception e) {
             Log.e(LOG_TAG, "", e);
         } finally {
@@ -915,7 +915,7 @@ public class ChatSlave extends AbstractWebSocketSlave {
         if (EventPreference.getInstance().getEventResponse() == null) {
             return;
         }
-        ContentValues cupboard = new ContentValues();
+        ContentValues values = new ContentValues();
         SQLiteDatabase db = null;
         ChatDBHelper dbHelper = null;
 
@@ -938,22 +938,22 @@ public class ChatSlave extends AbstractWebSocketSlave {
                     messagetoken = ((JSONObject) messages.get(i)).getString(KEY_MESSAGETOKEN);
                     long time = System.currentTimeMillis();
 
-                    cupboard.put(dbHelper.COLUMN_MESSAGE, messageString);
-                    cupboard.put(dbHelper.COLUMN_CHATTOKEN, currentChattoken);
-                    cupboard.put(dbHelper.COLUMN_SEEN, 0);
-                    cupboard.put(dbHelper.COLUMN_SEEN_AS_OPCALL, 0);
-                    cupboard.put(dbHelper.COLUMN_IS_OPCALL, 0);
-                    cupboard.put(dbHelper.COLUMN_TIME, time);
-                    cupboard.put(dbHelper.COLUMN_MESSAGETOKEN, messagetoken);
-                    cupboard.put(dbHelper.COLUMN_EVENT_ID, Integer.parseInt(EventPreference.getInstance().getEventResponse().getId_event()));
+                    values.put(dbHelper.COLUMN_MESSAGE, messageString);
+                    values.put(dbHelper.COLUMN_CHATTOKEN, currentChattoken);
+                    values.put(dbHelper.COLUMN_SEEN, 0);
+                    values.put(dbHelper.COLUMN_SEEN_AS_OPCALL, 0);
+                    values.put(dbHelper.COLUMN_IS_OPCALL, 0);
+                    values.put(dbHelper.COLUMN_TIME, time);
+                    values.put(dbHelper.COLUMN_MESSAGETOKEN, messagetoken);
+                    values.put(dbHelper.COLUMN_EVENT_ID, Integer.parseInt(EventPreference.getInstance().getEventResponse().getId_event()));
                     int myTeamID = (myTeam != null) ? myTeam.getId() : -1;
                     from = ((JSONObject) messages.get(i)).getInt(KEY_FROM);
                     // Messages from our own team are stored with from -1. If myTeam is null, -1 is
                     // used as the comparison id.
                     from = (from == myTeamID) ? -1 : from;
-                    cupboard.put(dbHelper.COLUMN_FROM, from);
+                    values.put(dbHelper.COLUMN_FROM, from);
                     long serverTime = ((JSONObject) messages.get(i)).getLong(KEY_TIME);
-                    cupboard.put(dbHelper.COLUMN_TIME_SERVER, serverTime);
+                    values.put(dbHelper.COLUMN_TIME_SERVER, serverTime);
                     // The last stored time is overwritten for every message with a server time, in
                     // array order, so the last such element's time is the one that remains.
                     if (serverTime > 0) {
@@ -965,15 +965,15 @@ public class ChatSlave extends AbstractWebSocketSlave {
                         // entry is already in db: only a message from our own team updates the stored entry,
                         // messages from other teams are ignored
                         if (from == -1) {
-                            cupboard.put(dbHelper.COLUMN_FROM, -1);
-                            db.update(ChatDBHelper.getDBName(), cupboard, ChatDBHelper.COLUMN_MESSAGETOKEN + "=?", new String[]{messagetoken});
+                            values.put(dbHelper.COLUMN_FROM, -1);
+                            db.update(ChatDBHelper.getDBName(), values, ChatDBHelper.COLUMN_MESSAGETOKEN + "=?", new String[]{messagetoken});
                         }
                     } else {
-                        db.insert(ChatDBHelper.getDBName(), null, cupboard);
+                        db.insert(ChatDBHelper.getDBName(), null, values);
                     }
 
                     cursor.close();
-                    cupboard.clear();
+                    values.clear();
                 }
             }
         } catch (JSONException e) {
@@ -989,7 +989,7 @@ public class ChatSlave extends AbstractWebSocketSlave {
     }
 
     private void storeOperatorCallMessageInDataBase(JSONObject message) {
-        ContentValues cupboard = new ContentValues();
+        ContentValues values = new ContentValues();
         SQLiteDatabase db = null;
         ChatDBHelper dbHelper = null;
 
@@ -1013,25 +1013,25 @@ public class ChatSlave extends AbstractWebSocketSlave {
                     // message still moves it, and the last element's time is the one that remains.
                     SettingsPreference.storeLastOpcallTime(serverTime);
 
-                    cupboard.put(dbHelper.COLUMN_MESSAGE, messageString);
-                    cupboard.put(dbHelper.COLUMN_CHECKSUM, checksumString);
-                    cupboard.put(dbHelper.COLUMN_CHATTOKEN, SettingsPreference.getOperatorChatToken());
-                    cupboard.put(dbHelper.COLUMN_SEEN, 0);
-                    cupboard.put(dbHelper.COLUMN_SEEN_AS_OPCALL, 0);
-                    cupboard.put(dbHelper.COLUMN_IS_OPCALL, 1);
-                    cupboard.put(dbHelper.COLUMN_TIME, currentTime);
-                    cupboard.put(dbHelper.COLUMN_TIME_SERVER, serverTime);
-                    cupboard.put(dbHelper.COLUMN_FROM, 0);
-                    cupboard.put(dbHelper.COLUMN_EVENT_ID, SettingsPreference.getSelectedEvent());
+                    values.put(dbHelper.COLUMN_MESSAGE, messageString);
+                    values.put(dbHelper.COLUMN_CHECKSUM, checksumString);
+                    values.put(dbHelper.COLUMN_CHATTOKEN, SettingsPreference.getOperatorChatToken());
+                    values.put(dbHelper.COLUMN_SEEN, 0);
+                    values.put(dbHelper.COLUMN_SEEN_AS_OPCALL, 0);
+                    values.put(dbHelper.COLUMN_IS_OPCALL, 1);
+                    values.put(dbHelper.COLUMN_TIME, currentTime);
+                    values.put(dbHelper.COLUMN_TIME_SERVER, serverTime);
+                    values.put(dbHelper.COLUMN_FROM, 0);
+                    values.put(dbHelper.COLUMN_EVENT_ID, SettingsPreference.getSelectedEvent());
 
                     // Operator calls have no message token. Duplicates are recognised by identical
                     // text and server time and are skipped.
                     Cursor cursor = dbHelper.getOpCallWithServerTimeAndMessage(db, messageString, String.valueOf(serverTime));
                     if (cursor.getCount() <= 0) {
-                        db.insert(ChatDBHelper.getDBName(), null, cupboard);
+                        db.insert(ChatDBHelper.getDBName(), null, values);
                     }
                     cursor.close();
-                    cupboard.clear();
+                    values.clear();
                 }
             }
         } catch (JSONException e) {
