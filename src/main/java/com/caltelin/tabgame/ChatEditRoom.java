@@ -144,7 +144,7 @@ public class ChatEditRoom extends DefaultBackgroundActivity implements View.OnCl
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Team team = (Team) getItem(position);
+			Team team = getItem(position);
 			CheckBox checkBox;
 			TextView textView;
 			if (convertView == null) {
@@ -237,7 +237,7 @@ public class ChatEditRoom extends DefaultBackgroundActivity implements View.OnCl
 		// sync.
 		teamListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Team team = (Team)listAdapter.getItem(position);
+				Team team = listAdapter.getItem(position);
 				if (team != null) {
 					team.toggleChecked();
 					TeamIDViewHolder viewHolder = (TeamIDViewHolder) view.getTag();

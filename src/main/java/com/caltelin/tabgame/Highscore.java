@@ -15,7 +15,6 @@ import com.caltelin.tabgame.client.JsonClient;
 import com.caltelin.tabgame.exceptions.OfflineClientException;
 import com.caltelin.tabgame.exceptions.ResponseHandlerException;
 import com.caltelin.tabgame.listadapter.HighscoreItemAdapter;
-import com.caltelin.tabgame.model.Team;
 import com.caltelin.tabgame.preferences.EventPreference;
 import com.caltelin.tabgame.preferences.SettingsPreference;
 import com.caltelin.tabgame.response.ErrorResponse;
@@ -151,13 +150,12 @@ public class Highscore extends DefaultBackgroundActivity implements
                     });
 
                     // teamId is rebuilt on every successful load in the same order as the adapter
-                    // items, so a click position indexes both. Each entry is cast to Team, so
-                    // every highscore entry must be one.
+                    // items, so a click position indexes both.
                     teamId = new ArrayList<Integer>();
 
                     for (int i = 0; i < response.getHighscore().size(); i++) {
 
-                        teamId.add(((Team) response.getHighscore().get(i)).getId());
+                        teamId.add(response.getHighscore().get(i).getId());
 
                     }
 

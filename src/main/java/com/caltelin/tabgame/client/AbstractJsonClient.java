@@ -330,7 +330,7 @@ public abstract class AbstractJsonClient<R extends Response, RF extends Response
             // The handler returns the body text. For status 500 and above it throws
             // HttpResponseException, an IOException, which ends in the catch below. Codes 300 to
             // 499 return normally with the error flags set.
-            resultData = (String) httpclient.execute(postMethod, httpHandler);
+            resultData = httpclient.execute(postMethod, httpHandler);
 
             Log.d(LOG_TAG, "got response for " + useCase + " (httpCode=" + httpHandler.getHttpStatusCode() + "): " + resultData);
         } catch (IOException e) {

@@ -51,7 +51,7 @@ public abstract class AbstractQRCodeController<QRO> extends AbstractActivityFirs
             }
         } catch (InvalidQRCodeException e) {
             // Don't show error if the InvalidQRCodeException has an empty message
-            if(!((InvalidQRCodeException) e).getMessage().equals("")) {
+            if(!e.getMessage().equals("")) {
                 Util.showErrorAlert(R.string.qr_waypoint_not_found, e, getActivity());
             }
         }

@@ -104,7 +104,7 @@ public class ImageAdapter extends PagerAdapter {
 
             // Image width scales with screen width, and height keeps the screen's aspect ratio. A
             // 1080×1920 screen gives 120 × 1080/320 = 405 wide and 405 × 1920/1080 = 720 high.
-            newImageWidth = (minImageWidth * ((float)screenWidth/(float)minScreenWidth));
+            newImageWidth = (minImageWidth * ((float)screenWidth/minScreenWidth));
             newImageHeight = newImageWidth * ((float)screenHeight/(float)screenWidth);
         }
     }
