@@ -21,8 +21,7 @@ public class SolveQuestResponseFactory implements ResponseFactory<SolveQuestResp
     public SolveQuestResponse createResponse(JSONObject jsonResponse) throws ResponseException {
         // Building the response parses it. A reply without a message or a data element throws
         // ResponseException before anything is returned.
-        SolveQuestResponse res = new SolveQuestResponse(jsonResponse);
-        return res;
+        return new SolveQuestResponse(jsonResponse);
     }
 
 }

@@ -21,8 +21,7 @@ public class StatisticsResponseFactory implements ResponseFactory<StatisticsResp
     public StatisticsResponse createResponse(JSONObject jsonResponse) throws ResponseException {
         // Building the response parses it. A missing message or data element throws
         // ResponseException from the base constructor.
-        StatisticsResponse res = new StatisticsResponse(jsonResponse);
-        return res;
+        return new StatisticsResponse(jsonResponse);
     }
 
 }
