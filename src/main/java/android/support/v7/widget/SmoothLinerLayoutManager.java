@@ -14,8 +14,8 @@ public class SmoothLinerLayoutManager extends LinearLayoutManager {
     private static final String LOG_TAG = SmoothLinerLayoutManager.class.getName();
     private Context mContext;
 
-    public SmoothLinerLayoutManager(Context context, int i, boolean b) {
-        super(context, i, b);
+    public SmoothLinerLayoutManager(Context context, int orientation, boolean reverseLayout) {
+        super(context, orientation, reverseLayout);
         mContext = context;
     }
 

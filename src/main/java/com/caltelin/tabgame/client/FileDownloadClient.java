@@ -222,16 +222,16 @@ public class FileDownloadClient {
             int totalSize = ucon.getContentLength();
             Log.d(LOG_TAG, "download size: " + totalSize);
             byte[] buf = new byte[4096];
-            int baf = 0;
+            int bytesRead = 0;
 
             // FileOutputStream truncates an existing file, so a partial earlier download is
             // replaced, not appended to.
             OutputStream output = new BufferedOutputStream(new FileOutputStream(destFile));
             try {
 
-                while ((baf = bis.read(buf)) != -1) {
+                while ((bytesRead = bis.read(buf)) != -1) {
 
-                    counter += baf;
+                    counter += bytesRead;
                     loops++;
                     // report the progress every 100 reads
                     if (loops % 100 == 0) {
@@ -239,7 +239,7 @@ public class FileDownloadClient {
                         Log.d(LOG_TAG, "downloading : " + counter + " of " + totalSize);
                     }
 
-                    output.write(buf, 0, baf);
+                    output.write(buf, 0, bytesRead);
                     output.flush();
                 }
 

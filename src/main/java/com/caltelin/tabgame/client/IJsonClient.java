@@ -19,9 +19,9 @@ public interface IJsonClient<R extends Response, RF extends ResponseFactory<R>> 
 
     public <RH extends ResponseHandler<R>> void sendAsync(ServerUrlMapper.UseCase useCase, RH responseHandler);
 
-    public String setParameter(String string, String string2);
+    public String setParameter(String key, String value);
 
-    public String getParameter(String string);
+    public String getParameter(String key);
     
     public void clearParameters();
     

@@ -46,7 +46,7 @@ public class ChatDBHelper extends SQLiteOpenHelper {
      * Any version change drops the table and recreates it empty, so all stored rows are lost.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase database, int i, int j) {
+    public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
         database.execSQL(getDropStatement());
         onCreate(database);
     }

@@ -112,13 +112,13 @@ public class IBeaconManager implements IBluetoothLeScanningCallback {
             return blulocMap;
         }
 
-        void blulocFound(BluetoothDevice device, int i, byte[] bytes) {
+        void blulocFound(BluetoothDevice device, int rssi, byte[] scanRecord) {
             if (device == null) {
                 return;
             }
             final String bleAddress = device.getAddress();
 
-            SparseArray<byte[]> advert = Utils.parseScanRecordAsSparseArray(bytes, MAN_DATA);
+            SparseArray<byte[]> advert = Utils.parseScanRecordAsSparseArray(scanRecord, MAN_DATA);
             final Advertisement ad = com.caltelin.tabgame.ibeacon.bleScanner.model.Advertisement.getAdvertisement(advert);
             if (ad == null) {
                 return;
@@ -130,7 +130,7 @@ public class IBeaconManager implements IBluetoothLeScanningCallback {
                     return;
                 }
                 bluloc.setAddress(bleAddress);
-                bluloc.setRssi(i);
+                bluloc.setRssi(rssi);
                 bluloc.setTxPower(ad.getTxPower());
                 // elapsedRealtime() is monotonic, so changes to the wall clock do not affect the
                 // age of a reading.
@@ -152,9 +152,9 @@ public class IBeaconManager implements IBluetoothLeScanningCallback {
     }
 
     @Override
-    public void foundDevice(BluetoothDevice device, int i, byte[] bytes) {
+    public void foundDevice(BluetoothDevice device, int rssi, byte[] scanRecord) {
         if (registeredBluLocs != null) {
-            registeredBluLocs.blulocFound(device, i, bytes);
+            registeredBluLocs.blulocFound(device, rssi, scanRecord);
         }
     }
 

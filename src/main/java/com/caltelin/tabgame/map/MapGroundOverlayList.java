@@ -311,14 +311,14 @@ public class MapGroundOverlayList {
      *
      * @param i
      */
-    private void changeSelectedFloor(int i) {
+    private void changeSelectedFloor(int offset) {
         Log.i(LOG_TAG, "changeSelectedFloor");
 
         if (this.selectedMapIDForSwitch != null && this.rawIndoorMapsData != null) {
             Log.i(LOG_TAG, "Selected map: " + this.selectedMapIDForSwitch.toString());
 
             IndoorFloor oldFloor = getCurrentSelectedFloorByMap(this.selectedMapIDForSwitch);
-            IndoorFloor newFloor = getNeighboursFloorForCurrentFloorByMap(this.selectedMapIDForSwitch, i);
+            IndoorFloor newFloor = getNeighboursFloorForCurrentFloorByMap(this.selectedMapIDForSwitch, offset);
 
             if (newFloor != null && oldFloor != null && oldFloor.getFloor() != newFloor.getFloor()) {
                 // update floor

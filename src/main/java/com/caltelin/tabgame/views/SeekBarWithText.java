@@ -89,8 +89,8 @@ public class SeekBarWithText extends AppCompatSeekBar {
 	 * The value is read as milliseconds from epoch 0. At most the two largest non-zero units are
 	 * shown, for example 90061000 gives "1 d 1 h" and 5000 gives "5 s".
 	 */
-	public static String getTimeText(long l) {
-		Interval interval = new Interval(0, l);
+	public static String getTimeText(long millis) {
+		Interval interval = new Interval(0, millis);
 		Period period = new Period(interval, PeriodType.yearMonthDayTime());
 
 		StringBuilder sb = new StringBuilder();

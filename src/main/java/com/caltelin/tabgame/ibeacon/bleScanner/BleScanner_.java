@@ -154,9 +154,9 @@ public class BleScanner_ implements IBluetoothLeScanningCallback {
     }
 
     @Override
-    public void foundDevice(BluetoothDevice device, int i, byte[] bytes) {
+    public void foundDevice(BluetoothDevice device, int rssi, byte[] scanRecord) {
         if (getScannerCallback() != null) {
-            getScannerCallback().foundDevice(device, i, bytes);
+            getScannerCallback().foundDevice(device, rssi, scanRecord);
         }
     }
 
