@@ -126,7 +126,7 @@ public abstract class BaseActivity extends AbstractContentActivity implements IO
 			// The crash message shows only if the previous onCreate was at most 60000*10 = 600000
 			// ms (10 minutes) ago, in either direction. The flag is cleared afterwards either way,
 			// so the message appears at most once per crash.
-			if(Math.abs((System.currentTimeMillis()-SettingsPreference.getLastOnCreateActionTime())) <= (60000*10)){
+			if(Math.abs((System.currentTimeMillis()-SettingsPreference.getLastOnCreateActionTime())) <= Constants.TEN_MINUTES){
 				String message = getString(R.string.crash_message);
 				Util.showAlertOkay(ActivityUtil.getCurrentActivity(), message,"");
 			}
@@ -360,7 +360,7 @@ public abstract class BaseActivity extends AbstractContentActivity implements IO
 		final int key = SettingsPreference.getPrivacyPolicyKey();
 		// A stored key of 1 counts as accepted. Every other value shows the dialog, and the method
 		// returns false.
-		if (1 == key) {
+		if (Constants.PRIVACY_POLICY_CURRENT == key) {
 			return true;
 		}
 		
@@ -644,7 +644,7 @@ public abstract class BaseActivity extends AbstractContentActivity implements IO
 		
 		// The timer is static and shared by every activity, with a period of 60*1000 = 60000 ms.
 		// Any earlier timer is stopped first, so only one update loop exists at a time.
-		eventUpdateTimer = new RepetationTimer(60*1000L) {
+		eventUpdateTimer = new RepetationTimer(Constants.MIN_EVENT_UPDATE_TIME) {
 			@Override
 			public void onPerform() {
 				// Stopping here does not end this tick: the update below still runs if the device
@@ -703,7 +703,7 @@ public abstract class BaseActivity extends AbstractContentActivity implements IO
 		if (testDialogTimer != null) {
 			this.stopShowingTestDialog();
 		}
-		testDialogTimer = new RepetationTimer (5*60*1000L) {
+		testDialogTimer = new RepetationTimer (Constants.MIN_TEST_DIALOG_TIME) {
 			
 			@Override
 			public void onPerform() {

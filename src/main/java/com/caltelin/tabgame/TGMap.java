@@ -1195,7 +1195,7 @@ public class TGMap extends BaseMapActivity implements
 						String icon = team.getIcon();
 						if(icon != null && !icon.equals("")){
 							// Team icons are drawn at full size on tablets and at 75% on phones.
-							float iconScale = Util.isTablet(this) ? 1.0f : 0.75f;
+							float iconScale = Util.isTablet(this) ? Constants.MAP_SCALING_FAC_TABLET : Constants.MAP_SCALING_FAC_PHONE;
 							Bitmap bitmap = BitmapUtil.decodeAndScaleBase64(this, icon, iconScale);
 							iconS = BitmapDescriptorFactory.fromBitmap(bitmap);
 						} else {

@@ -7,6 +7,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.caltelin.tabgame.Constants;
 import com.caltelin.tabgame.R;
 import com.caltelin.tabgame.system.Util;
 
@@ -48,9 +49,9 @@ public class OpcallDialog extends Dialog {
         Log.i(LOG_TAG, "" + (System.currentTimeMillis() - lastVibrationTime));
         // Vibrates at most once per 1000 ms. Several dialogs shown together produce a single 200
         // ms vibration.
-        if (System.currentTimeMillis() - lastVibrationTime > 1000) {
+        if (System.currentTimeMillis() - lastVibrationTime > Constants.VIBRATION_OPCALL_LIMIT) {
             lastVibrationTime = System.currentTimeMillis();
-            Util.singleVibration(this.getContext(), 200);
+            Util.singleVibration(this.getContext(), Constants.VIBRATION_OPCALL);
         }
 
     }

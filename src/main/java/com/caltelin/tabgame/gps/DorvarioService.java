@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.dorvario.esptotcore.timer.AbstractDorvarioTimer;
 import com.google.android.gms.maps.model.LatLng;
+import com.caltelin.tabgame.Constants;
 import com.caltelin.tabgame.preferences.EventPreference;
 import com.caltelin.tabgame.system.ActivityUtil;
 import com.caltelin.tabgame.timer.EventTimer;
@@ -177,7 +178,7 @@ public class DorvarioService extends Service implements DorvarioLocationClient.O
 
 			// Fixes accepted through the widened gate (up to 100 m) still reach the listener
 			// above, but only those within 40 m are sent.
-			if (currentLocation.getAccuracy() <= 40.0f
+			if (currentLocation.getAccuracy() <= Constants.POSITION_SEND_MIN_ACCURACY
 					&& !EventPreference.getInstance().isGPSDisabled()) {
 				WebSocketMaster.getInstance().sendPositionMessage(currentLocation, batteryPct);
 				Log.d(LOG_TAG, getClass().getSimpleName() + " sendPosition: " + currentLocation);

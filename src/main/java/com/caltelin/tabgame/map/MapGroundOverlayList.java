@@ -11,6 +11,7 @@ import com.google.android.gms.maps.model.GroundOverlay;
 import com.google.android.gms.maps.model.GroundOverlayOptions;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.caltelin.tabgame.Constants;
 import com.caltelin.tabgame.interfaces.IMapGroundOverlayList;
 import com.caltelin.tabgame.model.IndoorFloor;
 import com.caltelin.tabgame.model.IndoorMap;
@@ -203,7 +204,7 @@ public class MapGroundOverlayList {
         }
 
         // Fixes less accurate than 50 m are ignored and do not update lastPos or the refresh time.
-        if (pos.getAccuracy() > 50) {
+        if (pos.getAccuracy() > Constants.DEFAULT_INDOOR_MAP_SWITCH_MIN_ACC) {
             return false;
         }
 
@@ -211,7 +212,7 @@ public class MapGroundOverlayList {
 
         // The first accepted fix always counts, and so does any fix 10 s or more after the last
         // accepted one. The abs also covers the clock moving backwards.
-        if (this.lastPos == null || Math.abs(currRefreshTime - this.lastRefreshTime) >= 10000) {
+        if (this.lastPos == null || Math.abs(currRefreshTime - this.lastRefreshTime) >= Constants.MAPGROUNDOVERLAYLIST_SIGNIFICANT_TIME_CHANGE) {
             this.setPropertiesForDistanceChangeSignificant(pos, currRefreshTime);
             return true;
         }
@@ -221,7 +222,7 @@ public class MapGroundOverlayList {
         // count, so 30 m counts and 20 m does not.
         Location.distanceBetween(this.lastPos.getLatitude(), this.lastPos.getLongitude(), pos.getLatitude(), pos.getLongitude(), result);
 
-        if (result[0] > 25) {
+        if (result[0] > Constants.MAPGROUNDOVERLAYLIST_SIGNIFICANT_DISTANCE_CHANGE) {
             this.setPropertiesForDistanceChangeSignificant(pos, currRefreshTime);
             return true;
         }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
+import com.caltelin.tabgame.Constants;
 import com.caltelin.tabgame.ibeacon.IBeaconManager;
 import com.caltelin.tabgame.model.lists.TGWaypointList;
 import com.caltelin.tabgame.system.ActivityUtil;
@@ -206,7 +207,7 @@ public class SettingsPreference {
 
     public static float getMaxCheckinRadius() {
         // 80 until a value has been stored. getMaxAutoCheckinRadius defaults to 50.
-        return getPref().readValue(MAX_CHECKIN_RADIUS, 80f);
+        return getPref().readValue(MAX_CHECKIN_RADIUS, Constants.DEFAULT_MAX_CHECKIN_RADIUS);
     }
 
     public static void storeMaxCheckinRadius(float maxCheckinRadius) {
@@ -214,7 +215,7 @@ public class SettingsPreference {
     }
 
     public static float getMaxAutoCheckinRadius() {
-        return getPref().readValue(MAX_AUTO_CHECKIN_RADIUS, 50f);
+        return getPref().readValue(MAX_AUTO_CHECKIN_RADIUS, Constants.DEFAULT_MAX_AUTO_CHECKIN_RADIUS);
     }
 
     public static void storeMaxAutoCheckinRadius(float maxAutoCheckinRadius) {
@@ -370,7 +371,7 @@ public class SettingsPreference {
 
     public static void setPrivacyPolicyKey() {
         // Stores 1; getPrivacyPolicyKey returns 0 until this has run.
-        getPref().write(PRIVACY_POLICY_KEY, 1);
+        getPref().write(PRIVACY_POLICY_KEY, Constants.PRIVACY_POLICY_CURRENT);
     }
 
     public static int getPrivacyPolicyKey() {

@@ -67,12 +67,12 @@ public class EventResponse extends TeamRenamableResponse {
     private Date eventStartTime;
     private Date eventEndTime;
     private int pos_measure_min_time = Constants.POS_MEASURE_MIN_TIME;
-    private float pos_measure_min_dst = 20;
+    private float pos_measure_min_dst = Constants.POS_MEASURE_MIN_DST;
     private int pos_send_good_conn_count = Constants.POSITION_SEND_MIN_INTERVAL_CONNECTION_GOOD_COUNT;
     private int pos_send_good_conn_time = Constants.POSITION_SEND_MIN_INTERVAL_CONNECTION_GOOD_TIME;
     private int pos_send_bad_conn_count = Constants.POSITION_SEND_MIN_INTERVAL_CONNECTION_BAD_COUNT;
     private int pos_send_bad_conn_time = Constants.POSITION_SEND_MIN_INTERVAL_CONNECTION_BAD_TIME;
-    private float pos_send_min_accuracy = 40;
+    private float pos_send_min_accuracy = Constants.POSITION_SEND_MIN_ACCURACY;
     private boolean use_offline;
     private boolean use_offline_auto;
     private boolean force_server_sync;
@@ -190,7 +190,7 @@ public class EventResponse extends TeamRenamableResponse {
         }
         catch (Exception e) {
             Log.w(LOG_TAG, "using server with old interface - before sprint 2014_11.");
-            pos_measure_min_dst = 20;
+            pos_measure_min_dst = Constants.POS_MEASURE_MIN_DST;
         }
         try {
             pos_send_good_conn_count = getInt(data, "pos_send_good_conn_count");
@@ -225,7 +225,7 @@ public class EventResponse extends TeamRenamableResponse {
         }
         catch (Exception e) {
             Log.w(LOG_TAG, "using server with old interface - before sprint 2014_11.");
-            pos_send_min_accuracy = 40;
+            pos_send_min_accuracy = Constants.POSITION_SEND_MIN_ACCURACY;
         }
 
         use_offline = getBoolean(data, "use_offline", false);

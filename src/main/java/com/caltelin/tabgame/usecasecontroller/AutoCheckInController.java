@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.util.Log;
 
 import com.dorvario.esptotcore.exceptions.DorvarioException;
+import com.caltelin.tabgame.Constants;
 import com.caltelin.tabgame.exceptions.OfflineClientException;
 import com.caltelin.tabgame.exceptions.UseCaseControllerException;
 import com.caltelin.tabgame.model.WaypointDB;
@@ -100,7 +101,7 @@ public class AutoCheckInController extends WaypointPassController {
         Log.i(LOG_TAG, "Passed waypoint with id: " + this.waypointId + " text: " + waypoint.getText());
 
         // Vibrates for 300 ms.
-        Util.singleVibration(getActivity(), 300);
+        Util.singleVibration(getActivity(), Constants.VIBRATION_AUTO_CHECKIN);
 
         if (!waypoint.getText().equals("") || !waypoint.getTitle().equals("")) {
             WebViewUtil.showAfterAnswerText(waypoint.getText(), waypoint.getTitle());

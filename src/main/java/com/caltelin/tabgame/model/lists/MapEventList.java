@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.location.Location;
 
 import com.dorvario.esptotcore.exceptions.DorvarioException;
+import com.caltelin.tabgame.Constants;
 import com.caltelin.tabgame.client.EventsClient;
 import com.caltelin.tabgame.exceptions.OfflineClientException;
 import com.caltelin.tabgame.exceptions.ResponseHandlerException;
@@ -152,7 +153,7 @@ public class MapEventList {
 		if (EventPreference.getInstance().isSelectedEventMainEvent(
 				ActivityUtil.getCurrentActivity())) {
 			if (getInstance().lastPosition == null
-					|| getInstance().lastPosition.distanceTo(position) > 500) {
+					|| getInstance().lastPosition.distanceTo(position) > Constants.EVENTLIST_SIGNIFICANT_DISTANCE_CHANGE) {
 				// Recorded before the request is sent, so a failed request still suppresses a
 				// refetch until the device moves another 500 m.
 				getInstance().lastPosition = position;

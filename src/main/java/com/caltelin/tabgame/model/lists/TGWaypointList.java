@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.dorvario.esptotcore.exceptions.DorvarioException;
 import com.caltelin.tabgame.AbstractServiceActivity;
+import com.caltelin.tabgame.Constants;
 import com.caltelin.tabgame.callbacks.MyEvent;
 import com.caltelin.tabgame.client.WaypointJsonClient;
 import com.caltelin.tabgame.exceptions.OfflineClientException;
@@ -918,7 +919,7 @@ public class TGWaypointList implements Serializable {
 
         float distance = location.distanceTo(oldLocation);
 
-        if (distance > 5000) {
+        if (distance > Constants.WAYPOINTLIST_SIGNIFICANT_DISTANCE_CHANGE) {
             return true;
         } else {
             return false;
