@@ -460,8 +460,7 @@ public abstract class AbstractJsonClient<R extends Response, RF extends Response
             String message = "";
             // A resource id of 0 means the use case has no message, and an empty text is shown.
             if (useCase.getStringResourceId() != 0)
-                message = (ActivityUtil.getCurrentActivity() != null ? ActivityUtil.getCurrentActivity()
-                        : TabtourApp.getAppContext()).getString(useCase.getStringResourceId());
+                message = ActivityUtil.getCurrentContext().getString(useCase.getStringResourceId());
 
             // control the progress of sending the request
             if (jsonClient.showsProgressDialog()) {

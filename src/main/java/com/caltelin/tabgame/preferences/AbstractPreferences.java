@@ -3,7 +3,6 @@ package com.caltelin.tabgame.preferences;
 import android.content.Context;
 import android.util.Log;
 
-import com.caltelin.tabgame.TabtourApp;
 import com.caltelin.tabgame.system.ActivityUtil;
 
 public abstract class AbstractPreferences {
@@ -22,10 +21,7 @@ public abstract class AbstractPreferences {
 	protected PreferenceStorage getPref(Context applicationContext) {
 		if (pref == null) {
 			if (applicationContext == null) {
-				applicationContext = ActivityUtil.getCurrentActivity();
-			}
-			if (applicationContext == null) {
-				applicationContext = TabtourApp.getAppContext();
+				applicationContext = ActivityUtil.getCurrentContext();
 			}
 			int sleepTimeMs = 100;
 			if (applicationContext == null) {
@@ -35,10 +31,7 @@ public abstract class AbstractPreferences {
 				} catch (InterruptedException e) {
 					Log.e(LOG_TAG, "", e);
 				}
-				applicationContext = ActivityUtil.getCurrentActivity();
-				if (applicationContext == null) {
-					applicationContext = TabtourApp.getAppContext();
-				}
+				applicationContext = ActivityUtil.getCurrentContext();
 			}
 
 			if (applicationContext == null) {

@@ -8,6 +8,7 @@ import android.util.Log;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.caltelin.tabgame.BaseActivity;
+import com.caltelin.tabgame.TabtourApp;
 import com.caltelin.tabgame.interfaces.ActivityChangedHandler;
 
 import java.util.ArrayList;
@@ -93,6 +94,14 @@ public class ActivityUtil {
 			Log.e(LOG_TAG, "Currently there's is no activity active, how can this happen?");
 		}
 		return currentActivity;
+	}
+
+	/**
+	 * @return the current activity, or the application context when no activity is set
+	 */
+	public static Context getCurrentContext() {
+		Activity activity = getCurrentActivity();
+		return activity != null ? activity : TabtourApp.getAppContext();
 	}
 	
 	/**
