@@ -162,7 +162,7 @@ public class StatisticsResponse extends SuccessResponse {
                                     // "7" above.
                                     teamStats.put(getString(currentTeam, "team_id"), zeroTeam);
                                 } catch (Exception ex) {
-                                    Log.w(LOG_TAG, "Fehlerhafte Spielerdaten übertragen.");
+                                    // the warning below is logged for this team as well
                                 }
                                 Log.w(LOG_TAG, "Fehlerhafte Spielerdaten übertragen.");
                             }

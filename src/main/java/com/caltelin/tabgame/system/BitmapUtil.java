@@ -416,8 +416,9 @@ public class BitmapUtil {
 		// Determine how much to scale: the dimension requiring less scaling is
 		// closer to the its side. This way the image always stays inside your
 		// bounding box AND either x/y axis touches it.
-		float xScale = ((float) dpToPx(boundBoxInDp, view.getContext())) / width;
-		float yScale = ((float) dpToPx(boundBoxInDp, view.getContext())) / height;
+		float boundBoxInPx = dpToPx(boundBoxInDp, view.getContext());
+		float xScale = boundBoxInPx / width;
+		float yScale = boundBoxInPx / height;
 		float scale = (xScale <= yScale) ? xScale : yScale;
 		
 		// Create a matrix for the scaling and add the scaling data
