@@ -205,7 +205,7 @@ class VDARDownloadURLConnection extends VDARDownload {
 
 			} else if (httpMethod.equals("HEAD")) {
 				con.setRequestMethod("HEAD");
-				// HEAD has no body to read.
+				// HEAD has no body, but the response is still read for its status and headers.
 				con.setDoInput(true);
 
 			} else if (httpMethod.equals("GET")) {
