@@ -1339,6 +1339,7 @@ final class PlatformHelper {
 					VDARSDKEngine.loadImageDataIntoOpenGLTexture_callback(0, 0, textureCoordinates, callbackPtr, userInfoPtr, "Unable to load remote image: No AR view loaded.");
 				}
 			});
+			return false;
 		}
 		
 		textureCoordinates[0] = 0;
