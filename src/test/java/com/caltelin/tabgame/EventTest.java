@@ -362,6 +362,17 @@ public class EventTest extends AppTest {
         assertTrue(new File(StorageUtil.getPrivateDir(false), "caltelin/picture/raetsel/wp101.png").exists());
     }
 
+    @Test
+    public void packAndGoReportsAFileItCannotUnpack() {
+        Player home = home();
+        // a folder stands where the archive's emergency picture is to be written
+        assertTrue(new File(StorageUtil.getPrivateDir(false), "caltelin/picture/event/emergency.png").mkdirs());
+        home.findViewById(R.id.home_menu_packandgo).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && home.getString(R.string.an_error_occured)
+                .contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        assertFalse(SettingsPreference.filesDownloadCorrect(SettingsPreference.FILES_OFFLINE_DATA_ZIP));
+    }
+
     // ---- A16 ----
 
     @Test

@@ -75,8 +75,10 @@ public class Unzip {
 
     /**
      * Unpack the ZIP file.
+     *
+     * @throws IOException if the archive cannot be read or a file cannot be written.
      */
-    public void unpack() {
+    public void unpack() throws IOException {
         // temp variables
         ZipEntry ze;
         ZipFile zip = null;
@@ -145,6 +147,7 @@ public class Unzip {
         } catch (Exception e) {
             logBuilder.append("\t error while unpacking: " + e.getCause());
             Log.e(LOG_TAG, "", e);
+            throw e;
 
         } finally {
             // log for all unpacked file count.
