@@ -1357,6 +1357,7 @@ public class TGMap extends BaseMapActivity implements
 
 	protected void clearAsyncTasks(){
 		if (loadWaypointIcons != null){
+			loadWaypointIcons.cancel(true);
 			loadWaypointIcons = null;
 		}
 	}
@@ -1382,7 +1383,7 @@ public class TGMap extends BaseMapActivity implements
 
 		@Override
 		protected void onProgressUpdate(WaypointMarker... markers) {
-			if (markers != null && markers.length > 0) {
+			if (markers != null && markers.length > 0 && !isCancelled()) {
 				WaypointMarker marker = markers[0];
 				if (marker != null && googleMap != null) {
 					Marker mapMarker = googleMap.addMarker(marker.getMarkerOptions());

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
@@ -23,6 +24,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.caltelin.tabgame.model.WaypointDB;
+import com.caltelin.tabgame.model.lists.TGWaypointList;
+import com.caltelin.tabgame.system.ServerUrlMapper;
 import com.caltelin.tabgame.views.links.LinkLayoutTag;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -226,6 +229,12 @@ public class WaypointTest extends AppTest {
     }
 
     @Test
+    public void aWaypointWithoutATypeIsLeftOutOfTheList() {
+        server.event(1).getAsJsonArray("waypoints").get(13).getAsJsonObject().remove("tdose");
+        assertEquals("101 102 103 104 105 106 108 109 110 111 112 113", ids(list()));
+    }
+
+    @Test
     public void mainEventListComesInPagesTheReloadButtonFetches() {
         server.event(1).addProperty("load_all_wp", false);
         QuestList list = list();
@@ -233,6 +242,26 @@ public class WaypointTest extends AppTest {
         list.findViewById(R.id.header_reload).performClick();
         waitFor(() -> row(list, 114) != null);
         assertEquals("101 105 102 103 104 106 108 109 110 111 112 113 114", ids(list));
+    }
+
+    @Test
+    public void aListReloadedWithoutTheServerShowsAnUnlockedWaypointOnce() throws Exception {
+        JsonObject statue = server.event(1).getAsJsonArray("waypoints").get(12).getAsJsonObject();
+        statue.addProperty("waallow", -1); // 113 holds back the waypoints after it until it is passed
+        statue.remove("raetsel");
+        QuestList list = list();
+        assertEquals("101 102 103 104 105 106 108 109 110 111 112 113", ids(list));
+        // the server can't be reached: the stored list is applied again
+        String up = ServerUrlMapper.SERVERNAME;
+        ServerUrlMapper.SERVERNAME = "http://127.0.0.1:1";
+        Field loading = QuestList.class.getDeclaredField("isLoading");
+        loading.setAccessible(true);
+        list.findViewById(R.id.header_reload).performClick();
+        waitFor(() -> { try { return !loading.getBoolean(list); } catch (IllegalAccessException e) { throw new RuntimeException(e); } });
+        ServerUrlMapper.SERVERNAME = up;
+        at(52.5225, 13.3890);
+        waitFor(() -> row(list, 114) != null);
+        assertEquals("101 102 103 104 105 106 108 109 110 111 112 113 114", ids(list));
     }
 
     // ---- P2 ----
@@ -271,6 +300,21 @@ public class WaypointTest extends AppTest {
         assertFalse(marker(map, m -> "105".equals(m.getSnippet())).isVisible());
         map.onMarkerClick(marker(map, m -> "102".equals(m.getSnippet())));
         assertEquals(102, follow(map, Quest.class).getIntent().getIntExtra(Quest.PARAM_IN_WAYPOINT_ID, 0));
+    }
+
+    @Test
+    public void twoListsInARowLeaveOneMarkerPerWaypoint() throws Exception {
+        Player home = benAtHome();
+        home.findViewById(R.id.buttonMap).performClick();
+        TGMap map = follow(home, TGMap.class);
+        waitFor(() -> markers(map).size() == 13);
+        map.onWaypointListRetrieved(TGWaypointList.getInstance());
+        map.onWaypointListRetrieved(TGWaypointList.getInstance());
+        Field f = TGMap.class.getDeclaredField("loadWaypointIcons");
+        f.setAccessible(true);
+        AsyncTask<?, ?, ?> icons = (AsyncTask<?, ?, ?>) f.get(map);
+        waitFor(() -> icons.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(13, markers(map).size());
     }
 
     // ---- P3 ----

@@ -132,16 +132,17 @@ public class TGWaypointList implements Serializable {
             @Override
             public void onSuccess(QuestListResponse response) throws ResponseHandlerException {
                 ArrayList<WaypointDB> list = response.getwaypointList();
-                // The first page replaces all stored state. Waypoints still in the offline client
-                // queue take their status, tries and check-in from the stored gamelog. This must
-                // happen before GameLogPreference is cleared, or the queued progress is lost.
+                // Waypoints still in the offline client queue take their status, tries and
+                // check-in from the stored gamelog, on every page. This must happen before
+                // GameLogPreference is cleared, or the queued progress is lost.
+                for (WaypointDB wp : list) {
+                    if (ClientQueuePreference.getInstance().containsWaypoint(actualQueue, wp)) {
+                        updateWaypointWithGamelog(wp);
+                    }
+                }
+                // The first page replaces all stored state.
                 if (getInstance().page <= 1) {
                     // Gültiger WP-Inhalt bei Page 1
-                    for (WaypointDB wp : list) {
-                        if (ClientQueuePreference.getInstance().containsWaypoint(actualQueue, wp)) {
-                            updateWaypointWithGamelog(wp);
-                        }
-                    }
                     QuestListPreference.getInstance().clear(activity);
                     QuestListPreference.getInstance().saveWaypointList(list);
                     QuestListPreference.getInstance().setHavingQr(activity, response.isHavingQr());
@@ -364,7 +365,6 @@ public class TGWaypointList implements Serializable {
 
         List<WaypointDB> initList = new LinkedList<>();
         initList.addAll(list);
-        // New entries are checked for duplicate ids against the visible list, not the backup list.
         getInstance().addAllToBackupList(initList);
 
         if (initList.size() < 1) {
@@ -724,10 +724,10 @@ public class TGWaypointList implements Serializable {
     }
 
     /**
-     * Returns the entries of the given list whose id is not already in the visible list. A null
+     * Returns the entries of the given list whose id is not already in the existing list. A null
      * list gives an empty result.
      */
-    private List<WaypointDB> addAll(List<WaypointDB> list) {
+    private List<WaypointDB> addAll(List<WaypointDB> list, List<WaypointDB> existingList) {
 
         if (list == null) {
             return new LinkedList<>();
@@ -736,7 +736,7 @@ public class TGWaypointList implements Serializable {
         List<WaypointDB> listToAdd = new LinkedList<>();
         for (WaypointDB wp : list) {
             boolean alreadyContained = false;
-            for (WaypointDB wp_existing : getInstance().getWaypointList()) {
+            for (WaypointDB wp_existing : existingList) {
                 if (wp_existing.getWaypointId().equals(wp.getWaypointId())) {
                     alreadyContained = true;
                     break;
@@ -754,12 +754,12 @@ public class TGWaypointList implements Serializable {
      * call, not added to.
      */
     private void addAllToWaypointList(List<WaypointDB> list) {
-        getInstance().getWaypointList().addAll(addAll(list));
+        getInstance().getWaypointList().addAll(addAll(list, getInstance().getWaypointList()));
         hiddenElementsList = getInstance().deleteHiddenWaypointsFromList(this.list);
     }
 
     private void addAllToBackupList(List<WaypointDB> list) {
-        getInstance().getBackupList().addAll(addAll(list));
+        getInstance().getBackupList().addAll(addAll(list, getInstance().getBackupList()));
     }
 
     /**
@@ -889,7 +889,7 @@ public class TGWaypointList implements Serializable {
                         }
                     }
                 }
-            } catch (UnsupportedOperationException e) {
+            } catch (UnsupportedOperationException | NullPointerException e) {
                 Log.e(LOG_TAG, "", e);
             }
         }
